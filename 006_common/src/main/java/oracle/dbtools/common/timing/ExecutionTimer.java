@@ -1,0 +1,5 @@
+package oracle.dbtools.common.timing;
+
+public interface ExecutionTimer {
+	ExecutionTiming start();
+}

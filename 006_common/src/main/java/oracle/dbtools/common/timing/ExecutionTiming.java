@@ -1,0 +1,8 @@
+package oracle.dbtools.common.timing;
+
+/**
+ * A running measurement; stop reports it.
+ */
+public interface ExecutionTiming {
+	void stop();
+}

@@ -1,0 +1,5 @@
+package oracle.dbtools.common.util;
+
+public interface HasSize {
+    int size();
+}

@@ -1,0 +1,27 @@
+package oracle.dbtools.plugin.api.logging;
+
+import java.util.logging.Level;
+
+public interface Log {
+    Level INFO = Level.INFO;
+
+    boolean isLoggable(Level level);
+
+    void fine(String msg);
+
+    void fine(Throwable t);
+
+    void finest(String msg);
+
+    void finest(Throwable t);
+
+    void info(String msg);
+
+    void severe(String msg);
+
+    void severe(Throwable t);
+
+    void warning(String msg);
+
+    void warning(Throwable t);
+}
