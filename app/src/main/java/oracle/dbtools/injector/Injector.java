@@ -196,9 +196,16 @@ public class Injector implements Closeable {
                 continue;
             }
             for (Object o : e.getValue()) {
-                Object converted = key.name() == null ? (qualifier.type().isAssignableFrom(key.type()) ? o : NONE) : convert(o, qualifier.type());
-                if (converted != NONE) {
-                    entries.add(new Entry(key, converted));
+                if (key.name() == null) {
+                    if (qualifier.type().isAssignableFrom(key.type())) {
+                        entries.add(new Entry(key, o));
+                    }
+                } else {
+                    try {
+                        entries.add(new Entry(key, convert(o, qualifier.type())));
+                    } catch (IllegalArgumentException notConverted) {
+                        // a value of that name that is not of the type asked for
+                    }
                 }
             }
         }
@@ -282,28 +289,36 @@ public class Injector implements Closeable {
     }
 
     /**
-     * Converts a named value to the type asked for through its text, or gives NONE.
+     * Converts a value to the type asked for through its text: String, Boolean (true or false),
+     * Path, URI, or a type with a static valueOf(String).
+     *
+     * @throws IllegalArgumentException when the value does not convert
      */
-    static Object convert(Object value, Class<?> type) {
-        if (value == null || type.isInstance(value)) {
+    public static Object convert(Object value, Class<?> type) {
+        Class<?> boxed = TypeQualifier.box(type);
+        if (value == null || boxed.isInstance(value)) {
             return value;
         }
-        String text = value.toString();
+        String text = value.toString().trim();
         try {
-            if (type == String.class) {
-                return text;
-            } else if (type == Boolean.class) {
-                return "true".equalsIgnoreCase(text) || "false".equalsIgnoreCase(text) ? Boolean.valueOf(text) : NONE;
-            } else if (type == java.nio.file.Path.class) {
+            if (boxed == String.class) {
+                return value.toString();
+            } else if (boxed == Boolean.class && ("true".equalsIgnoreCase(text) || "false".equalsIgnoreCase(text))) {
+                return Boolean.valueOf(text);
+            } else if (boxed == java.nio.file.Path.class) {
                 return Paths.get(text);
-            } else if (type == URI.class) {
+            } else if (boxed == URI.class) {
                 return URI.create(text);
+            } else if (boxed != Boolean.class) {
+                Method valueOf = boxed.getMethod("valueOf", String.class);
+                if (Modifier.isStatic(valueOf.getModifiers())) {
+                    return valueOf.invoke(null, text);
+                }
             }
-            Method valueOf = type.getMethod("valueOf", String.class);
-            return Modifier.isStatic(valueOf.getModifiers()) ? valueOf.invoke(null, text.trim()) : NONE;
-        } catch (ReflectiveOperationException | IllegalArgumentException e) {
-            return NONE;
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            throw new IllegalArgumentException("Cannot convert " + text + " to " + type.getName(), e);
         }
+        throw new IllegalArgumentException("Cannot convert " + text + " to " + type.getName());
     }
 
     private final Injector parent;
@@ -315,7 +330,6 @@ public class Injector implements Closeable {
     private final Map<Class<?>, Object> singletons;
     private volatile boolean closed;
 
-    private static final Object NONE = new Object();
     private static final ThreadLocal<Deque<Class<?>>> CREATING = ThreadLocal.withInitial(ArrayDeque::new);
 
     /**

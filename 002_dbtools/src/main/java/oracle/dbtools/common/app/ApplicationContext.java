@@ -30,7 +30,7 @@ import oracle.dbtools.entrypoint.SystemState;
 import oracle.dbtools.plugin.api.conf.Configuration;
 import oracle.dbtools.plugin.api.di.InstanceProvider;
 import oracle.dbtools.plugin.api.di.Instances;
-import oracle.dbtools.plugin.api.i18n.LocalePreference;
+import oracle.dbtools.common.locale.LocalePreference;
 import oracle.dbtools.plugin.api.logging.Log;
 import oracle.dbtools.plugin.api.types.TypeQualifier;
 

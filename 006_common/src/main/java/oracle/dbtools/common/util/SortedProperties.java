@@ -27,7 +27,9 @@ public class SortedProperties extends Properties {
     @Override
     public Set<Map.Entry<Object, Object>> entrySet() {
         TreeMap<Object, Object> sorted = new TreeMap<>((a, b) -> a.toString().compareTo(b.toString()));
-        sorted.putAll(this);
+        for (Map.Entry<Object, Object> e : super.entrySet()) {
+            sorted.put(e.getKey(), e.getValue());
+        }
         return Collections.unmodifiableSet(new LinkedHashSet<>(sorted.entrySet()));
     }
 

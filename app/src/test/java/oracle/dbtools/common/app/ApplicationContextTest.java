@@ -1,0 +1,135 @@
+package oracle.dbtools.common.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.inject.Inject;
+import javax.inject.Named;
+import javax.servlet.ServletContext;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import oracle.dbtools.conf.ConfigurationMap;
+import oracle.dbtools.plugin.api.conf.Configuration;
+import oracle.dbtools.plugin.api.conf.ConfigurationSetting;
+import oracle.dbtools.plugin.api.di.annotations.Priority;
+import oracle.dbtools.plugin.api.di.annotations.Provides;
+import oracle.dbtools.plugin.api.types.TypeQualifier;
+
+class ApplicationContextTest {
+    static ServletContext servletContext(Path configFolder, Map<String, Object> attributes) {
+        return (ServletContext) Proxy.newProxyInstance(ApplicationContextTest.class.getClassLoader(), new Class<?>[] { ServletContext.class },
+            (proxy, method, args) -> {
+                switch (method.getName()) {
+                case "getInitParameter":
+                    return "config.url".equals(args[0]) ? configFolder.toString() : null;
+                case "getClassLoader":
+                    return ApplicationContextTest.class.getClassLoader();
+                case "getContextPath":
+                    return "/test";
+                case "getAttribute":
+                    return attributes.get(args[0]);
+                case "setAttribute":
+                    return attributes.put((String) args[0], args[1]);
+                default:
+                    return null;
+                }
+            });
+    }
+
+    @Test
+    void settingsAreInjectedFromTheConfigurationFolderElseTheirDefaults(@TempDir Path dir) throws Exception {
+        ConfigurationMap.empty().modify().add("test.greeting", "hi").build().write(dir.resolve("global/settings.xml"));
+        Map<String, Object> attributes = new HashMap<>();
+        try (ApplicationContext app = ApplicationContext.using(servletContext(dir, attributes))) {
+            SettingsUser user = app.services().acquire(SettingsUser.class);
+            assertEquals("hi", user.greeting);
+            assertEquals(42, user.answer);
+            assertEquals("true", app.services().acquire(Configuration.class).get("resource.templates.enabled"));
+            assertSame(app, attributes.get(ApplicationContext.APPLICATION_CONTEXT));
+            assertEquals(dir, app.services().acquire(TypeQualifier.named(Path.class, "conf-folder")));
+        }
+    }
+
+    @Test
+    void resourceTemplatesAreDisabledWithoutTheFolder(@TempDir Path dir) throws Exception {
+        try (ApplicationContext app = ApplicationContext.using(servletContext(dir.resolve("missing"), new HashMap<>()))) {
+            assertEquals("false", app.services().acquire(Configuration.class).get("resource.templates.enabled"));
+            assertEquals("hello", app.services().acquire(SettingsUser.class).greeting);
+        }
+    }
+
+    @Test
+    void lifecyclesStartInOrderAndStopInReverse(@TempDir Path dir) throws Exception {
+        Files.createDirectories(dir);
+        RecordingLifeCycle.EVENTS.clear();
+        ApplicationContext app = ApplicationContext.using(servletContext(dir, new HashMap<>()));
+        assertEquals(List.of("start first", "start second"), RecordingLifeCycle.EVENTS);
+        app.close();
+        assertEquals(List.of("start first", "start second", "stop second", "stop first"), RecordingLifeCycle.EVENTS);
+    }
+}
+
+@Provides
+abstract class TestSettings {
+    @Named("test.greeting")
+    private static final ConfigurationSetting GREETING = ConfigurationSetting.setting("hello");
+    @Named("test.answer")
+    private static final ConfigurationSetting ANSWER = ConfigurationSetting.setting(42);
+}
+
+@Provides
+class SettingsUser {
+    @Inject
+    SettingsUser(@Named("test.greeting") String greeting, @Named("test.answer") int answer) {
+        this.greeting = greeting;
+        this.answer = answer;
+    }
+
+    final String greeting;
+    final int answer;
+}
+
+abstract class RecordingLifeCycle implements ApplicationLifeCycle {
+    RecordingLifeCycle(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public void startup(ApplicationContext app) {
+        EVENTS.add("start " + name);
+    }
+
+    @Override
+    public void shutdown(ApplicationContext app) {
+        EVENTS.add("stop " + name);
+    }
+
+    private final String name;
+    static final List<String> EVENTS = new ArrayList<>();
+}
+
+@Provides
+@Priority(2)
+class FirstLifeCycle extends RecordingLifeCycle {
+    FirstLifeCycle() {
+        super("first");
+    }
+}
+
+@Provides
+@Priority(1)
+class SecondLifeCycle extends RecordingLifeCycle {
+    SecondLifeCycle() {
+        super("second");
+    }
+}
