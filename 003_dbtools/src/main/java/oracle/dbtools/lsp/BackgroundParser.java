@@ -50,12 +50,13 @@ public class BackgroundParser {
     //  After calling this method, consumers must call isParsing() to ensure that they are reading the latest view of parsed data.
     public void updateText(String newText) {
         // Clearing src is the signal for the background thread to re-parse on its next 100 ms
-        // poll.
+        // poll, so the new text is set first.
+        text = newText;
+        codeLens = null;
         src = null;
         allSrc = null;
         matrix = null;
         root = null;
-        text = newText;
     }
 
     boolean quit = false;

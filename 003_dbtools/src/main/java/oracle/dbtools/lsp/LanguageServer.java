@@ -259,8 +259,8 @@ public class LanguageServer {
                 int line = Service.charPos2LineNo(parser.text, pos);
                 int lineStart = Service.lineNo2CharPos(parser.text, line);
                 // charPos2LineNo yields a 1-based line, so one is taken off for the LSP position.
-                Position start = new Position((line - 1), pos - 1 - lineStart);
-                Position end = new Position((line - 1), parser.src.get(p.from).end - 1 - lineStart);
+                Position start = new Position((line - 1), pos - lineStart);
+                Position end = new Position((line - 1), parser.src.get(p.from).end - lineStart);
                 Range range = new Range(start, end);
                 // string constant
                 if (p.content(0).startsWith("'")) {
@@ -342,9 +342,9 @@ public class LanguageServer {
         String input = parser.text;
         // Formats the parser's latest text, not text sent with the request.
         String formatted = new Format().format(input);
-        int lastLine = Service.charPos2LineNo(formatted, formatted.length());
+        int lastLine = Service.charPos2LineNo(input, input.length());
         String result = Util.sugarcoatText(formatted);
-        // A single edit replaces the document from (0,0) down to the formatted text's line count.
+        // A single edit replaces the document from (0,0) down to the document's line count.
         // The text passes through sugarcoatText because it goes into a JSON string literal.
         return "[{\"range\":{\"start\":{\"line\":0,\"character\":0},\"end\":{\"line\":" + lastLine +
                 ",\"character\":0}}, \"newText\":\"" + result + "\"}]";
@@ -368,7 +368,7 @@ public class LanguageServer {
             Position start = new Position(line - 1, pos - lineStart);
             Position end = new Position(line - 1, pos - lineStart + 1);
             Range range = new Range(start, end);
-            if (p.content(0).contains("CONNECT")) {
+            if (p.contains("CONNECT")) {
                 List<LexerToken> command = parser.src.subList(p.from, p.to);
                 // Expects the layout connect user / pwd @ conn, read at indices 1, 3 and 5.
                 // Shorter commands get no marker.

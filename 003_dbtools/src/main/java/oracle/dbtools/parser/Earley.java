@@ -20,7 +20,7 @@ public class Earley {
   final int[][] rules; // head, then the symbols it derives
   final int[][] byHead; // rule numbers of each symbol
   final List<Integer> top = new ArrayList<Integer>();
-  final Map<String, Integer> keywords = new HashMap<String, Integer>(); // upper case text -> terminal
+  public final Map<String, Integer> keywords = new HashMap<String, Integer>(); // upper case text -> terminal
   // the token classes are the first symbols
   protected int identifier = 0;
   protected int digits = 1;

@@ -35,7 +35,7 @@ public class CodeLens  implements Jsonable{
 	
 	@Override
 	public String toJson() {
-		return "{ \"range\": " + range.toJson() + ", \"command\": " + command.toJson() + " }";
+		return "{ \"range\": " + range.toJson() + (command == null ? "" : ", \"command\": " + command.toJson()) + " }";
 	}
 
 }

@@ -1,6 +1,7 @@
 package oracle.dbtools.lsp.features;
 
 import oracle.dbtools.lsp.Jsonable;
+import oracle.dbtools.parser.json.Util;
 
 public class ColorPresentation implements Jsonable{
 	
@@ -12,8 +13,7 @@ public class ColorPresentation implements Jsonable{
 	
 	@Override
 	public String toJson() {
-		// The label is emitted verbatim, so it must already be a valid JSON value.
-		return "{ \"label\": " + label + ", " + "\"textEdit\": false }";
+		return "{ \"label\": \"" + Util.sugarcoatText(label) + "\", " + "\"textEdit\": false }";
 	}
 
 }

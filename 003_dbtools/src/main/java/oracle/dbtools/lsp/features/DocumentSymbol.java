@@ -1,6 +1,7 @@
 package oracle.dbtools.lsp.features;
 
 import oracle.dbtools.lsp.Jsonable;
+import oracle.dbtools.parser.json.Util;
 
 public class DocumentSymbol implements Jsonable {
 	
@@ -17,7 +18,7 @@ public class DocumentSymbol implements Jsonable {
 	@Override
 	public String toJson() {
 		// The same range is written as both range and selectionRange, and kind as a bare number.
-		return "{ \"name\": " + "\"" + name + "\", " + "\"range\": " + range.toJson() + ", " +  "\"selectionRange\": " + range.toJson() + ", " + "\"kind\": " + kind + " }";
+		return "{ \"name\": " + "\"" + Util.sugarcoatText(name) + "\", " + "\"range\": " + range.toJson() + ", " +  "\"selectionRange\": " + range.toJson() + ", " + "\"kind\": " + kind + " }";
 	}
 
 }
