@@ -1,6 +1,8 @@
 package oracle.dbtools.common;
 
 import java.text.MessageFormat;
+import java.util.Iterator;
+import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
@@ -23,10 +25,12 @@ public class TranslatableMessage implements Translatable {
     }
 
     @Override
-    public String toString(LocalePreference preference) {
+    public String toString(Iterable<Locale> preference) {
         String text;
         try {
-            text = ResourceBundle.getBundle(bundle.getName(), preference.locale(), bundle.getClassLoader()).getString(id);
+            Iterator<Locale> locales = preference.iterator();
+            Locale locale = locales.hasNext() ? locales.next() : Locale.getDefault();
+            text = ResourceBundle.getBundle(bundle.getName(), locale, bundle.getClassLoader()).getString(id);
         } catch (MissingResourceException e) {
             text = defaultText == null || defaultText.isEmpty() ? id : defaultText;
         }

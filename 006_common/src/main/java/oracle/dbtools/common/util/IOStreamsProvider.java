@@ -1,9 +1,28 @@
 package oracle.dbtools.common.util;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
-public final class IOStreamsProvider {
+import javax.inject.Singleton;
+
+import oracle.dbtools.plugin.api.di.annotations.Provides;
+import oracle.dbtools.plugin.api.io.IOStreams;
+
+@Provides
+@Singleton
+public final class IOStreamsProvider implements IOStreams {
     private IOStreamsProvider() {
+    }
+
+    @Override
+    public long copy(InputStream in, OutputStream out) throws IOException {
+        return in.transferTo(out);
+    }
+
+    @Override
+    public InputStream emptyStream() {
+        return StreamCopy.emptyStream();
     }
 
     public static IOStreamsProvider getInstance() {

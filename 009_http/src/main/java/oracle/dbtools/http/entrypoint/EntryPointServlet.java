@@ -40,7 +40,7 @@ import oracle.dbtools.http.servlet.ServletRequests;
 import oracle.dbtools.http.servlet.UriRequest;
 import oracle.dbtools.plugin.api.di.annotations.Optional;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
-import oracle.dbtools.plugin.api.i18n.LocalePreference;
+import oracle.dbtools.common.locale.LocalePreference;
 
 /**
  * Container-facing entry. It sets up tracing, logging and timing for each request, then delegates

@@ -75,7 +75,7 @@ public class ErrorPageRenderer extends ResponseRendererBase
          if ( ! hasBody )
          {
             // HEAD and OPTIONS get no HTML body, only an explicit Content-Length of zero.
-            if ( ! ( HttpMethod.HEAD.equals( method ) || HttpMethod.OPTIONS.equals( method ) ) )
+            if ( ! ( HttpMethod.HEAD.method().equals( method ) || HttpMethod.OPTIONS.method().equals( method ) ) )
             {
                LocalePreference localePreference = LocalePreferences.INSTANCE.preference( request );
                Template errorTemplate = errorTemplate( status, localePreference );

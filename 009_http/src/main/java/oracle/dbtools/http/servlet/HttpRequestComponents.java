@@ -474,6 +474,7 @@ class HttpRequestComponents extends HttpServletRequestWrapper implements
 			headers = existing.headers.modify();
 			method = existing.method;
 			principal = existing.principal;
+			principalRemoved = existing.principalRemoved;
 			servletConfig = existing.servletConfig;
 		}
 

@@ -4,6 +4,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
@@ -11,13 +14,17 @@ import javax.servlet.http.HttpServletRequest;
 import oracle.dbtools.common.UnrecoverableException;
 import oracle.dbtools.common.util.StreamCopy;
 import oracle.dbtools.http.HttpMethod;
+import oracle.dbtools.plugin.api.di.annotations.Provides;
 
 /**
  * Stateless helpers reached through getInstance().
  */
+@Provides
+@Singleton
 public class HttpRequests {
 	private final HttpResponses responses;
 
+	@Inject
 	private HttpRequests(final HttpResponses responses) {
 		this.responses = responses;
 	}

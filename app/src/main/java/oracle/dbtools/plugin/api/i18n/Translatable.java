@@ -1,10 +1,13 @@
 package oracle.dbtools.plugin.api.i18n;
 
-import oracle.dbtools.common.locale.LocalePreference;
+import java.util.Locale;
 
 /**
  * A text that can be given in the language a user prefers.
  */
 public interface Translatable {
-    String toString(LocalePreference preference);
+    /**
+     * The text in the first of the locales (a LocalePreference, for example) that has it.
+     */
+    String toString(Iterable<Locale> localePreference);
 }

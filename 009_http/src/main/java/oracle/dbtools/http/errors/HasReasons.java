@@ -1,0 +1,6 @@
+package oracle.dbtools.http.errors;
+
+public interface HasReasons
+{
+   Iterable<Reason> reasons();
+}

@@ -1,0 +1,5 @@
+package oracle.dbtools.http.servlet;
+
+public interface HasFormBody {
+	FormBody formBody();
+}

@@ -1,0 +1,7 @@
+package oracle.dbtools.http.servlet;
+
+import javax.servlet.ServletConfig;
+
+public interface HasServletConfig {
+	ServletConfig getServletConfig();
+}
