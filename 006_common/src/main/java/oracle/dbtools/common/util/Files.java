@@ -1,7 +1,11 @@
 package oracle.dbtools.common.util;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 /**
  * File helpers that answer instead of throwing.
@@ -22,5 +26,26 @@ public final class Files {
             path = System.getProperty("user.home") + path.substring(1);
         }
         return new File(path).getAbsoluteFile();
+    }
+
+    /**
+     * Deletes the file, or the folder with all it holds; what cannot be deleted stays.
+     */
+    public static void delete(Path path) {
+        if (exists(path)) {
+            try (Stream<Path> paths = java.nio.file.Files.walk(path)) {
+                paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            } catch (IOException e) {
+                // what could not be listed stays
+            }
+        }
+    }
+
+    public static void mkdirs(Path folder) throws IOException {
+        java.nio.file.Files.createDirectories(folder);
+    }
+
+    public static OutputStream outputStream(Path file) throws IOException {
+        return java.nio.file.Files.newOutputStream(file);
     }
 }

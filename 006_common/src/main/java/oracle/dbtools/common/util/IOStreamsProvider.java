@@ -1,5 +1,6 @@
 package oracle.dbtools.common.util;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,6 +19,10 @@ public final class IOStreamsProvider implements IOStreams {
     @Override
     public long copy(InputStream in, OutputStream out) throws IOException {
         return in.transferTo(out);
+    }
+
+    public InputStream asInputStream(byte[] bytes) {
+        return new ByteArrayInputStream(bytes);
     }
 
     @Override

@@ -129,9 +129,9 @@ public class DatabasePoolWallet implements AutoCloseable {
 
     private Path stageWalletFiles(String base64EncodedWalletZipBytes, HttpEntityVersion resourceVersion) throws IOException {
       HttpEntityVersion existingVersion = HttpEntityVersion.read(walletCacheFolder);
-      // Extraction runs only when the version recorded in the folder differs from the
-      // configuration's. Otherwise the files already on disk are reused.
-      if (!existingVersion.matches(resourceVersion)) {
+      // Extraction runs when the configuration has no version, or the version recorded in the
+      // folder differs from the configuration's. Otherwise the files already on disk are reused.
+      if (HttpEntityVersion.NO_VERSION.matches(resourceVersion) || !existingVersion.matches(resourceVersion)) {
         Files.mkdirs(walletCacheFolder);
         try {
           // The version marker is written before extraction. That is why any IOException deletes
