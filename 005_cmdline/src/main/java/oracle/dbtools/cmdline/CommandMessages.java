@@ -88,6 +88,11 @@ public class CommandMessages {
     public static final String HTTP_WALLET_ENTER_OAUTH_PASSWORD = "HTTP_WALLET_ENTER_OAUTH_PASSWORD";
     public static final String HELP = "HELP";
     public static final String SILENT_OPTION = "SILENT_OPTION";
+    public static final String SETUP_DESCRIPTION = "SETUP_DESCRIPTION";
+    public static final String MIGRATE_DESCRIPTION = "MIGRATE_DESCRIPTION";
+    public static final String MIGRATE_V2_DESCRIPTION = "MIGRATE_V2_DESCRIPTION";
+    public static final String CONFIGURED = "CONFIGURED";
+    public static final String MIGRATED = "MIGRATED";
 
     
     private static final String BUNDLE_NAME = "oracle.dbtools.cmdline.CommandMessages";

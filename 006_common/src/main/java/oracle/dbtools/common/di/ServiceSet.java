@@ -176,10 +176,11 @@ public class ServiceSet implements Iterable<Class<?>> {
         try {
             r = new BufferedReader(new InputStreamReader(resource.openStream(), "UTF-8"));
 
-            // Each line is taken as one class name without trimming. Lines that do not name a
-            // loadable class are logged and skipped.
+            // Each line is taken as one class name without trimming. Empty lines (the jar's
+            // merged manifest ends with one) are skipped; lines that do not name a loadable class
+            // are logged and skipped.
             for (String service = r.readLine(); service != null; service = r.readLine()) {
-                Class<?> type = load(scope, service);
+                Class<?> type = service.isEmpty() ? null : load(scope, service);
 
                 if (type != null) {
                     classes.add(type);

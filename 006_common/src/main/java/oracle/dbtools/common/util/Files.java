@@ -2,6 +2,7 @@ package oracle.dbtools.common.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -47,5 +48,21 @@ public final class Files {
 
     public static OutputStream outputStream(Path file) throws IOException {
         return java.nio.file.Files.newOutputStream(file);
+    }
+
+    public static File file(File parent, String child) {
+        return new File(parent, child);
+    }
+
+    public static InputStream inputStream(File file) throws IOException {
+        return java.nio.file.Files.newInputStream(file.toPath());
+    }
+
+    /**
+     * Replaces the file, creating its folder if need be.
+     */
+    public static OutputStream outputStream(File file) throws IOException {
+        java.nio.file.Files.createDirectories(file.getAbsoluteFile().getParentFile().toPath());
+        return java.nio.file.Files.newOutputStream(file.toPath());
     }
 }

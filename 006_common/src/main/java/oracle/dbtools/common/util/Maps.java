@@ -18,4 +18,27 @@ public final class Maps {
         }
         return Collections.unmodifiableMap(map);
     }
+
+    public static <K, V> Builder<K, V> builder() {
+        return new Builder<>();
+    }
+
+    /**
+     * Builds a map in the order of its entries; a value may be null.
+     */
+    public static final class Builder<K, V> {
+        private Builder() {
+        }
+
+        public Builder<K, V> add(K key, V value) {
+            map.put(key, value);
+            return this;
+        }
+
+        public Map<K, V> build() {
+            return Collections.unmodifiableMap(new LinkedHashMap<>(map));
+        }
+
+        private final Map<K, V> map = new LinkedHashMap<>();
+    }
 }

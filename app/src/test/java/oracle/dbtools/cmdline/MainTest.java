@@ -1,0 +1,101 @@
+package oracle.dbtools.cmdline;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import oracle.dbtools.conf.ConfigurationMap;
+
+class MainTest {
+    @TempDir
+    Path dir;
+    String out;
+    String err;
+
+    int run(String... args) {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        ByteArrayOutputStream e = new ByteArrayOutputStream();
+        int code = Main.run(new PrintStream(o, true), new PrintStream(e, true), args);
+        out = o.toString();
+        err = e.toString();
+        return code;
+    }
+
+    String params(String standaloneMode) throws IOException {
+        Path file = dir.resolve("params.properties");
+        Files.writeString(file, "db.hostname=dbhost\ndb.port=1521\ndb.servicename=freepdb1\ndb.username=ORDS_PUBLIC_USER\ndb.password=secret\nstandalone.mode="
+            + standaloneMode + "\n");
+        return file.toString();
+    }
+
+    ConfigurationMap read(Path conf, String file) throws IOException {
+        return ConfigurationMap.read(conf.resolve(file));
+    }
+
+    @Test
+    void silentInstallSetsUpANewFolder() throws IOException {
+        Path conf = dir.resolve("conf");
+        assertEquals(0, run("--config", conf.toString(), "install", "--silent", "--parameterFile", params("false")), err);
+        ConfigurationMap pool = read(conf, "databases/default/pool.xml");
+        assertEquals("dbhost", pool.get("db.hostname"));
+        assertEquals("freepdb1", pool.get("db.servicename"));
+        assertEquals("secret", pool.getPassword("db.password"));
+        assertFalse(pool.get("db.password").contains("secret"));
+        assertTrue(Files.exists(conf.resolve("global/settings.xml")));
+    }
+
+    @Test
+    void standaloneModeIsTrueOrFalse() throws IOException {
+        assertEquals(1, run("--config", dir.resolve("conf").toString(), "install", "--silent", "--parameterFile", params("TRUE")));
+        assertTrue(err.contains(CommandMessages.format(CommandMessages.ERR_PARAM_INVALID_VALUE, "standalone.mode", "TRUE")), err);
+    }
+
+    @Test
+    void aNamedParameterFileMustExist() {
+        assertEquals(1, run("--config", dir.resolve("conf").toString(), "install", "--silent", "--parameterFile", dir.resolve("none").toString()));
+        assertTrue(err.contains(CommandMessages.getString(CommandMessages.ERR_FILE_NOT_FOUND)), err);
+    }
+
+    @Test
+    void aFolderWithApexConfigIsMigrated() throws IOException {
+        Path conf = dir.resolve("conf");
+        ConfigurationMap.empty().modify().add("db.hostname", "old").add("db.password", "secret").add("misc.pagination.maxRows", "50").build()
+            .write(conf.resolve("apex-config.xml"));
+        assertEquals(0, run("--timing", "--config", conf.toString(), "--silent", "--parameterFile", params("false")), err);
+        assertEquals("old", read(conf, "databases/default/pool.xml").get("db.hostname"));
+        assertEquals("secret", read(conf, "databases/default/pool.xml").getPassword("db.password"));
+        assertEquals("50", read(conf, "global/settings.xml").get("misc.pagination.maxRows"));
+        assertTrue(err.contains("[TE] install"), err);
+    }
+
+    @Test
+    void theVersion2LayoutIsMigrated() throws IOException {
+        Path conf = dir.resolve("conf");
+        ConfigurationMap.empty().modify().add("jdbc.MaxLimit", "20").build().write(conf.resolve("defaults.xml"));
+        ConfigurationMap.empty().modify().add("db.username", "hr").add("db.password", "secret").build().write(conf.resolve("conf/sales.xml"));
+        assertEquals(0, run("--config", conf.toString(), "install", "--silent", "--parameterFile", params("false")), err);
+        assertEquals("20", read(conf, "global/settings.xml").get("jdbc.MaxLimit"));
+        assertEquals("secret", read(conf, "databases/sales/pool.xml").getPassword("db.password"));
+        assertFalse(Files.exists(conf.resolve("defaults.xml")));
+    }
+
+    @Test
+    void helpListsTheCommandsAndAnUnknownOptionToo() {
+        assertEquals(0, run("help"));
+        for (String command : new String[] { "install", "setup", "migrate", "migrateV2", "--config <value>" }) {
+            assertTrue(out.contains(command), out);
+        }
+        assertTrue(out.contains(CommandMessages.getString(CommandMessages.SILENT_OPTION)), out);
+        assertEquals(1, run("install", "--bogus"));
+        assertTrue(err.contains("--bogus") && err.contains("migrateV2"), err);
+    }
+}
