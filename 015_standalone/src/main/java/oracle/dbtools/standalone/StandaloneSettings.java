@@ -100,7 +100,7 @@ public abstract class StandaloneSettings
     	
     public final static String STOP_TIMEOUT = _PREFIX + "stop.timeout";
         @Named(STOP_TIMEOUT)
-        @ConfigurationSetting.Description(@TranslatableText(type=StandaloneMessages.class, id="APEX_IMAGES"))
+        @ConfigurationSetting.Description(@TranslatableText(type=StandaloneMessages.class, id="STOP_TIMEOUT"))
         private final static ConfigurationSetting _STOP_TIMEOUT = setting();
         
     /**
