@@ -33,11 +33,13 @@ public class Services implements TypeLocator, Dependencies, Factory, Closeable {
         this.services = services;
 
         // Passes the inner SelfServices adapter, not this, so injected code gets only the
-        // Dependencies and Factory methods and cannot close or rebuild the scope. The field
-        // initializer for self runs before this constructor body, so self is already set here.
+        // Dependencies, Factory and InstanceLocator methods and cannot close or rebuild the
+        // scope. The field initializer for self runs before this constructor body, so self is
+        // already set here.
         this.injector = injector.modify()
             .set(Dependencies.class, self)
             .set(Factory.class, self)
+            .set(InstanceLocator.class, self)
             .build();
     }
 
@@ -137,7 +139,12 @@ public class Services implements TypeLocator, Dependencies, Factory, Closeable {
         return new Builder();
     }
 
-    private class SelfServices implements Dependencies, Factory {
+    private class SelfServices implements Dependencies, Factory, InstanceLocator {
+        @Override
+        public <T> InstanceProvider<T> select(TypeQualifier<T> qualifier) {
+            return injector.select(qualifier);
+        }
+
         @Override
         public boolean canProvide(TypeQualifier<?> service) {
             return Services.this.canProvide(service);

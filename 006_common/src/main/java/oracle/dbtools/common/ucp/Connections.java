@@ -242,7 +242,7 @@ public class Connections {
 	 * @param container
 	 *            The container to select.
 	 */
-	void setContainer(final Connection conn, final String container) throws SQLException {
+	public void setContainer(final Connection conn, final String container) throws SQLException {
 		// A null container or a non-Oracle connection makes this a no-op.
 		if (container != null && JDBCTypes.isInstanceOf(OracleConnection.class, conn)) {
 			// a double quote would end the quoted identifier

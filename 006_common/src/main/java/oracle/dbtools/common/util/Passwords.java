@@ -15,6 +15,10 @@ public final class Passwords {
         return Base64.getEncoder().encodeToString(new StringBuilder(clearText).reverse().toString().getBytes(StandardCharsets.UTF_8));
     }
 
+    public static String goingOut(char[] clearText) {
+        return goingOut(new String(clearText));
+    }
+
     public static String comingIn(String stored) {
         return new StringBuilder(new String(Base64.getDecoder().decode(stored), StandardCharsets.UTF_8)).reverse().toString();
     }

@@ -1,5 +1,6 @@
 package oracle.dbtools.common.util;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.InvocationTargetException;
 
 public final class PrimitiveTypes {
@@ -7,16 +8,18 @@ public final class PrimitiveTypes {
     }
 
     /**
-     * The text converted by the type's static valueOf(String), e.g. "12" to Integer 12.
+     * The text converted by the static valueOf(String) of the type, or of its box for a primitive
+     * type, e.g. "12" to Integer 12.
      *
      * @throws IllegalArgumentException when the text does not convert
      */
-    public static Object valueOf(String text, Class<?> type) {
+    @SuppressWarnings("unchecked")
+    public static <T> T valueOf(String text, Class<T> type) {
         if (type == String.class) {
-            return text;
+            return (T) text;
         }
         try {
-            return type.getMethod("valueOf", String.class).invoke(null, text.trim());
+            return (T) MethodType.methodType(type).wrap().returnType().getMethod("valueOf", String.class).invoke(null, text.trim());
         } catch (InvocationTargetException e) {
             throw new IllegalArgumentException(text, e.getCause());
         } catch (ReflectiveOperationException e) {

@@ -8,6 +8,7 @@ import javax.inject.Named;
 import oracle.dbtools.common.config.db.ConfiguredPoolDataSourceImplLoader;
 import oracle.dbtools.common.config.db.DataSourceIdentifier;
 import oracle.dbtools.common.config.db.DataSourceValidity;
+import oracle.dbtools.common.config.db.DatabaseConstants;
 import oracle.dbtools.common.config.db.DatabasePoolLoader;
 import oracle.dbtools.common.config.db.RefreshablePoolDataSources;
 import oracle.dbtools.common.functions.MaybeValid;
@@ -21,6 +22,7 @@ import oracle.dbtools.http.errors.InternalServerException;
 import oracle.dbtools.http.errors.Reason;
 import oracle.dbtools.plugin.api.Lifecycle;
 import oracle.dbtools.plugin.api.conf.Configuration;
+import oracle.dbtools.plugin.api.conf.ConfigurationSetting;
 import oracle.dbtools.plugin.api.conf.TimeDuration;
 import oracle.dbtools.plugin.api.di.annotations.ApplicationScoped;
 import oracle.dbtools.plugin.api.di.annotations.Priority;
@@ -36,6 +38,9 @@ import oracle.dbtools.plugin.api.logging.Log;
 @Priority(Integer.MAX_VALUE - 3)
 public class JDBCPoolCache implements Lifecycle,DataSourceValidity {
 	private final RefreshablePoolDataSources<JDBCPool> pools;
+
+	@Named(DatabaseConstants.DB_INVALID_POOL_TIMEOUT)
+	private static final ConfigurationSetting INVALID_POOL_TIMEOUT = ConfigurationSetting.setting(TimeDuration.valueOf("15m"));
 	
 	@Inject
 	public JDBCPoolCache(Log log,TimingClock clock,ConfiguredPoolDataSourceImplLoader loader,

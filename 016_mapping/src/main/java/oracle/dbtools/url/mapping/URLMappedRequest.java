@@ -24,7 +24,7 @@ import oracle.dbtools.http.servlet.ServletRequests;
 import oracle.dbtools.plugin.api.di.InstanceLocator;
 import oracle.dbtools.plugin.api.logging.Log;
 import oracle.dbtools.plugin.api.types.TypeQualifier;
-import oracle.dbtools.util.Closeables;
+import oracle.dbtools.common.util.Closeables;
 
 /** A servlet request that has been mapped to determine which scope
  * it is valid in.
