@@ -45,13 +45,15 @@ import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
 /**
  * Requests through the embedded server to pools of a configuration folder: the default pool on
  * the Oracle stand-in, a pool mapped by the path prefix /h2 on plain H2, one mapped by the host
- * name localhost; and to the pools a remote configuration service maps hosts to.
+ * name localhost; to the pools a remote configuration service maps hosts to; and to those that
+ * the pool_config table of a version 2 layout maps hosts to.
  */
 class URLMappingTest {
     @TempDir
     static Path dir;
     static Server local;
     static Server remote;
+    static Server legacy;
     static HttpServer service;
 
     @BeforeAll
@@ -76,12 +78,22 @@ class URLMappingTest {
         remoteMapping("remote1");
         service = ConfigurationService.start(dir.resolve("service"), 0);
         remote = start("http://127.0.0.1:" + service.getAddress().getPort() + "/");
+        Path v2 = dir.resolve("v2");
+        settings(v2.resolve("defaults.xml"), "jdbc.driverName", "org.h2.Driver", "db.username", "sa", "db.password", "");
+        settings(v2.resolve("conf/pool-config.xml"), "db.customURL", "jdbc:h2:mem:cloud;DB_CLOSE_DELAY=-1");
+        settings(v2.resolve("conf/apps.xml"), "db.customURL", "jdbc:h2:mem:apps;DB_CLOSE_DELAY=-1");
+        marker("jdbc:h2:mem:cloud;DB_CLOSE_DELAY=-1", "sa", "", "cloud", "create table pool_config(uri varchar(99), pool_name varchar(9), workspace_identifier varchar(9))",
+            "insert into pool_config values ('^127[.]0[.]0[.]1$', 'apps', 'SHOP')");
+        marker("jdbc:h2:mem:apps;DB_CLOSE_DELAY=-1", "sa", "", "apps", "create schema shop", "create table shop.marker(name varchar(20))",
+            "insert into shop.marker values ('shop')");
+        legacy = start(v2.toString());
     }
 
     @AfterAll
     static void stop() throws Exception {
         local.stop();
         remote.stop();
+        legacy.stop();
         service.stop(0);
     }
 
@@ -150,6 +162,11 @@ class URLMappingTest {
         assertEquals(401, get(local, "127.0.0.1", "/db", "nobody", "tiger").statusCode());
         assertEquals("sa|SA|h2-pattern", get(local, "127.0.0.1", "/h2/me", "sa", "sa").body());
         assertEquals(401, get(local, "127.0.0.1", "/h2/me", "sa", "wrong").statusCode());
+    }
+
+    @Test
+    void legacyConfigurationMapsHostsByItsPoolConfigTable() throws Exception {
+        assertEquals("SA|shop", get(legacy, "127.0.0.1", "/db").body());
     }
 
     @Test
