@@ -140,9 +140,11 @@ public class DataCopyORDS extends AbstractDataCopy {
 
     // Messages are keyed by owner.name, the same key copyDataORDS queues under, so both places
     // must build the key the same way.
-    String fullyQualObjName = tables.get(currentTableIndex).getOwner() + "."
+    // With no tables there are no messages to report.
+    String fullyQualObjName = tables.isEmpty() ? "" : tables.get(currentTableIndex).getOwner() + "."
         + tables.get(currentTableIndex).getName();
-    List<MessageQueue.TimestampedCopyLogMessages> timestampedMessages = allTimestampedMessages.get(fullyQualObjName);
+    List<MessageQueue.TimestampedCopyLogMessages> timestampedMessages = allTimestampedMessages
+        .getOrDefault(fullyQualObjName, new ArrayList<>());
     List<MessagesAndParameters> messagesAndParameters = new ArrayList<MessagesAndParameters>();
 
     boolean firstOne = true;
@@ -329,7 +331,7 @@ public class DataCopyORDS extends AbstractDataCopy {
                 if ((processType == null) || (processType.length() == 0)) {
 
                   enQueue.logCopySourceMessage(lastQualifiedTableName,
-                      "ADPDCU_WT_WARN_COPY_PROCESS_NULL_VALUE_GIVEN", new MessagesAndParameters.NameValuePair[] {});
+                      "adpdcu.ADPDCU_WT_WARN_COPY_PROCESS_NULL_VALUE_GIVEN", new MessagesAndParameters.NameValuePair[] {});
 
                   // A missing or empty option is treated as createtable after a warning. An
                   // existing object with the target name then fails the namespace check in the
@@ -726,7 +728,7 @@ public class DataCopyORDS extends AbstractDataCopy {
 
                   // Send warning to workbook display and go to next table
                   enQueue.logCopySourceMessage(lastQualifiedTableName,
-                      "apddcu.ADPDCU_WT_ERROR_NO_MATCHED_SOURCE_COLUMNS",
+                      "adpdcu.ADPDCU_WT_ERROR_NO_MATCHED_SOURCE_COLUMNS",
                       new MessagesAndParameters.NameValuePair[] {
                           new MessagesAndParameters.NameValuePair("nextTableOwner", nextTableOwner),
                           new MessagesAndParameters.NameValuePair("nextTableName", nextTableName) });

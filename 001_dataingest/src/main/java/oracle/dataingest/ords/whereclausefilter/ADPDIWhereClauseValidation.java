@@ -85,12 +85,12 @@ public class ADPDIWhereClauseValidation extends HttpServlet {
     owner = payloadBody.getString(OWNER_PAYLOAD_PARAM);
     tableName = payloadBody.getString(TABLE_NAME_PAYLOAD_PARAM);
 
-    filter = payloadBody.getString(FILTER_PAYLOAD_PARAM);
+    filter = payloadBody.getString(FILTER_PAYLOAD_PARAM, null);
     if(filter != null)
       filter = filter.trim();
     else
       filter = "";
-    String pdbCloudLinkName = payloadBody.getString(LINK_NAME_PAYLOAD_PARAM);
+    String pdbCloudLinkName = payloadBody.getString(LINK_NAME_PAYLOAD_PARAM, null);
 
     OracleResultSet rs = null;
     boolean sqlSyntaxErrorFlag = false;

@@ -1,0 +1,100 @@
+package oracle.dataingest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import oracle.dataingest.copyjob.DataCopyJobTaskDetails;
+import oracle.dataingest.copyjob.DataCopyORDS;
+import oracle.dataingest.copyjob.IngestCopyResult;
+import oracle.dataingest.databaseutil.DataCopyDBUtils;
+import oracle.dataingest.messagequeue.MessageQueue;
+import oracle.dataingest.metadata.TableColumnReader;
+import oracle.dataingest.metadata.model.CloudDatabaseLink;
+import oracle.dataingest.metadata.model.TableConstraint;
+import oracle.dataingest.metadata.model.TableDetails;
+import oracle.dataingest.model.SourceObject;
+import oracle.dbtools.common.di.FallbackLog;
+import oracle.jdbc.OracleConnection;
+
+/**
+ * The copy job against the database stand-in, which runs no SQL over a database link.
+ */
+class DataCopyORDSTest {
+    static OracleConnection c;
+
+    @BeforeAll
+    static void open() throws Exception {
+        c = (OracleConnection) DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521/copyjob", "SCOTT", "tiger");
+        c.createStatement().execute("create table dept (deptno number(2) primary key, dname varchar2(14 char) not null)");
+    }
+
+    @AfterAll
+    static void close() throws Exception {
+        c.close();
+    }
+
+    static SourceObject dept(String target) {
+        SourceObject dept = new SourceObject();
+        dept.setOwner("SCOTT");
+        dept.setName("DEPT");
+        dept.setDblink("SRC");
+        dept.setFilter("deptno > 10");
+        dept.setTargetObjectName(target);
+        dept.setTargetTableProcessingOption("createtable");
+        return dept;
+    }
+
+    @Test
+    void createTableCopyReportsTheErrorOfItsFirstStatementOverTheLink() {
+        IngestCopyResult result = new DataCopyORDS(new DataCopyJobTaskDetails(List.of(dept("DEPT_COPY")), List.of(), "ERR$_", 60, 100L),
+            FallbackLog.log()).run(c, 0, new CloudDatabaseLink("SRC"));
+        assertEquals(-1, result.getRetcode());
+        assertTrue(result.isDoneFlag() && result.getCopyResult().isFinished());
+        assertTrue(result.getMessage().startsWith("Error message: Data Ingest: SQL Exception occurred in getNLSParameterValues")
+            && result.getMessage().contains("SYS.NLS_SESSION_PARAMETERS[*]@SRC"), result.getMessage());
+        List<String> keys = new ArrayList<>();
+        result.getCopyResult().getMessagesAndParameters().forEach(m -> keys.add(m.getLogMessage()));
+        assertEquals(List.of("adpdcu.ADPDCU_WT_ERROR_GETTING_NLS_VALUES2", "adpdcu.ADPDCU_WT_ERROR_COPYING_TABLE_MSG"), keys);
+        assertTrue(result.getCopyResult().getMessagesAndParameters().get(0).getTimestamp().endsWith("+01:00"));
+    }
+
+    @Test
+    void aJobWithoutTablesReportsThatNoneWasFound() {
+        IngestCopyResult result = new DataCopyORDS(new DataCopyJobTaskDetails(List.of(), List.of(), "ERR$_", 0, null),
+            FallbackLog.log()).run(c, 0, new CloudDatabaseLink("SRC"));
+        assertEquals(0, result.getRetcode());
+        assertEquals("No table found in SourceObject", result.getMessage());
+    }
+
+    @Test
+    void theTargetIsCreatedLikeTheSourceAndGetsItsConstraintsAfterTheCopy() throws Exception {
+        SourceObject dept = dept("DEPT2");
+        Map<String, String> nls = new DataCopyDBUtils(c, new MessageQueue(List.of(dept), 0), "ERR$_", FallbackLog.log())
+            .getNLSParameterValues(dept);
+        TableDetails details = new TableColumnReader().getTableDetails("SOURCE", c, dept, List.of(), nls, nls, true,
+            new CloudDatabaseLink(""), FallbackLog.log());
+        assertEquals("CREATE TABLE \"DEPT2\" (\"DEPTNO\" NUMBER(2,0), \"DNAME\" VARCHAR2(14 CHAR))", details.getCreateTableDDL());
+        List<String> constraints = new ArrayList<>();
+        for (TableConstraint constraint : details.getTableConstraints()) {
+            constraints.add(constraint.getAlterTableAddConstraintDDL("DEPT2"));
+        }
+        assertEquals(List.of("ALTER TABLE \"DEPT2\" ADD PRIMARY KEY (\"DEPTNO\")", "ALTER TABLE \"DEPT2\" MODIFY (\"DEPTNO\" NOT NULL)",
+            "ALTER TABLE \"DEPT2\" MODIFY (\"DNAME\" NOT NULL)"), constraints);
+        assertTrue(new DataCopyDBUtils(c, new MessageQueue(List.of(dept), 0), "ERR$_", FallbackLog.log()).createTable(details, dept));
+        try (ResultSet rs = c.createStatement().executeQuery("select count(*) from SYS.USER_TAB_COLS where table_name = 'DEPT2'")) {
+            rs.next();
+            assertEquals(2, rs.getInt(1));
+        }
+    }
+}
