@@ -44,8 +44,8 @@ public class OracleDriver implements Driver {
     /** Database settings, given by the connection that creates the database. */
     private static final String CREATE = ";MODE=Oracle;DB_CLOSE_DELAY=-1;DEFAULT_NULL_ORDERING=HIGH";
 
-    /** VALUE and CURRENT_SCHEMA, keywords in H2, are names (columns, aliases) in Oracle's SQL. */
-    private static final String SESSION = "SET SCHEMA_SEARCH_PATH SYS, PUBLIC; SET NON_KEYWORDS VALUE, CURRENT_SCHEMA;"
+    /** VALUE, a keyword of H2 but not of Oracle, names columns of the dictionary. */
+    private static final String SESSION = "SET SCHEMA_SEARCH_PATH SYS, PUBLIC; SET NON_KEYWORDS VALUE;"
             + "EXECUTE IMMEDIATE 'SET SCHEMA ' || COALESCE((SELECT QUOTE_IDENT(SCHEMA_NAME)"
             + " FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME = CURRENT_USER), 'PUBLIC')";
 

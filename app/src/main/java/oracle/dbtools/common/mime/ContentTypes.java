@@ -1,11 +1,12 @@
 package oracle.dbtools.common.mime;
 
 /**
- * Content types the services answer with.
+ * The content types responses are sent with.
  */
 public final class ContentTypes {
     private ContentTypes() {
     }
 
-    public static final ContentType JSON = ContentType.contentType("application/json");
+    public static final ContentType JSON = ContentType.contentType("application/json; charset=UTF-8");
+    public static final ContentType TEXT = ContentType.contentType("text/plain; charset=UTF-8");
 }
