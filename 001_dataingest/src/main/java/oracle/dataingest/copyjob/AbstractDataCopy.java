@@ -23,7 +23,7 @@ public abstract class AbstractDataCopy {
    * Column types that a DML error log table cannot hold.
    */
   private static final List<String> ERROR_LOG_UNSUPPORTED_TYPES = Arrays.asList("LONG", "LONG RAW", "CLOB", "NCLOB",
-      "BLOB", "BFILE", "XMLTYPE", "ANYDATA", "SDO_GEOMETRY", "JSON");
+      "BLOB", "BFILE", "XMLTYPE");
 
   private static final DateTimeFormatter TIMESTAMP_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
 
