@@ -18,13 +18,18 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.h2.api.ErrorCode;
+import org.h2.tools.SimpleResultSet;
 
 import oracle.net.jdbc.nl.NLException;
 import oracle.net.jdbc.nl.NLParamParser;
@@ -58,6 +63,9 @@ public class OracleDriver implements Driver {
     private static final Pattern COLLATE_BINARY = Pattern.compile("(?i)COLLATE\\s+BINARY\\b");
 
     private static final Driver H2 = new org.h2.Driver();
+
+    /** The names of the databases created, in upper case. */
+    private static final Set<String> DATABASES = ConcurrentHashMap.newKeySet();
 
     static {
         try {
@@ -98,6 +106,7 @@ public class OracleDriver implements Driver {
                 c = h2(db + ";IFEXISTS=TRUE", login);
                 if (c == null) {
                     c = h2(db + CREATE, login);
+                    DATABASES.add(db.substring(12).toUpperCase(Locale.ROOT));
                     try (Statement s = c.createStatement()) {
                         s.execute("RUNSCRIPT FROM 'classpath:/oracle/jdbc/dictionary.sql'");
                     }
@@ -303,6 +312,28 @@ public class OracleDriver implements Driver {
             rs.next();
             return rs.getString(1);
         }
+    }
+
+    /** DBA_PDBS of dictionary.sql: each database of this stand-in is a pluggable database named after its service. */
+    public static ResultSet pdbs(Connection c) {
+        SimpleResultSet rs = new SimpleResultSet();
+        rs.addColumn("PDB_NAME", Types.VARCHAR, 128, 0);
+        for (String name : new TreeSet<>(DATABASES)) {
+            rs.addRow(name);
+        }
+        return rs;
+    }
+
+    /**
+     * DBMS_ASSERT.SIMPLE_SQL_NAME of dictionary.sql: the name without the spaces around it when it
+     * is a letter followed by letters, digits, _, $ and #, or a quoted name; else ORA-44003.
+     */
+    public static String simpleSqlName(String name) throws SQLException {
+        String s = name == null ? "" : name.trim();
+        if (!s.matches("\\p{L}[\\p{L}\\p{N}_$#]*|\"[^\"]+\"")) {
+            throw new SQLException("ORA-44003: invalid SQL name", "42000", 44003);
+        }
+        return s;
     }
 
     @Override

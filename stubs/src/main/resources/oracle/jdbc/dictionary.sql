@@ -8,6 +8,14 @@ EXECUTE IMMEDIATE 'CREATE SCHEMA IF NOT EXISTS ' || QUOTE_IDENT(CURRENT_USER) ||
 
 CREATE ALIAS SYS.SYS_CONTEXT FOR 'oracle.jdbc.OracleDriver.sysContext';
 
+-- The stand-in is one container database: each of its databases is a pluggable database named
+-- after its service.
+CREATE ALIAS SYS.PDBS FOR 'oracle.jdbc.OracleDriver.pdbs';
+CREATE VIEW SYS.DBA_PDBS AS SELECT * FROM SYS.PDBS();
+
+CREATE SCHEMA IF NOT EXISTS DBMS_ASSERT;
+CREATE ALIAS DBMS_ASSERT.SIMPLE_SQL_NAME FOR 'oracle.jdbc.OracleDriver.simpleSqlName';
+
 CREATE VIEW SYS.V$VERSION AS SELECT 'H2 ' || H2VERSION() BANNER;
 
 CREATE VIEW SYS.ALL_USERS AS SELECT USER_NAME USERNAME FROM INFORMATION_SCHEMA.USERS;

@@ -3,6 +3,7 @@ package oracle.dbtools.common.util;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.Function;
 
 public final class Maps {
     private Maps() {
@@ -17,6 +18,13 @@ public final class Maps {
             map.put(keysAndValues[i], keysAndValues[i + 1]);
         }
         return Collections.unmodifiableMap(map);
+    }
+
+    /**
+     * The map's values by key, looked up in a copy taken now.
+     */
+    public static Function<String, Object> asLookup(Map<String, ?> map) {
+        return new LinkedHashMap<String, Object>(map)::get;
     }
 
     public static <K, V> Builder<K, V> builder() {

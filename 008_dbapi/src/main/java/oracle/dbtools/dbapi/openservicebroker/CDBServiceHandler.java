@@ -364,5 +364,5 @@ public class CDBServiceHandler implements OpenServiceBrokerHandler {
 
 	private static final Pattern SIZE_CLAUSE_PATTERN = Pattern.compile("^(UNLIMITED|(\\d+[KMGT]?))$");
 
-	private static final Pattern FILE_NAME_CONVERT_PATTERN = Pattern.compile("^(?:(?:NONE)|(?:^\\((?:\\s*'[^'\\n\\$]+?'\\s*,\\s*'[^'\\n\\$]+?'\\s*)(?:,(?:\\s*'[^'\\n\\$]+?'\\s*,\\s*'[^'\\n \n\\$]+?'\\s*))*\\)))$");
+	private static final Pattern FILE_NAME_CONVERT_PATTERN = Pattern.compile("^(?:(?:NONE)|(?:^\\((?:\\s*'[^'\\n\\$]+?'\\s*,\\s*'[^'\\n\\$]+?'\\s*)(?:,(?:\\s*'[^'\\n\\$]+?'\\s*,\\s*'[^'\\n\\$]+?'\\s*))*\\)))$");
 }

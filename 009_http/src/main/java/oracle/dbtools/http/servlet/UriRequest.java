@@ -67,6 +67,20 @@ public final class UriRequest {
 		return queryString == null ? requestURI : requestURI + '?' + queryString;
 	}
 
+	/**
+	 * The absolute URI of the request, with its query.
+	 */
+	public URI getURI() {
+		return URI.create(origin() + uri());
+	}
+
+	/**
+	 * The absolute URI of the context path, ending in '/'.
+	 */
+	public URI getBaseURI() {
+		return URI.create(origin() + encodePath(contextPath) + "/");
+	}
+
 	public String getContextPath() {
 		return contextPath;
 	}

@@ -14,4 +14,9 @@ public interface IOStreams {
     long copy(InputStream in, OutputStream out) throws IOException;
 
     InputStream emptyStream();
+
+    /**
+     * The rest of in, read as UTF-8 text.
+     */
+    String asString(InputStream in) throws IOException;
 }

@@ -11,6 +11,8 @@ public interface Log {
 
     void fine(Throwable t);
 
+    void finer(Throwable t);
+
     void finest(String msg);
 
     void finest(Throwable t);

@@ -1,0 +1,173 @@
+package oracle.dbtools.dbapi;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Properties;
+
+import javax.servlet.FilterChain;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import oracle.dbtools.conf.ConfigurationMap;
+import oracle.dbtools.entrypoint.WebApplicationEntryPoint;
+import oracle.dbtools.entrypoint.WebApplicationServlet;
+import oracle.dbtools.http.filters.HttpFilter;
+import oracle.dbtools.http.servlet.ServletRequests;
+import oracle.dbtools.plugin.api.di.annotations.Provides;
+import oracle.jdbc.OracleDriver;
+
+/**
+ * The database API through the web application in an embedded Jetty: static files and the open
+ * service broker over the database stand-in.
+ */
+class DatabaseAPITest {
+    @TempDir
+    static Path dir;
+    static Server on;
+    static Server off;
+
+    @BeforeAll
+    static void start() throws Exception {
+        on = start(dir.resolve("on"), "true");
+        off = start(dir.resolve("off"), "false");
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        on.stop();
+        off.stop();
+    }
+
+    static Server start(Path conf, String enabled) throws Exception {
+        ConfigurationMap.empty().modify().add("database.api.enabled", enabled).build().write(conf.resolve("global/settings.xml"));
+        Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
+        ServletContextHandler context = new ServletContextHandler();
+        context.setContextPath("/ctx");
+        context.setClassLoader(DatabaseAPITest.class.getClassLoader());
+        context.setInitParameter("config.url", conf.toString());
+        context.addEventListener(new WebApplicationEntryPoint());
+        context.addServlet(WebApplicationServlet.class, "/*");
+        server.setHandler(context);
+        server.start();
+        return server;
+    }
+
+    static String base(Server server) {
+        return "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/ctx";
+    }
+
+    static HttpResponse<String> send(Server server, String method, String path, String body) throws IOException, InterruptedException {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base(server) + path)).header("X-Test-Database", "osb")
+            .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        return HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build().send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    static JsonNode json(HttpResponse<String> response) throws IOException {
+        return new ObjectMapper().readTree(response.body());
+    }
+
+    @Test
+    void staticJsonComesWithItsTokensFilled() throws Exception {
+        HttpResponse<String> r = send(on, "GET", "/database/openapi.json", null);
+        assertEquals(200, r.statusCode());
+        assertEquals(base(on) + "/", json(r).at("/servers/0/url").asText());
+        assertEquals(base(on) + "/database/openapi.json", json(r).at("/x-self").asText());
+        assertEquals(base(on) + "/metadata-catalog/", json(r).at("/externalDocs/url").asText());
+        assertEquals(404, send(on, "GET", "/database/none.json", null).statusCode());
+    }
+
+    @Test
+    void catalogListsBothPlansWhenTheAPIIsEnabled() throws Exception {
+        JsonNode plans = json(send(on, "GET", "/openservicebroker/v2/catalog", null)).at("/services/0/plans");
+        assertEquals("create-database", plans.at("/0/name").asText());
+        assertTrue(plans.at("/0/id").asText().matches("c03a85a4-dc35-46b0-bb7d-[0-9a-f]{12}"), plans.toString());
+        assertEquals("clone-database", plans.at("/1/name").asText());
+        assertTrue(plans.at("/1/id").asText().matches("c03a85a4-dc35-46b0-89f1-[0-9a-f]{12}"), plans.toString());
+        assertEquals(404, send(off, "GET", "/openservicebroker/v2/catalog", null).statusCode());
+        assertEquals(404, send(off, "PUT", "/openservicebroker/v2/service_instances/1", "{}").statusCode());
+    }
+
+    static String provision(String plan, String parameters) throws Exception {
+        String id = json(send(on, "GET", "/openservicebroker/v2/catalog", null)).at("/services/0/plans/" + plan + "/id").asText();
+        HttpResponse<String> r = send(on, "PUT", "/openservicebroker/v2/service_instances/1", "{\"plan_id\":\"" + id + "\",\"parameters\":{" + parameters + "}}");
+        assertEquals(400, r.statusCode(), r.body());
+        assertEquals("BadRequestException", json(r).get("error").asText());
+        return json(r).get("description").asText();
+    }
+
+    @Test
+    void createChecksItsParametersInTurn() throws Exception {
+        String admin = "\"admin_name\":\"boss\",\"admin_password\":\"secret\"";
+        assertEquals("A value for parameters.pdb_name is required.", provision("0", admin));
+        assertEquals("The value of parameters.pdb_name is not valid: osb exists already.", provision("0", "\"pdb_name\":\"osb\"," + admin));
+        assertEquals("The value of parameters.pdb_name is not valid.", provision("0", "\"pdb_name\":\"1st\"," + admin));
+        assertEquals("A value for parameters.admin_name is required.", provision("0", "\"pdb_name\":\"sales\""));
+        assertEquals("The value of parameters.admin_password is not valid.",
+            provision("0", "\"pdb_name\":\"sales\",\"admin_name\":\"boss\",\"admin_password\":\"a'b\""));
+        assertEquals("The value of parameters.max_size is not valid.", provision("0", "\"pdb_name\":\"sales\"," + admin + ",\"max_size\":\"10X\""));
+        assertEquals("The value of parameters.file_name_convert is not valid.",
+            provision("0", "\"pdb_name\":\"sales\"," + admin + ",\"file_name_convert\":\"('/a/')\""));
+        assertEquals("The parameters could not be read: they are not in the form expected.",
+            provision("0", "\"pdb_name\":\"sales\"," + admin + ",\"size\":\"1G\""));
+    }
+
+    @Test
+    void validCreateRunsTheScriptWhichTheStandInStopsAtCreatePluggableDatabase() throws Exception {
+        String description = provision("0", "\"pdb_name\":\"sales\",\"admin_name\":\"boss\",\"admin_password\":\"secret\",\"roles\":[\"CONNECT\"],"
+            + "\"max_size\":\"2G\",\"file_name_convert\":\"('/a/','/b/','/c d/','/e f/')\"");
+        assertTrue(description.startsWith("The request could not be carried out: ERROR at line 2: CREATE PLUGGABLE DATABASE sales ADMIN USER boss"), description);
+        assertTrue(!description.contains("secret"), description);
+    }
+
+    @Test
+    void cloneNeedsAnExistingSourceOtherThanTheSeed() throws Exception {
+        assertEquals("The value of parameters.src_pdb_name is not valid.", provision("1", "\"pdb_name\":\"copy\",\"src_pdb_name\":\"pdb$seed\""));
+        assertEquals("The value of parameters.src_pdb_name is not valid.", provision("1", "\"pdb_name\":\"copy\",\"src_pdb_name\":\"none\""));
+        assertTrue(provision("1", "\"pdb_name\":\"copy\",\"src_pdb_name\":\"osb\"").contains("ERROR at line 2: CREATE PLUGGABLE DATABASE copy FROM osb"));
+    }
+}
+
+/**
+ * Gives the request a connection to the stand-in database that its X-Test-Database header names.
+ */
+@Provides
+class TestConnectionFilter extends HttpFilter {
+    @Override
+    protected void doFilter(HttpServletRequest request, HttpServletResponse response, FilterChain chain) throws IOException, ServletException {
+        String db = request.getHeader("X-Test-Database");
+        if (db == null) {
+            chain.doFilter(request, response);
+            return;
+        }
+        Properties login = new Properties();
+        login.setProperty("user", "admin");
+        login.setProperty("password", "pw");
+        try (Connection c = OracleDriver.open("jdbc:oracle:thin:@//db/" + db, login)) {
+            chain.doFilter(ServletRequests.getInstance().services(request, requestScope(request).extend().set(Connection.class, c).build()), response);
+        } catch (SQLException e) {
+            throw new ServletException(e);
+        }
+    }
+}
