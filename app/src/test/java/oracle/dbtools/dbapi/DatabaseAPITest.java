@@ -13,14 +13,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.SQLException;
-import java.util.Properties;
-
-import javax.servlet.FilterChain;
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -33,10 +25,6 @@ import org.junit.jupiter.api.io.TempDir;
 import oracle.dbtools.conf.ConfigurationMap;
 import oracle.dbtools.entrypoint.WebApplicationEntryPoint;
 import oracle.dbtools.entrypoint.WebApplicationServlet;
-import oracle.dbtools.http.filters.HttpFilter;
-import oracle.dbtools.http.servlet.ServletRequests;
-import oracle.dbtools.plugin.api.di.annotations.Provides;
-import oracle.jdbc.OracleDriver;
 
 /**
  * The database API through the web application in an embedded Jetty: static files and the open
@@ -62,6 +50,8 @@ class DatabaseAPITest {
 
     static Server start(Path conf, String enabled) throws Exception {
         ConfigurationMap.empty().modify().add("database.api.enabled", enabled).build().write(conf.resolve("global/settings.xml"));
+        ConfigurationMap.empty().modify().add("db.customURL", "jdbc:oracle:thin:@//localhost:1521/osb").add("db.username", "admin")
+            .add("db.password", "pw").build().write(conf.resolve("databases/default/pool.xml"));
         Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
         ServletContextHandler context = new ServletContextHandler();
         context.setContextPath("/ctx");
@@ -79,7 +69,7 @@ class DatabaseAPITest {
     }
 
     static HttpResponse<String> send(Server server, String method, String path, String body) throws IOException, InterruptedException {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base(server) + path)).header("X-Test-Database", "osb")
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base(server) + path))
             .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
         return HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build().send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
@@ -129,7 +119,7 @@ class DatabaseAPITest {
         assertEquals("The value of parameters.max_size is not valid.", provision("0", "\"pdb_name\":\"sales\"," + admin + ",\"max_size\":\"10X\""));
         assertEquals("The value of parameters.file_name_convert is not valid.",
             provision("0", "\"pdb_name\":\"sales\"," + admin + ",\"file_name_convert\":\"('/a/')\""));
-        assertEquals("The parameters could not be read: they are not in the form expected.",
+        assertEquals("The parameters could not be read in the form expected.",
             provision("0", "\"pdb_name\":\"sales\"," + admin + ",\"size\":\"1G\""));
     }
 
@@ -146,28 +136,5 @@ class DatabaseAPITest {
         assertEquals("The value of parameters.src_pdb_name is not valid.", provision("1", "\"pdb_name\":\"copy\",\"src_pdb_name\":\"pdb$seed\""));
         assertEquals("The value of parameters.src_pdb_name is not valid.", provision("1", "\"pdb_name\":\"copy\",\"src_pdb_name\":\"none\""));
         assertTrue(provision("1", "\"pdb_name\":\"copy\",\"src_pdb_name\":\"osb\"").contains("ERROR at line 2: CREATE PLUGGABLE DATABASE copy FROM osb"));
-    }
-}
-
-/**
- * Gives the request a connection to the stand-in database that its X-Test-Database header names.
- */
-@Provides
-class TestConnectionFilter extends HttpFilter {
-    @Override
-    protected void doFilter(HttpServletRequest request, HttpServletResponse response, FilterChain chain) throws IOException, ServletException {
-        String db = request.getHeader("X-Test-Database");
-        if (db == null) {
-            chain.doFilter(request, response);
-            return;
-        }
-        Properties login = new Properties();
-        login.setProperty("user", "admin");
-        login.setProperty("password", "pw");
-        try (Connection c = OracleDriver.open("jdbc:oracle:thin:@//db/" + db, login)) {
-            chain.doFilter(ServletRequests.getInstance().services(request, requestScope(request).extend().set(Connection.class, c).build()), response);
-        } catch (SQLException e) {
-            throw new ServletException(e);
-        }
     }
 }

@@ -9,6 +9,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import oracle.dbtools.common.config.db.DataSourceIdentifier;
 import oracle.dbtools.common.di.Services;
 import oracle.dbtools.common.ucp.Connections;
 import oracle.dbtools.http.errors.ServiceUnavailableException;
@@ -21,7 +22,7 @@ import oracle.dbtools.url.mapping.db.JDBCDataSourceImpl;
 
 /**
  * Runs a request on the database of its mapping, in a URL mapped scope that holds the request's
- * connection (also as {@code @Named("ords")}) and cleans it up and closes it after the request. A request with
+ * connection (also as {@code @Named("ords")}) and its pool's DataSourceIdentifier, and cleans it up and closes it after the request. A request with
  * HTTP Basic credentials signs in as that database user and runs on that user's connection. A
  * mapping by path prefix moves the prefix from the path info to the context path.
  */
@@ -61,7 +62,7 @@ public final class URLMappingDispatcher {
 		if (credentials != null) {
 			request = HttpRequests.getInstance().modify(request).principal(credentials[0], AuthenticatedSchemas.PRIVILEGES).build();
 		}
-		Services.Builder mappedScope = scope.extend().set(Connection.class, conn).set(ORDS, conn).onClose(() -> Connections.getInstance().close(conn));
+		Services.Builder mappedScope = scope.extend().set(Connection.class, conn).set(ORDS, conn).set(DataSourceIdentifier.class, mapping.target().dataSource().id()).onClose(() -> Connections.getInstance().close(conn));
 		try (URLMappedRequest mapped = URLMappedRequest.from(request, mappedScope)) {
 			chain.doFilter(mapped, response);
 		}
