@@ -37,17 +37,22 @@ import oracle.net.jdbc.nl.NVPair;
 
 /**
  * Opens a jdbc:oracle:thin: URL on the in-memory H2 database named after the URL's service name
- * (or SID), in lower case. The first connection creates the database in Oracle mode, its user
- * becomes the database's admin, and it runs dictionary.sql. Later connections need a user of
- * that database and its password. Each session starts in the schema named after its user, when
- * there is one, and finds the dictionary in schema SYS. Connections, statements and result sets
- * are handed out as the Oracle* interfaces; :name binds become positional ones.
+ * (or SID), in lower case; with the system property oracle.jdbc.standin.folder set, on the H2
+ * database file of that name in that folder, which outlives the program. The first connection
+ * creates the database in Oracle mode, its user becomes the database's admin, and it runs
+ * dictionary.sql. Later connections need a user of that database and its password. Each session
+ * starts in the schema named after its user, when there is one, and finds the dictionary in schema
+ * SYS. Connections, statements and result sets are handed out as the Oracle* interfaces; :name
+ * binds become positional ones.
  */
 public class OracleDriver implements Driver {
     static final String PREFIX = "jdbc:oracle:thin:";
 
+    /** Session settings, which a database file does not keep. */
+    private static final String MODE = ";MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH";
+
     /** Database settings, given by the connection that creates the database. */
-    private static final String CREATE = ";MODE=Oracle;DB_CLOSE_DELAY=-1;DEFAULT_NULL_ORDERING=HIGH";
+    private static final String CREATE = MODE + ";DB_CLOSE_DELAY=-1";
 
     /** VALUE, a keyword of H2 but not of Oracle, names columns of the dictionary. */
     private static final String SESSION = "SET SCHEMA_SEARCH_PATH SYS, PUBLIC; SET NON_KEYWORDS VALUE;"
@@ -61,6 +66,10 @@ public class OracleDriver implements Driver {
     private static final Pattern EZCONNECT = Pattern.compile("(?:\\w+:)?(?://)?[^/:]+(?::\\d+)?[:/]([^:/]+).*");
 
     private static final Pattern COLLATE_BINARY = Pattern.compile("(?i)COLLATE\\s+BINARY\\b");
+
+    private static final Pattern PUBLIC_SYNONYM = Pattern.compile("(?i)^(\\s*(?:CREATE(?:\\s+OR\\s+REPLACE)?|DROP)\\s+)PUBLIC\\s+SYNONYM\\s+");
+
+    private static final Pattern CREATE_USER = Pattern.compile("(?is)\\s*CREATE\\s+USER\\s+(\"[^\"]+\"|[\\w$#]+)\\s+IDENTIFIED\\s.*");
 
     private static final Driver H2 = new org.h2.Driver();
 
@@ -93,17 +102,19 @@ public class OracleDriver implements Driver {
         if (url == null || !url.startsWith(PREFIX)) {
             throw new SQLException("Invalid Oracle URL: " + url, "08001", 17067);
         }
-        String db = "jdbc:h2:mem:" + service(url, info).toLowerCase(Locale.ROOT);
+        String folder = System.getProperty("oracle.jdbc.standin.folder");
+        String db = (folder == null ? "jdbc:h2:mem:" : "jdbc:h2:file:" + Path.of(folder).toAbsolutePath() + "/")
+                + service(url, info).toLowerCase(Locale.ROOT);
         Properties login = new Properties();
         for (String key : new String[] {"user", "password"}) {
             if (info.getProperty(key) != null) {
                 login.setProperty(key, info.getProperty(key));
             }
         }
-        Connection c = h2(db + ";IFEXISTS=TRUE", login);
+        Connection c = h2(db + ";IFEXISTS=TRUE" + MODE, login);
         if (c == null) {
             synchronized (OracleDriver.class) {
-                c = h2(db + ";IFEXISTS=TRUE", login);
+                c = h2(db + ";IFEXISTS=TRUE" + MODE, login);
                 if (c == null) {
                     c = h2(db + CREATE, login);
                     DATABASES.add(db.substring(12).toUpperCase(Locale.ROOT));
@@ -176,9 +187,15 @@ public class OracleDriver implements Driver {
 
     /**
      * The SQL for H2: :name and :1 binds outside literals and comments become ?, and COLLATE BINARY,
-     * which is how H2 compares anyway, is left out.
+     * which is how H2 compares anyway, is left out. A public synonym is one in schema PUBLIC, which
+     * every session searches, and a user created as in Oracle (IDENTIFIED BY) gets its schema.
      */
     static String sql(String sql) {
+        sql = PUBLIC_SYNONYM.matcher(sql).replaceFirst("$1SYNONYM PUBLIC.");
+        Matcher user = CREATE_USER.matcher(sql);
+        if (user.matches()) {
+            sql += ";CREATE SCHEMA IF NOT EXISTS " + user.group(1) + " AUTHORIZATION " + user.group(1);
+        }
         StringBuilder b = new StringBuilder(sql.length());
         Matcher collate = COLLATE_BINARY.matcher(sql);
         int n = sql.length();

@@ -20,6 +20,8 @@ import oracle.dbtools.common.util.Passwords;
 import oracle.dbtools.common.util.SortedProperties;
 import oracle.dbtools.conf.ConfigurationMap;
 import oracle.dbtools.conf.legacy.LegacyConfiguration;
+import oracle.dbtools.installer.config.Schema;
+import oracle.dbtools.installer.config.SetupUtils;
 import oracle.dbtools.plugin.api.cmdline.CommandProvider;
 import oracle.dbtools.plugin.api.cmdline.annotations.Command;
 import oracle.dbtools.plugin.api.cmdline.annotations.Option;
@@ -31,7 +33,7 @@ import oracle.dbtools.plugin.api.logging.Log;
 /**
  * Turns an empty or missing configuration folder into a configured one: the global settings and
  * the default pool with the connection settings, taken from the parameter file, else asked for on
- * the console unless silent.
+ * the console unless silent. Then installs or upgrades the product schema in the pool's database.
  */
 @Command(name = "setup", description = @TranslatableText(type = CommandMessages.class, id = CommandMessages.SETUP_DESCRIPTION),//
 options = { //
@@ -95,6 +97,11 @@ public class Setup implements CommandProvider {
 		}
 		pool.build().write(pool(conf, "default"));
 		log.info(CommandMessages.format(CommandMessages.CONFIGURED, conf));
+		// The schema step: the pool's user is the product's public user, with the pool's password.
+		Map<String, String> install = SetupUtils.getInstallerParameters(war, values);
+		params.forEach((key, value) -> install.put((String) key, (String) value));
+		install.put("user.public.password", password(params.getProperty(PASSWORD)));
+		Schema.schemaInstallUpgrade(war, install, !ask);
 	}
 
 	/**

@@ -84,7 +84,7 @@ public class TeamOrder {
 			if (content == null) {
 				throw new IOException(InstallerMessages.format("ERR_CONTENT_NULL", fileName));
 			}
-			return teamsFromXML(content);
+			return teamsFromXML(content, fileName);
 		} catch (Exception e) {
 			if (e instanceof IOException) {
 				throw (IOException) e;
@@ -101,7 +101,7 @@ public class TeamOrder {
 	 * kept. The result is null when the document has no child nodes and empty when it has no team
 	 * elements.
 	 */
-	private List<String> teamsFromXML(InputStream content) throws IOException {
+	private List<String> teamsFromXML(InputStream content, String fileName) throws IOException {
 		List<String> teams = null;
 		try {
 			Document doc = XPaths.parse(content);
@@ -116,7 +116,7 @@ public class TeamOrder {
 						String name = e.getAttribute(NAME);
 						if (NullOrEmpty.nullOrEmpty(name))
 							throw new IllegalStateException(
-									InstallerMessages.format("NOTFOUND_ATTR_NAME", NAME, INSTALLORDERXML));
+									InstallerMessages.format("NOTFOUND_ATTR_NAME", NAME, fileName));
 						teams.add(name);
 					}
 				}

@@ -32,7 +32,7 @@ class MainTest {
 
     String params(String standaloneMode) throws IOException {
         Path file = dir.resolve("params.properties");
-        Files.writeString(file, "db.hostname=dbhost\ndb.port=1521\ndb.servicename=freepdb1\ndb.username=ORDS_PUBLIC_USER\ndb.password=secret\nstandalone.mode="
+        Files.writeString(file, "db.hostname=dbhost\ndb.port=1521\ndb.servicename=freepdb1\ndb.username=ORDS_PUBLIC_USER\ndb.password=secret\nsys.user=SYS\nsys.password=syspw\nstandalone.mode="
             + standaloneMode + "\n");
         return file.toString();
     }

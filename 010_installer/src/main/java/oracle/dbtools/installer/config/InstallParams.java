@@ -14,7 +14,7 @@ import oracle.dbtools.common.install.InstallConstants;
 import oracle.dbtools.common.install.InstallerFilePermission;
 import oracle.dbtools.common.util.Closeables;
 import oracle.dbtools.common.util.Files;
-import oracle.dbtools.common.util.Log;
+import oracle.dbtools.plugin.api.logging.Log;
 import oracle.dbtools.common.util.NullOrEmpty;
 import oracle.dbtools.common.util.Passwords;
 import oracle.dbtools.common.util.SortedProperties;
@@ -78,17 +78,18 @@ class InstallParams {
       // might not be specified
       String paramFile = installParamFile;
 
-      // get default parameter file location
-      String defParamFile = Files.file(war.getParentFile(), "params/ords_params.properties")
+      // get default parameter file location, beside the war; without a war there is none
+      String defParamFile = war == null ? null : Files.file(war.getParentFile(), "params/ords_params.properties")
           .getAbsolutePath();
 
       // remember the default parameter file location
-      installParams.put("file.default.parameter", defParamFile);
+      if (defParamFile != null) {
+        installParams.put("file.default.parameter", defParamFile);
+      }
 
       // if installParamFile is not set,
       // set to default parameter file location
       if (NullOrEmpty.nullOrEmpty(paramFile)) {
-        // This branch needs a non-null war, because the default file is located next to it.
         paramFile = defParamFile;
 
         if ("install.simple".equals(installParams

@@ -15,7 +15,7 @@ import oracle.dbtools.common.install.InstallerException;
 import oracle.dbtools.common.util.Closeables;
 import oracle.dbtools.common.util.Console;
 import oracle.dbtools.common.util.Files;
-import oracle.dbtools.common.util.Log;
+import oracle.dbtools.plugin.api.logging.Log;
 import oracle.dbtools.common.util.NullOrEmpty;
 import oracle.dbtools.common.util.SortedProperties;
 import oracle.dbtools.plugin.api.cmdline.CommandProvider;

@@ -2,8 +2,17 @@ package oracle.dbtools.plugin.api.logging;
 
 import java.util.logging.Level;
 
+import oracle.dbtools.common.di.FallbackLog;
+
 public interface Log {
     Level INFO = Level.INFO;
+
+    /**
+     * The log of code that has none injected: the product's fallback log.
+     */
+    static Log get(Class<?> type) {
+        return FallbackLog.log();
+    }
 
     boolean isLoggable(Level level);
 
