@@ -36,7 +36,6 @@ import oracle.dbtools.plugin.api.json.JSONStreams;
 import oracle.dbtools.plugin.api.json.JSONWriter;
 import oracle.dbtools.plugin.api.json.objects.JSONObjects;
 import oracle.dbtools.plugin.api.logging.Log;
-import oracle.dbtools.plugin.api.routes.PathTemplates;
 import oracle.dbtools.rest.script.InputRecognizer;
 import oracle.dbtools.rest.script.SQLDependencies;
 import oracle.dbtools.rest.script.model.SQLProcess;
@@ -116,12 +115,10 @@ public class SDWAutotrace extends HttpServlet {
 
     private final JSONStreams jsonStreams;
 
-    private final PathTemplates pathTemplates;
-
 
     @Inject
     SDWAutotrace(Connection conn, JDBCStatements jdbc, Statements stmts, JSONStreams json, Log log, JSONObjects jsonObjects,
-        JSONStreams jsonStreams, PathTemplates pathTemplates, SQLDependencies sqlDeps) {
+        JSONStreams jsonStreams, SQLDependencies sqlDeps) {
         this.conn = conn;
         this.jdbc = jdbc;
         this.json = json;
@@ -129,7 +126,6 @@ public class SDWAutotrace extends HttpServlet {
         this.LOG = log;
         this.jsonObjects = jsonObjects;
         this.jsonStreams = jsonStreams;
-        this.pathTemplates = pathTemplates;
         this.sqlDeps = sqlDeps;
 
     }
@@ -320,13 +316,15 @@ public class SDWAutotrace extends HttpServlet {
         String bodyStatement = null;
 
         Script script = null;
-        // Matched by prefix, so a type such as "application/json; charset=UTF-8" is accepted.
-        if (req.getContentType().startsWith(POST_REQUEST_CONTENT_TYPE_JSON)) {
+        // Matched by prefix, so a type such as "application/json; charset=UTF-8" is accepted; no
+        // content type is one neither accepted type matches.
+        String contentType = req.getContentType() == null ? "" : req.getContentType();
+        if (contentType.startsWith(POST_REQUEST_CONTENT_TYPE_JSON)) {
 
             InputRecognizer inputRecognizer = new JSONRecognizer(req.getReader(), sqlDeps, req);
 
             script = inputRecognizer.getScript();
-        } else if (req.getContentType().startsWith(POST_REQUEST_CONTENT_TYPE_SQL)) {
+        } else if (contentType.startsWith(POST_REQUEST_CONTENT_TYPE_SQL)) {
 
             bodyStatement = Streams.asString(req.getInputStream());
 
@@ -374,8 +372,8 @@ public class SDWAutotrace extends HttpServlet {
 
         try {
 
-            writeJSONResponse(exceptions, resp, autotraceMap);
             resp.setContentType(ContentTypes.JSON.toString());
+            writeJSONResponse(exceptions, resp, autotraceMap);
             resp.flushBuffer();
         } catch (IOException e) {
             throw new InternalServerException(e);

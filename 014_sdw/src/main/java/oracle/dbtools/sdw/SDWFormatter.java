@@ -60,8 +60,8 @@ public class SDWFormatter extends HttpServlet {
         String formattedInput = formatter.format(rawInput);
 
         try {
-            resp.getWriter().append(formattedInput);
             resp.setContentType(ContentTypes.TEXT.toString());
+            resp.getWriter().append(formattedInput);
             resp.flushBuffer();
         } catch (IOException e) {
             throw new InternalServerException(e, new Reason[0]);

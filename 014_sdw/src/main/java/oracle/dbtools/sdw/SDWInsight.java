@@ -139,10 +139,11 @@ public class SDWInsight extends HttpServlet {
 		SqlCompleter completer = new SqlCompleter(conn);
 		CompletionList candidates = completer.complete(sqlText, position);
 
+		// Set before getWriter, so that the writer encodes with the content type's charset.
+		resp.setContentType(ContentTypes.JSON.toString());
 		writeJSONCandidates(resp.getWriter(), candidates);
 
 		try {
-			resp.setContentType(ContentTypes.JSON.toString());
 			resp.flushBuffer();
 		} catch (IOException e) {
 			throw new InternalServerException(e, new Reason[0]);

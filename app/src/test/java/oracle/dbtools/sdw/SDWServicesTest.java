@@ -1,0 +1,175 @@
+package oracle.dbtools.sdw;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Base64;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.servlet.FilterChain;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import oracle.dbtools.common.di.Services;
+import oracle.dbtools.conf.ConfigurationMap;
+import oracle.dbtools.entrypoint.WebApplicationEntryPoint;
+import oracle.dbtools.entrypoint.WebApplicationServlet;
+import oracle.dbtools.http.filters.HttpFilter;
+import oracle.dbtools.http.servlet.HttpRequests;
+import oracle.dbtools.http.servlet.ServletRequests;
+import oracle.dbtools.plugin.api.di.annotations.Provides;
+import oracle.jdbc.OracleDriver;
+
+/**
+ * The four services through an embedded Jetty, signed in as SCOTT of the database stand-in.
+ */
+class SDWServicesTest {
+    static final String URL = "jdbc:oracle:thin:@localhost:1521/sdwtest";
+    @TempDir
+    static Path dir;
+    static Server on;
+    static Server off;
+
+    @BeforeAll
+    static void start() throws Exception {
+        try (Connection admin = connect("sdwadmin", "secret"); Statement s = admin.createStatement()) {
+            s.execute("CREATE USER SCOTT PASSWORD 'tiger'");
+            s.execute("CREATE SCHEMA SCOTT AUTHORIZATION SCOTT");
+            s.execute("CREATE TABLE SCOTT.EMP(EMPNO INT, ENAME VARCHAR2(20))");
+            // the objects the installer makes
+            s.execute("CREATE SCHEMA ORDS");
+            s.execute("CREATE CONSTANT ORDS.INSTALLED_VERSION VALUE '1.0.0'");
+            s.execute("CREATE VIEW PUBLIC.USER_ORDS_SCHEMAS AS SELECT CURRENT_USER PARSING_SCHEMA, LOWER(CURRENT_USER) PATTERN");
+            s.execute("GRANT SELECT ON PUBLIC.USER_ORDS_SCHEMAS TO PUBLIC");
+        }
+        on = start(dir.resolve("on"), Map.of("feature.sdw", "true"));
+        off = start(dir.resolve("off"), Map.of());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        on.stop();
+        off.stop();
+    }
+
+    static Connection connect(String user, String password) throws SQLException {
+        Properties p = new Properties();
+        p.setProperty("user", user);
+        p.setProperty("password", password);
+        return OracleDriver.open(URL, p);
+    }
+
+    static Server start(Path conf, Map<String, String> settings) throws Exception {
+        ConfigurationMap.Builder b = ConfigurationMap.empty().modify();
+        settings.forEach(b::add);
+        b.build().write(conf.resolve("global/settings.xml"));
+        Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
+        ServletContextHandler context = new ServletContextHandler();
+        context.setContextPath("/ctx");
+        context.setClassLoader(SDWServicesTest.class.getClassLoader());
+        context.setInitParameter("config.url", conf.toString());
+        context.addEventListener(new WebApplicationEntryPoint());
+        context.addServlet(WebApplicationServlet.class, "/*");
+        server.setHandler(context);
+        server.start();
+        return server;
+    }
+
+    static HttpResponse<String> send(Server server, String service, String type, String body, boolean signIn) throws IOException, InterruptedException {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:"
+            + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/ctx/_sdw/_services/" + service + "/"));
+        request.method(body == null ? "GET" : "POST", body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        if (type != null) {
+            request.header("Content-Type", type);
+        }
+        if (signIn) {
+            request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("SCOTT:tiger".getBytes()));
+        }
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void formatterFormatsTheBody() throws Exception {
+        HttpResponse<String> r = send(on, "formatter", "text/plain", "select ename,empno from emp where empno=7839", true);
+        assertEquals("SELECT ENAME, EMPNO\nFROM EMP\nWHERE EMPNO = 7839", r.body());
+        assertEquals("text/plain;charset=utf-8", r.headers().firstValue("Content-Type").orElse(""));
+    }
+
+    @Test
+    void insightCompletesKeywordsAndTheUsersTables() throws Exception {
+        assertEquals("{\"items\":[{\"keyword\":\"SELECT\",\"type\":\"KEYWORD\"}]}",
+            send(on, "insight", "application/json", "{\"input\":\"sel\",\"position\":3}", true).body());
+        assertEquals("{\"items\":[{\"keyword\":\"EMP\",\"type\":\"TABLE\"}]}",
+            send(on, "insight", "application/json", "{\"input\":\"select * from em\",\"position\":16}", true).body());
+        assertEquals(400, send(on, "insight", "application/json", "{\"input\":\"sel\"}", true).statusCode());
+    }
+
+    @Test
+    void whoamiTellsTheUserAndTheSchemaVersion() throws Exception {
+        HttpResponse<String> r = send(on, "whoami", null, null, true);
+        assertTrue(r.body().startsWith("{\"username\":\"SCOTT\",\"schema\":\"SCOTT\",\"url-mapping\":\"scott\",\"ords-version\":\"")
+            && r.body().contains("\"ords-schema-version\":\"1.0.0\""), r.body());
+    }
+
+    @Test
+    void autotraceReportsWhatTheDatabaseCannotRun() throws Exception {
+        HttpResponse<String> r = send(on, "autotrace", "application/sql", "select * from emp", true);
+        assertEquals(200, r.statusCode());
+        assertTrue(r.body().startsWith("{\"errors\":[{\"errorCode\":\"42000\"") && r.body().endsWith("\"items\":[]}"), r.body());
+        assertEquals(415, send(on, "autotrace", null, "select * from emp", true).statusCode());
+    }
+
+    @Test
+    void servicesNeedTheFeatureAndASignIn() throws Exception {
+        for (String service : new String[] {"formatter", "insight", "autotrace", "whoami"}) {
+            String body = service.equals("whoami") ? null : "x";
+            assertEquals(404, send(off, service, "application/sql", body, true).statusCode());
+            assertEquals(401, send(on, service, "application/sql", body, false).statusCode());
+        }
+    }
+}
+
+/**
+ * Until the database sign-in is on main: signs a request with HTTP Basic credentials in as that
+ * user of the database stand-in, and gives the request's scope the user's connection.
+ */
+@Provides
+class TestDatabaseSignIn extends HttpFilter {
+    @Override
+    protected void doFilter(HttpServletRequest request, HttpServletResponse response, FilterChain chain) throws IOException, ServletException {
+        String auth = request.getHeader("Authorization");
+        if (auth == null) {
+            chain.doFilter(request, response);
+            return;
+        }
+        String[] user = new String(Base64.getDecoder().decode(auth.substring(6))).split(":", 2);
+        try (Connection conn = SDWServicesTest.connect(user[0], user[1])) {
+            Services scope = ServletRequests.getInstance().services(request).extend().set(Connection.class, conn).build("test");
+            HttpServletRequest signedIn = HttpRequests.getInstance().modify(request)
+                .principal(user[0], "oracle.dbtools.auth.privileges.builtin.ResourceModules").build();
+            chain.doFilter(ServletRequests.getInstance().services(signedIn, scope), response);
+        } catch (SQLException e) {
+            throw new ServletException(e);
+        }
+    }
+}
