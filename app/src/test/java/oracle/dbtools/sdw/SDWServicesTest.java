@@ -11,16 +11,9 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Base64;
-import java.util.Map;
 import java.util.Properties;
-
-import javax.servlet.FilterChain;
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -30,21 +23,16 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import oracle.dbtools.common.di.Services;
 import oracle.dbtools.conf.ConfigurationMap;
 import oracle.dbtools.entrypoint.WebApplicationEntryPoint;
 import oracle.dbtools.entrypoint.WebApplicationServlet;
-import oracle.dbtools.http.filters.HttpFilter;
-import oracle.dbtools.http.servlet.HttpRequests;
-import oracle.dbtools.http.servlet.ServletRequests;
-import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.jdbc.OracleDriver;
 
 /**
- * The four services through an embedded Jetty, signed in as SCOTT of the database stand-in.
+ * The four services through an embedded Jetty whose default pool is on the database stand-in,
+ * signed in with HTTP Basic as its user SCOTT.
  */
 class SDWServicesTest {
-    static final String URL = "jdbc:oracle:thin:@localhost:1521/sdwtest";
     @TempDir
     static Path dir;
     static Server on;
@@ -52,7 +40,10 @@ class SDWServicesTest {
 
     @BeforeAll
     static void start() throws Exception {
-        try (Connection admin = connect("sdwadmin", "secret"); Statement s = admin.createStatement()) {
+        Properties admin = new Properties();
+        admin.setProperty("user", "sdwadmin");
+        admin.setProperty("password", "secret");
+        try (Connection c = OracleDriver.open("jdbc:oracle:thin:@localhost:1521/sdwtest", admin); Statement s = c.createStatement()) {
             s.execute("CREATE USER SCOTT PASSWORD 'tiger'");
             s.execute("CREATE SCHEMA SCOTT AUTHORIZATION SCOTT");
             s.execute("CREATE TABLE SCOTT.EMP(EMPNO INT, ENAME VARCHAR2(20))");
@@ -62,8 +53,8 @@ class SDWServicesTest {
             s.execute("CREATE VIEW PUBLIC.USER_ORDS_SCHEMAS AS SELECT CURRENT_USER PARSING_SCHEMA, LOWER(CURRENT_USER) PATTERN");
             s.execute("GRANT SELECT ON PUBLIC.USER_ORDS_SCHEMAS TO PUBLIC");
         }
-        on = start(dir.resolve("on"), Map.of("feature.sdw", "true"));
-        off = start(dir.resolve("off"), Map.of());
+        on = start(dir.resolve("on"), "feature.sdw", "true");
+        off = start(dir.resolve("off"));
     }
 
     @AfterAll
@@ -72,17 +63,14 @@ class SDWServicesTest {
         off.stop();
     }
 
-    static Connection connect(String user, String password) throws SQLException {
-        Properties p = new Properties();
-        p.setProperty("user", user);
-        p.setProperty("password", password);
-        return OracleDriver.open(URL, p);
-    }
-
-    static Server start(Path conf, Map<String, String> settings) throws Exception {
+    static Server start(Path conf, String... settings) throws Exception {
         ConfigurationMap.Builder b = ConfigurationMap.empty().modify();
-        settings.forEach(b::add);
+        for (int i = 0; i < settings.length; i += 2) {
+            b.add(settings[i], settings[i + 1]);
+        }
         b.build().write(conf.resolve("global/settings.xml"));
+        ConfigurationMap.empty().modify().add("db.hostname", "localhost").add("db.port", "1521").add("db.servicename", "sdwtest")
+            .add("db.username", "sdwadmin").add("db.password", "secret").build().write(conf.resolve("databases/default/pool.xml"));
         Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
         ServletContextHandler context = new ServletContextHandler();
         context.setContextPath("/ctx");
@@ -149,27 +137,3 @@ class SDWServicesTest {
     }
 }
 
-/**
- * Until the database sign-in is on main: signs a request with HTTP Basic credentials in as that
- * user of the database stand-in, and gives the request's scope the user's connection.
- */
-@Provides
-class TestDatabaseSignIn extends HttpFilter {
-    @Override
-    protected void doFilter(HttpServletRequest request, HttpServletResponse response, FilterChain chain) throws IOException, ServletException {
-        String auth = request.getHeader("Authorization");
-        if (auth == null) {
-            chain.doFilter(request, response);
-            return;
-        }
-        String[] user = new String(Base64.getDecoder().decode(auth.substring(6))).split(":", 2);
-        try (Connection conn = SDWServicesTest.connect(user[0], user[1])) {
-            Services scope = ServletRequests.getInstance().services(request).extend().set(Connection.class, conn).build("test");
-            HttpServletRequest signedIn = HttpRequests.getInstance().modify(request)
-                .principal(user[0], "oracle.dbtools.auth.privileges.builtin.ResourceModules").build();
-            chain.doFilter(ServletRequests.getInstance().services(signedIn, scope), response);
-        } catch (SQLException e) {
-            throw new ServletException(e);
-        }
-    }
-}
