@@ -47,7 +47,7 @@ class SDWServicesTest {
             s.execute("CREATE USER SCOTT PASSWORD 'tiger'");
             s.execute("CREATE SCHEMA SCOTT AUTHORIZATION SCOTT");
             s.execute("CREATE TABLE SCOTT.EMP(EMPNO INT, ENAME VARCHAR2(20))");
-            // the objects the installer makes
+            // what whoami reads of the product schema: on the stand-in the installer makes the view, not the PL/SQL package
             s.execute("CREATE SCHEMA ORDS");
             s.execute("CREATE CONSTANT ORDS.INSTALLED_VERSION VALUE '1.0.0'");
             s.execute("CREATE VIEW PUBLIC.USER_ORDS_SCHEMAS AS SELECT CURRENT_USER PARSING_SCHEMA, LOWER(CURRENT_USER) PATTERN");
