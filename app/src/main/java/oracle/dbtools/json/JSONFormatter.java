@@ -51,9 +51,7 @@ public class JSONFormatter implements JSONWriter {
         write(g -> g.writeStringField(name, value));
     }
 
-    /**
-     * Writes a String, Number, Boolean or null.
-     */
+    @Override
     public void value(Object value) {
         write(g -> g.writeObject(value));
     }

@@ -40,6 +40,13 @@ public final class Iterables {
         return values == null ? List.of() : add(new ArrayList<T>(), () -> values.asIterator());
     }
 
+    /**
+     * The values left in the iterator, as an Iterable that can be walked more than once.
+     */
+    public static <T> Iterable<T> iterable(Iterator<T> values) {
+        return add(new ArrayList<T>(), () -> values);
+    }
+
     @SafeVarargs
     public static <T> Iterable<T> iterable(T... values) {
         return values == null ? List.of() : Arrays.asList(values);

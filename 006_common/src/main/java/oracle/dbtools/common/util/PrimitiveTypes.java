@@ -2,9 +2,17 @@ package oracle.dbtools.common.util;
 
 import java.lang.invoke.MethodType;
 import java.lang.reflect.InvocationTargetException;
+import java.math.BigDecimal;
 
 public final class PrimitiveTypes {
     private PrimitiveTypes() {
+    }
+
+    /**
+     * The value as text: a BigDecimal without an exponent, null as null.
+     */
+    public static String string(Object value) {
+        return value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value == null ? null : value.toString();
     }
 
     /**

@@ -1,5 +1,6 @@
 package oracle.dbtools.common.stmt;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -24,6 +25,13 @@ public final class Statement {
         return parameters.get(name);
     }
 
+    /**
+     * The declared binds by name, in any case.
+     */
+    public Map<String, Parameter> parameters() {
+        return parameters;
+    }
+
     public record Parameter(String dataType, String access) {
     }
 
@@ -42,7 +50,7 @@ public final class Statement {
         }
 
         public Statement build() {
-            return new Statement(sql.toString(), new TreeMap<>(parameters));
+            return new Statement(sql.toString(), Collections.unmodifiableSortedMap(new TreeMap<>(parameters)));
         }
 
         private final StringBuilder sql = new StringBuilder();

@@ -15,4 +15,9 @@ public interface JSONWriter {
     void propertyName(String name);
 
     void property(String name, String value);
+
+    /**
+     * Writes a String, Number, Boolean or null.
+     */
+    void value(Object value);
 }
