@@ -3,7 +3,6 @@ package oracle.dataingest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -16,16 +15,13 @@ import java.sql.Statement;
 import java.util.Base64;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.conf.ConfigurationMap;
-import oracle.dbtools.entrypoint.WebApplicationEntryPoint;
-import oracle.dbtools.entrypoint.WebApplicationServlet;
+import oracle.dbtools.http.TestServer;
 
 /**
  * POST /_adpdi/whereclausevalidation through the web application, signed in with the database
@@ -48,15 +44,7 @@ class WhereClauseValidationTest {
             s.execute("insert into scott.emp values (7839, 'KING', 5000)");
             c.commit();
         }
-        server = new Server(new InetSocketAddress("127.0.0.1", 0));
-        ServletContextHandler context = new ServletContextHandler();
-        context.setContextPath("/ctx");
-        context.setClassLoader(WhereClauseValidationTest.class.getClassLoader());
-        context.setInitParameter("config.url", dir.toString());
-        context.addEventListener(new WebApplicationEntryPoint());
-        context.addServlet(WebApplicationServlet.class, "/*");
-        server.setHandler(context);
-        server.start();
+        server = TestServer.start(dir.toString());
     }
 
     @AfterAll
@@ -65,8 +53,7 @@ class WhereClauseValidationTest {
     }
 
     static HttpResponse<String> post(String body, String... credentials) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort()
-            + "/ctx/_adpdi/whereclausevalidation")).POST(HttpRequest.BodyPublishers.ofString(body));
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(TestServer.base(server) + "/_adpdi/whereclausevalidation")).POST(HttpRequest.BodyPublishers.ofString(body));
         if (credentials.length > 0) {
             request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((credentials[0] + ":" + credentials[1]).getBytes(StandardCharsets.UTF_8)));
         }

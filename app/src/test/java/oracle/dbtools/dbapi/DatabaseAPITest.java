@@ -7,7 +7,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -15,16 +14,13 @@ import java.net.http.HttpResponse;
 import java.nio.file.Path;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.conf.ConfigurationMap;
-import oracle.dbtools.entrypoint.WebApplicationEntryPoint;
-import oracle.dbtools.entrypoint.WebApplicationServlet;
+import oracle.dbtools.http.TestServer;
 
 /**
  * The database API through the web application in an embedded Jetty: static files and the open
@@ -52,20 +48,12 @@ class DatabaseAPITest {
         ConfigurationMap.empty().modify().add("database.api.enabled", enabled).build().write(conf.resolve("global/settings.xml"));
         ConfigurationMap.empty().modify().add("db.customURL", "jdbc:oracle:thin:@//localhost:1521/osb").add("db.username", "admin")
             .add("db.password", "pw").build().write(conf.resolve("databases/default/pool.xml"));
-        Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
-        ServletContextHandler context = new ServletContextHandler();
-        context.setContextPath("/ctx");
-        context.setClassLoader(DatabaseAPITest.class.getClassLoader());
-        context.setInitParameter("config.url", conf.toString());
-        context.addEventListener(new WebApplicationEntryPoint());
-        context.addServlet(WebApplicationServlet.class, "/*");
-        server.setHandler(context);
-        server.start();
+        Server server = TestServer.start(conf.toString());
         return server;
     }
 
     static String base(Server server) {
-        return "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/ctx";
+        return TestServer.base(server) + "";
     }
 
     static HttpResponse<String> send(Server server, String method, String path, String body) throws IOException, InterruptedException {

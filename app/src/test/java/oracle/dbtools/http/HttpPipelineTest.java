@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -22,16 +21,12 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.conf.ConfigurationMap;
-import oracle.dbtools.entrypoint.WebApplicationEntryPoint;
-import oracle.dbtools.entrypoint.WebApplicationServlet;
 import oracle.dbtools.http.filters.HttpFilter;
 import oracle.dbtools.http.servlet.HttpRequests;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
@@ -72,20 +67,12 @@ class HttpPipelineTest {
         ConfigurationMap.Builder b = ConfigurationMap.empty().modify();
         settings.forEach(b::add);
         b.build().write(conf.resolve("global/settings.xml"));
-        Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
-        ServletContextHandler context = new ServletContextHandler();
-        context.setContextPath("/ctx");
-        context.setClassLoader(HttpPipelineTest.class.getClassLoader());
-        context.setInitParameter("config.url", conf.toString());
-        context.addEventListener(new WebApplicationEntryPoint());
-        context.addServlet(WebApplicationServlet.class, "/*");
-        server.setHandler(context);
-        server.start();
+        Server server = TestServer.start(conf.toString());
         return server;
     }
 
     static HttpResponse<String> send(Server server, String method, String path, String... headers) throws IOException, InterruptedException {
-        URI uri = URI.create("http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/ctx" + path);
+        URI uri = URI.create(TestServer.base(server) + path);
         HttpRequest.Builder request = HttpRequest.newBuilder(uri).method(method, HttpRequest.BodyPublishers.noBody());
         if (headers.length > 0) {
             request.headers(headers);

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -17,16 +16,13 @@ import java.sql.Statement;
 import java.util.Properties;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.cmdline.Main;
-import oracle.dbtools.entrypoint.WebApplicationEntryPoint;
-import oracle.dbtools.entrypoint.WebApplicationServlet;
+import oracle.dbtools.http.TestServer;
 import oracle.jdbc.OracleDriver;
 
 /**
@@ -59,16 +55,8 @@ class EnabledObjectsTest {
             s.execute("INSERT INTO ORDS_METADATA.ENABLED_SCHEMAS VALUES ('SCOTT', 'scott')");
             s.execute("INSERT INTO ORDS_METADATA.ENABLED_OBJECTS VALUES ('SCOTT', 'EMP', 'TABLE', 'emp'), ('SCOTT', 'LOC', 'TABLE', 'loc')");
         }
-        server = new Server(new InetSocketAddress("127.0.0.1", 0));
-        ServletContextHandler context = new ServletContextHandler();
-        context.setContextPath("/ctx");
-        context.setClassLoader(EnabledObjectsTest.class.getClassLoader());
-        context.setInitParameter("config.url", dir.resolve("conf").toString());
-        context.addEventListener(new WebApplicationEntryPoint());
-        context.addServlet(WebApplicationServlet.class, "/*");
-        server.setHandler(context);
-        server.start();
-        base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/ctx/scott/";
+        server = TestServer.start(dir.resolve("conf").toString());
+        base = TestServer.base(server) + "/scott/";
     }
 
     @AfterAll

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -16,16 +15,13 @@ import java.util.Base64;
 import java.util.Properties;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.conf.ConfigurationMap;
-import oracle.dbtools.entrypoint.WebApplicationEntryPoint;
-import oracle.dbtools.entrypoint.WebApplicationServlet;
+import oracle.dbtools.http.TestServer;
 import oracle.jdbc.OracleDriver;
 
 /**
@@ -71,21 +67,12 @@ class SDWServicesTest {
         b.build().write(conf.resolve("global/settings.xml"));
         ConfigurationMap.empty().modify().add("db.hostname", "localhost").add("db.port", "1521").add("db.servicename", "sdwtest")
             .add("db.username", "sdwadmin").add("db.password", "secret").build().write(conf.resolve("databases/default/pool.xml"));
-        Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
-        ServletContextHandler context = new ServletContextHandler();
-        context.setContextPath("/ctx");
-        context.setClassLoader(SDWServicesTest.class.getClassLoader());
-        context.setInitParameter("config.url", conf.toString());
-        context.addEventListener(new WebApplicationEntryPoint());
-        context.addServlet(WebApplicationServlet.class, "/*");
-        server.setHandler(context);
-        server.start();
+        Server server = TestServer.start(conf.toString());
         return server;
     }
 
     static HttpResponse<String> send(Server server, String service, String type, String body, boolean signIn) throws IOException, InterruptedException {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:"
-            + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/ctx/_sdw/_services/" + service + "/"));
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(TestServer.base(server) + "/_sdw/_services/" + service + "/"));
         request.method(body == null ? "GET" : "POST", body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
         if (type != null) {
             request.header("Content-Type", type);

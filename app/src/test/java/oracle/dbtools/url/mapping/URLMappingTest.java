@@ -3,7 +3,6 @@ package oracle.dbtools.url.mapping;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -25,8 +24,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -36,8 +33,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import configservice.ConfigurationService;
 import oracle.dbtools.conf.ConfigurationMap;
-import oracle.dbtools.entrypoint.WebApplicationEntryPoint;
-import oracle.dbtools.entrypoint.WebApplicationServlet;
+import oracle.dbtools.http.TestServer;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.http.annotations.Dispatches;
 import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
@@ -123,20 +119,12 @@ class URLMappingTest {
     }
 
     static Server start(String configUrl) throws Exception {
-        Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
-        ServletContextHandler context = new ServletContextHandler();
-        context.setContextPath("/ctx");
-        context.setClassLoader(URLMappingTest.class.getClassLoader());
-        context.setInitParameter("config.url", configUrl);
-        context.addEventListener(new WebApplicationEntryPoint());
-        context.addServlet(WebApplicationServlet.class, "/*");
-        server.setHandler(context);
-        server.start();
+        Server server = TestServer.start(configUrl);
         return server;
     }
 
     static HttpResponse<String> get(Server server, String host, String path, String... basic) throws IOException, InterruptedException {
-        URI uri = URI.create("http://" + host + ":" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/ctx" + path);
+        URI uri = URI.create("http://" + host + ":" + TestServer.port(server) + "/ctx" + path);
         HttpRequest.Builder request = HttpRequest.newBuilder(uri);
         if (basic.length > 0) {
             request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((basic[0] + ":" + basic[1]).getBytes(StandardCharsets.UTF_8)));
