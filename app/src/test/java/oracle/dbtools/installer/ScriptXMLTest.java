@@ -30,6 +30,8 @@ class ScriptXMLTest {
         assertEquals(List.of("install/core/users.sql", "install/core/tables.sql", "install/core/views.sql", "install/core/package.sql",
             "install/core/version.sql"), StreamSupport.stream(scripts.spliterator(), false).map(s -> s.path).collect(Collectors.toList()));
         assertEquals(List.of("owner", "public"), scripts.scripts.get(0).args);
+        assertEquals(List.of("core"), TeamOrder.getTeamOrderList(resources, "uninstall"));
+        assertEquals("uninstall/core/uninstall.sql", ScriptXML.getUninstallScripts(resources, "core", params).iterator().next().path);
         params.remove("user.public.password");
         IOException e = assertThrows(IOException.class, () -> ScriptXML.getInstallScripts(resources, "core", params, false));
         assertTrue(e.getMessage().contains(InstallerMessages.format("PARAMNOTFOUND", "user.public.password", "users.sql")), e.getMessage());
