@@ -69,6 +69,8 @@ public class OracleDriver implements Driver {
 
     private static final Pattern PUBLIC_SYNONYM = Pattern.compile("(?i)^(\\s*(?:CREATE(?:\\s+OR\\s+REPLACE)?|DROP)\\s+)PUBLIC\\s+SYNONYM\\s+");
 
+    /** Oracle keeps a password as written, quoted or not; H2 would take an unquoted one as a name. */
+    private static final Pattern IDENTIFIED_BY = Pattern.compile("(?i)IDENTIFIED\\s+BY\\s+(\"([^\"]*)\"|([^\\s;\"]+))");
     private static final Pattern CREATE_USER = Pattern.compile("(?is)\\s*CREATE\\s+USER\\s+(\"[^\"]+\"|[\\w$#]+)\\s+IDENTIFIED\\s.*");
 
     private static final Driver H2 = new org.h2.Driver();
@@ -188,12 +190,18 @@ public class OracleDriver implements Driver {
     /**
      * The SQL for H2: :name and :1 binds outside literals and comments become ?, and COLLATE BINARY,
      * which is how H2 compares anyway, is left out. A public synonym is one in schema PUBLIC, which
-     * every session searches, and a user created as in Oracle (IDENTIFIED BY) gets its schema.
+     * every session searches, and a user created as in Oracle (IDENTIFIED BY) gets its password as
+     * written and its schema.
      */
     static String sql(String sql) {
         sql = PUBLIC_SYNONYM.matcher(sql).replaceFirst("$1SYNONYM PUBLIC.");
         Matcher user = CREATE_USER.matcher(sql);
         if (user.matches()) {
+            Matcher password = IDENTIFIED_BY.matcher(sql);
+            if (password.find()) {
+                String clear = password.group(2) != null ? password.group(2) : password.group(3);
+                sql = sql.substring(0, password.start()) + "PASSWORD '" + clear.replace("'", "''") + "'" + sql.substring(password.end());
+            }
             sql += ";CREATE SCHEMA IF NOT EXISTS " + user.group(1) + " AUTHORIZATION " + user.group(1);
         }
         StringBuilder b = new StringBuilder(sql.length());
