@@ -20,6 +20,7 @@ import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
@@ -29,6 +30,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.h2.api.ErrorCode;
+import org.h2.engine.Database;
+import org.h2.engine.SessionLocal;
+import org.h2.jdbc.JdbcConnection;
 import org.h2.tools.SimpleResultSet;
 
 import oracle.net.jdbc.nl.NLException;
@@ -73,10 +77,36 @@ public class OracleDriver implements Driver {
     private static final Pattern IDENTIFIED_BY = Pattern.compile("(?i)IDENTIFIED\\s+BY\\s+(\"([^\"]*)\"|([^\\s;\"]+))");
     private static final Pattern CREATE_USER = Pattern.compile("(?is)\\s*CREATE\\s+USER\\s+(\"[^\"]+\"|[\\w$#]+)\\s+IDENTIFIED\\s.*");
 
+    /** Oracle session parameters that H2 has not are accepted with no effect; those that change what the session sees are not. */
+    private static final Pattern ALTER_SESSION = Pattern.compile("(?is)\\s*ALTER\\s+SESSION\\s+SET\\s+(?!(?:CONTAINER|CURRENT_SCHEMA)\\b)[\\w$#]+\\s*=.*");
+    private static final String NO_EFFECT = "CALL 0";
+
+    /** An anonymous block of EXECUTE IMMEDIATE statements. */
+    private static final Pattern BLOCK = Pattern.compile("(?is)\\s*BEGIN\\s+((?:EXECUTE\\s+IMMEDIATE\\s+'(?:[^']|'')*'\\s*;\\s*)+)END\\s*;?\\s*");
+    private static final Pattern EXECUTE_IMMEDIATE = Pattern.compile("(?is)EXECUTE\\s+IMMEDIATE\\s+'((?:[^']|'')*)'");
+
+    /**
+     * A package is a schema of its name owned by the package's owner; a function of its body whose
+     * body is one SELECT ... INTO v ...; RETURN v; is a view of that query there, which runs with
+     * its owner's rights, as AUTHID DEFINER.
+     */
+    private static final Pattern PACKAGE = Pattern.compile("(?is)\\s*CREATE\\s+(?:OR\\s+REPLACE\\s+)?PACKAGE\\s+(?!BODY\\s)(?:([\\w$#]+)\\.)?([\\w$#]+)\\s+(?:AUTHID\\s+DEFINER\\s+)?(?:AS|IS)\\s.*");
+    private static final Pattern PACKAGE_BODY = Pattern.compile("(?is)\\s*CREATE\\s+(?:OR\\s+REPLACE\\s+)?PACKAGE\\s+BODY\\s+(?:[\\w$#]+\\.)?([\\w$#]+)\\s+(?:AS|IS)\\s+(.*?)END(?:\\s+\\1)?\\s*;?\\s*");
+    private static final Pattern FUNCTION = Pattern.compile("(?is)\\G\\s*FUNCTION\\s+([\\w$#]+)\\s+RETURN\\s+[\\w$#]+(?:\\s*\\([^)]*\\))?\\s+(?:AS|IS)\\s+"
+            + "([\\w$#]+)\\s+[^;]+;\\s*BEGIN\\s+SELECT\\s+(.+?)\\s+INTO\\s+\\2\\s+(FROM\\s[^;]+);\\s*RETURN\\s+\\2\\s*;\\s*END(?:\\s+\\1)?\\s*;");
+    private static final Pattern GRANT_EXECUTE = Pattern.compile("(?is)\\s*GRANT\\s+EXECUTE\\s+ON\\s+(?:[\\w$#]+\\.)?([\\w$#]+)\\s+TO\\s+(.+)");
+    /** A public synonym of a package's own name: the package is found by that name anyway. */
+    private static final Pattern PACKAGE_SYNONYM = Pattern.compile("(?is)\\s*CREATE\\s+(?:OR\\s+REPLACE\\s+)?PUBLIC\\s+SYNONYM\\s+([\\w$#]+)\\s+FOR\\s+(?:[\\w$#]+\\.)?\\1\\s*");
+    /** package.function, called without parentheses. */
+    private static final Pattern CALL = Pattern.compile("([A-Za-z][\\w$#]*)\\s*\\.\\s*([A-Za-z][\\w$#]*)(?![\\w$#]|\\s*[(.])");
+
     private static final Driver H2 = new org.h2.Driver();
 
     /** The names of the databases created, in upper case. */
     private static final Set<String> DATABASES = ConcurrentHashMap.newKeySet();
+
+    /** The packages of each database, in upper case. */
+    private static final Map<String, Set<String>> PACKAGES = new ConcurrentHashMap<>();
 
     static {
         try {
@@ -126,13 +156,30 @@ public class OracleDriver implements Driver {
                 }
             }
         }
+        // H2's query statistics for V$MYSTAT, none aged out, which would lower the totals: SET needs
+        // the admin, and a database file does not keep them
+        Database database = ((SessionLocal) ((JdbcConnection) c).getSession()).getDatabase();
+        database.setQueryStatisticsMaxEntries(Integer.MAX_VALUE);
+        database.setQueryStatistics(true);
         try (Statement s = c.createStatement()) {
             s.execute(SESSION);
         }
         if (info.getProperty("autoCommit") != null) {
             c.setAutoCommit(Boolean.parseBoolean(info.getProperty("autoCommit")));
         }
-        return (Connection) wrap(c, OracleConnection.class, null);
+        Set<String> packages = PACKAGES.get(db);
+        if (packages == null) {
+            packages = ConcurrentHashMap.newKeySet();
+            try (Statement s = c.createStatement();
+                    ResultSet rs = s.executeQuery("SELECT SCHEMA_NAME FROM INFORMATION_SCHEMA.SCHEMATA WHERE REMARKS = 'PACKAGE'")) {
+                while (rs.next()) {
+                    packages.add(rs.getString(1));
+                }
+            }
+            PACKAGES.putIfAbsent(db, packages);
+            packages = PACKAGES.get(db);
+        }
+        return (Connection) wrap(c, OracleConnection.class, null, packages);
     }
 
     /** Null when the database does not exist yet; a wrong user or password gives ORA-01017. */
@@ -191,9 +238,50 @@ public class OracleDriver implements Driver {
      * The SQL for H2: :name and :1 binds outside literals and comments become ?, and COLLATE BINARY,
      * which is how H2 compares anyway, is left out. A public synonym is one in schema PUBLIC, which
      * every session searches, and a user created as in Oracle (IDENTIFIED BY) gets its password as
-     * written and its schema.
+     * written and its schema. An anonymous block of EXECUTE IMMEDIATE statements runs them in turn;
+     * packages and their functions are as PACKAGE says, and package.function is the value of its
+     * view. The packages named are added to the given ones.
      */
-    static String sql(String sql) {
+    static String sql(String sql, Set<String> packages) {
+        Matcher block = BLOCK.matcher(sql);
+        if (block.matches()) {
+            StringBuilder b = new StringBuilder();
+            for (Matcher m = EXECUTE_IMMEDIATE.matcher(block.group(1)); m.find();) {
+                b.append(b.length() == 0 ? "" : ";").append(sql(m.group(1).replace("''", "'"), packages));
+            }
+            return b.toString();
+        }
+        if (ALTER_SESSION.matcher(sql).matches()) {
+            return NO_EFFECT;
+        }
+        Matcher m = PACKAGE.matcher(sql);
+        if (m.matches()) {
+            packages.add(m.group(2).toUpperCase(Locale.ROOT));
+            return "CREATE SCHEMA IF NOT EXISTS " + m.group(2) + (m.group(1) == null ? "" : " AUTHORIZATION " + m.group(1))
+                    + ";COMMENT ON SCHEMA " + m.group(2) + " IS 'PACKAGE'";
+        }
+        m = PACKAGE_BODY.matcher(sql);
+        if (m.matches()) {
+            StringBuilder b = new StringBuilder();
+            Matcher f = FUNCTION.matcher(m.group(2));
+            int end = 0;
+            while (f.find()) {
+                b.append(b.length() == 0 ? "" : ";").append("CREATE OR REPLACE VIEW ").append(m.group(1)).append('.').append(f.group(1))
+                        .append(" AS SELECT ").append(f.group(3)).append(' ').append(f.group(2)).append(' ').append(f.group(4));
+                end = f.end();
+            }
+            if (end > 0 && m.group(2).substring(end).isBlank()) {
+                return b.toString();
+            }
+        }
+        m = GRANT_EXECUTE.matcher(sql);
+        if (m.matches() && packages.contains(m.group(1).toUpperCase(Locale.ROOT))) {
+            return "GRANT SELECT ON SCHEMA " + m.group(1) + " TO " + m.group(2);
+        }
+        m = PACKAGE_SYNONYM.matcher(sql);
+        if (m.matches() && packages.contains(m.group(1).toUpperCase(Locale.ROOT))) {
+            return NO_EFFECT;
+        }
         sql = PUBLIC_SYNONYM.matcher(sql).replaceFirst("$1SYNONYM PUBLIC.");
         Matcher user = CREATE_USER.matcher(sql);
         if (user.matches()) {
@@ -206,6 +294,7 @@ public class OracleDriver implements Driver {
         }
         StringBuilder b = new StringBuilder(sql.length());
         Matcher collate = COLLATE_BINARY.matcher(sql);
+        Matcher call = CALL.matcher(sql);
         int n = sql.length();
         for (int i = 0; i < n;) {
             char c = sql.charAt(i);
@@ -231,6 +320,11 @@ public class OracleDriver implements Driver {
                     && collate.region(i, n).lookingAt()) {
                 i = collate.end();
                 continue;
+            } else if (Character.isLetter(c) && (i == 0 || "_$#.\"".indexOf(sql.charAt(i - 1)) < 0 && !Character.isLetterOrDigit(sql.charAt(i - 1)))
+                    && call.region(i, n).lookingAt() && packages.contains(call.group(1).toUpperCase(Locale.ROOT))) {
+                b.append("(SELECT * FROM ").append(call.group(1)).append('.').append(call.group(2)).append(')');
+                i = call.end();
+                continue;
             }
             b.append(sql, i, end);
             i = end;
@@ -238,13 +332,16 @@ public class OracleDriver implements Driver {
         return b.toString();
     }
 
-    /** The target as the given Oracle interface; statements answer getConnection with conn. */
-    static Object wrap(Object target, Class<?> type, Object conn) {
+    /**
+     * The target as the given Oracle interface; statements answer getConnection with conn. The SQL
+     * they run knows the database's packages.
+     */
+    static Object wrap(Object target, Class<?> type, Object conn, Set<String> packages) {
         return target == null ? null : Proxy.newProxyInstance(OracleDriver.class.getClassLoader(),
-                new Class<?>[] {type}, (proxy, m, args) -> invoke(target, conn, proxy, m, args));
+                new Class<?>[] {type}, (proxy, m, args) -> invoke(target, conn, packages, proxy, m, args));
     }
 
-    private static Object invoke(Object target, Object conn, Object proxy, Method m, Object[] args) throws Throwable {
+    private static Object invoke(Object target, Object conn, Set<String> packages, Object proxy, Method m, Object[] args) throws Throwable {
         switch (m.getName()) {
         case "equals":
             return proxy == args[0];
@@ -282,7 +379,7 @@ public class OracleDriver implements Driver {
         case "executeLargeUpdate":
         case "addBatch":
             if (args != null && args[0] instanceof String) {
-                args[0] = sql((String) args[0]);
+                args[0] = sql((String) args[0], packages);
             }
             break;
         default:
@@ -295,10 +392,10 @@ public class OracleDriver implements Driver {
             throw e.getCause();
         }
         Class<?> type = m.getReturnType();
-        return type == Statement.class ? wrap(result, OracleStatement.class, proxy)
-                : type == PreparedStatement.class ? wrap(result, OraclePreparedStatement.class, proxy)
-                : type == CallableStatement.class ? wrap(result, OracleCallableStatement.class, proxy)
-                : type == ResultSet.class ? wrap(result, OracleResultSet.class, null) : result;
+        return type == Statement.class ? wrap(result, OracleStatement.class, proxy, packages)
+                : type == PreparedStatement.class ? wrap(result, OraclePreparedStatement.class, proxy, packages)
+                : type == CallableStatement.class ? wrap(result, OracleCallableStatement.class, proxy, packages)
+                : type == ResultSet.class ? wrap(result, OracleResultSet.class, null, packages) : result;
     }
 
     /** SYS_CONTEXT of dictionary.sql: the USERENV keys that H2 can answer; other namespaces are unset. */

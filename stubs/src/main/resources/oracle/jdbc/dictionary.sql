@@ -127,9 +127,9 @@ FROM INFORMATION_SCHEMA.SETTINGS UNION ALL SELECT 'MAX_STRING_SIZE', 'EXTENDED';
 CREATE VIEW SYS.DATABASE_COMPATIBLE_LEVEL AS SELECT H2VERSION() "VALUE";
 
 -- Session statistics: H2 keeps execution statistics for the whole database, not per session, so
--- V$MYSTAT gives the database's totals (times in milliseconds) for every session. H2 keeps them
--- while the database is open, so a database file opened again counts from nothing.
-SET QUERY_STATISTICS TRUE;
+-- V$MYSTAT gives the database's totals (times in milliseconds) for every session. OracleDriver
+-- switches them on each time it opens a database; H2 keeps them in memory, so a database file
+-- opened again counts from nothing.
 CREATE VIEW SYS.V$STATNAME AS SELECT * FROM (VALUES (0, 'execute count', 1), (1, 'DB time', 1), (2, 'rows processed', 1))
     S("STATISTIC#", NAME, CLASS);
 CREATE VIEW SYS.V$MYSTAT AS SELECT SESSION_ID() SID, S.* FROM (

@@ -8,10 +8,12 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Base64;
+import java.util.List;
 import java.util.Properties;
 
 import org.eclipse.jetty.server.Server;
@@ -20,6 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import oracle.dbtools.cmdline.Main;
 import oracle.dbtools.conf.ConfigurationMap;
 import oracle.dbtools.http.TestServer;
 import oracle.jdbc.OracleDriver;
@@ -43,11 +46,12 @@ class SDWServicesTest {
             s.execute("CREATE USER SCOTT PASSWORD 'tiger'");
             s.execute("CREATE SCHEMA SCOTT AUTHORIZATION SCOTT");
             s.execute("CREATE TABLE SCOTT.EMP(EMPNO INT, ENAME VARCHAR2(20))");
-            // what whoami reads of the product schema: on the stand-in the installer makes the view, not the PL/SQL package
-            s.execute("CREATE SCHEMA ORDS");
-            s.execute("CREATE CONSTANT ORDS.INSTALLED_VERSION VALUE '1.0.0'");
-            s.execute("CREATE VIEW PUBLIC.USER_ORDS_SCHEMAS AS SELECT CURRENT_USER PARSING_SCHEMA, LOWER(CURRENT_USER) PATTERN");
-            s.execute("GRANT SELECT ON PUBLIC.USER_ORDS_SCHEMAS TO PUBLIC");
+            s.execute("INSERT INTO SCOTT.EMP VALUES (7839, 'KING'), (7566, 'JONES')");
+            // the product schema, which whoami reads
+            Path params = Files.writeString(dir.resolve("params.properties"), "db.hostname=localhost\ndb.port=1521\ndb.servicename=sdwtest\n"
+                + "db.password=secret\nsys.user=sdwadmin\nsys.password=secret\n");
+            assertEquals(0, Main.run(System.out, System.err, "schema", "--silent", "--parameterFile", params.toString()));
+            s.execute("INSERT INTO ORDS_METADATA.ENABLED_SCHEMAS VALUES ('SCOTT', 'scott')");
         }
         on = start(dir.resolve("on"), "feature.sdw", "true");
         off = start(dir.resolve("off"));
@@ -107,10 +111,14 @@ class SDWServicesTest {
     }
 
     @Test
-    void autotraceReportsWhatTheDatabaseCannotRun() throws Exception {
-        HttpResponse<String> r = send(on, "autotrace", "application/sql", "select * from emp", true);
-        assertEquals(200, r.statusCode());
-        assertTrue(r.body().startsWith("{\"errors\":[{\"errorCode\":\"42000\"") && r.body().endsWith("\"items\":[]}"), r.body());
+    void autotraceReportsTheStatisticsTheStatementChanged() throws Exception {
+        for (HttpResponse<String> r : List.of(send(on, "autotrace", "application/sql", "select * from emp", true),
+            send(on, "autotrace", "application/json", "{\"statementText\": \"select * from emp where empno > :e\","
+                + " \"binds\": [{\"name\": \"e\", \"data_type\": \"NUMBER\", \"value\": \"0\"}]}", true))) {
+            assertEquals(200, r.statusCode());
+            assertTrue(r.body().startsWith("{\"items\":[") && r.body().matches(".*\"execute count\",\"value\":\"[1-9].*")
+                && r.body().matches(".*\"rows processed\",\"value\":\"[1-9].*"), r.body());
+        }
         assertEquals(415, send(on, "autotrace", null, "select * from emp", true).statusCode());
     }
 
