@@ -28,7 +28,7 @@ import oracle.dbtools.common.di.FallbackLog;
 import oracle.jdbc.OracleConnection;
 
 /**
- * The copy job against the database stand-in, which runs no SQL over a database link.
+ * The copy job against the database stand-in, over a link to another stand-in database.
  */
 class DataCopyORDSTest {
     static OracleConnection c;
@@ -55,18 +55,46 @@ class DataCopyORDSTest {
         return dept;
     }
 
-    @Test
-    void createTableCopyReportsTheErrorOfItsFirstStatementOverTheLink() {
-        IngestCopyResult result = new DataCopyORDS(new DataCopyJobTaskDetails(List.of(dept("DEPT_COPY")), List.of(), "ERR$_", 60, 100L),
-            FallbackLog.log()).run(c, 0, new CloudDatabaseLink("SRC"));
-        assertEquals(-1, result.getRetcode());
-        assertTrue(result.isDoneFlag() && result.getCopyResult().isFinished());
-        assertTrue(result.getMessage().startsWith("Error message: Data Ingest: SQL Exception occurred in getNLSParameterValues")
-            && result.getMessage().contains("SYS.NLS_SESSION_PARAMETERS[*]@SRC"), result.getMessage());
+    static IngestCopyResult copy(SourceObject table) {
+        return new DataCopyORDS(new DataCopyJobTaskDetails(List.of(table), List.of(), "ERR$_", 60, 100L), FallbackLog.log())
+            .run(c, 0, new CloudDatabaseLink("SRC"));
+    }
+
+    static List<String> keys(IngestCopyResult result) {
         List<String> keys = new ArrayList<>();
         result.getCopyResult().getMessagesAndParameters().forEach(m -> keys.add(m.getLogMessage()));
-        assertEquals(List.of("adpdcu.ADPDCU_WT_ERROR_GETTING_NLS_VALUES2", "adpdcu.ADPDCU_WT_ERROR_COPYING_TABLE_MSG"), keys);
+        return keys;
+    }
+
+    @Test
+    void createTableCopiesTheRowsOverTheLinkAndLogsTheRowsThatFailOnAppend() throws Exception {
+        try (Connection source = DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521/copysource", "HR", "hr")) {
+            source.createStatement().execute("create table emp (empno number(4) primary key, ename varchar2(10))");
+            source.createStatement().execute("insert into emp values (7839, 'KING'), (7566, 'JONES'), (7788, 'SCOTT')");
+        }
+        c.createStatement().execute("create database link SRC connect to HR identified by hr using 'copysource'");
+        SourceObject emp = dept("EMP_COPY");
+        emp.setOwner("HR");
+        emp.setName("EMP");
+        emp.setFilter("");
+        IngestCopyResult result = copy(emp);
+        assertEquals(0, result.getRetcode(), result.getMessage());
+        assertEquals(3, result.getCopyResult().getRowsCopied());
         assertTrue(result.getCopyResult().getMessagesAndParameters().get(0).getTimestamp().endsWith("+01:00"));
+        try (ResultSet rs = c.createStatement().executeQuery("select count(*), (select count(*) from user_constraints"
+            + " where table_name = 'EMP_COPY' and constraint_type = 'P') from emp_copy")) {
+            rs.next();
+            assertEquals(3, rs.getInt(1));
+            assertEquals(1, rs.getInt(2));
+        }
+        emp.setTargetTableProcessingOption("appendtable");
+        result = copy(emp);
+        assertEquals(0, result.getCopyResult().getRowsCopied());
+        assertTrue(keys(result).contains("adpdcu.ADPDCU_WT_INFO_SOURCE_TABLE_ERROR_ROWS_MSG"), keys(result).toString());
+        try (ResultSet rs = c.createStatement().executeQuery("select count(*) from \"ERR$_EMP_COPY\" where ora_err_tag$ = 'Data Ingest with a database link'")) {
+            rs.next();
+            assertEquals(3, rs.getInt(1));
+        }
     }
 
     @Test

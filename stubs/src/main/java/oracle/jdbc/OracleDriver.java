@@ -1,6 +1,7 @@
 // Stand-in for Oracle's JDBC driver class oracle.jdbc.OracleDriver; it serves jdbc:oracle:thin: URLs from in-process H2 databases, the stand-in for the Oracle database.
 package oracle.jdbc;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
 import java.lang.reflect.InvocationTargetException;
@@ -15,10 +16,12 @@ import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
@@ -58,8 +61,8 @@ public class OracleDriver implements Driver {
     /** Database settings, given by the connection that creates the database. */
     private static final String CREATE = MODE + ";DB_CLOSE_DELAY=-1";
 
-    /** VALUE, a keyword of H2 but not of Oracle, names columns of the dictionary. */
-    private static final String SESSION = "SET SCHEMA_SEARCH_PATH SYS, PUBLIC; SET NON_KEYWORDS VALUE;"
+    /** VALUE and CURRENT_SCHEMA, keywords in H2, are names (columns, aliases) in Oracle's SQL. */
+    private static final String SESSION = "SET SCHEMA_SEARCH_PATH SYS, PUBLIC; SET NON_KEYWORDS VALUE, CURRENT_SCHEMA;"
             + "EXECUTE IMMEDIATE 'SET SCHEMA ' || COALESCE((SELECT QUOTE_IDENT(SCHEMA_NAME)"
             + " FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME = CURRENT_USER), 'PUBLIC')";
 
@@ -100,9 +103,37 @@ public class OracleDriver implements Driver {
     /** package.function, called without parentheses. */
     private static final Pattern CALL = Pattern.compile("([A-Za-z][\\w$#]*)\\s*\\.\\s*([A-Za-z][\\w$#]*)(?![\\w$#]|\\s*[(.])");
 
+    /**
+     * A pluggable database is a stand-in database of that service name: a new one whose admins are
+     * the user creating it, a common user as in Oracle, and its admin user; or a copy of another.
+     */
+    private static final Pattern CREATE_PDB = Pattern.compile("(?is)\\s*CREATE\\s+PLUGGABLE\\s+DATABASE\\s+([\\w$#]+)\\s+(?:ADMIN\\s+USER\\s+([\\w$#]+)"
+            + "\\s+IDENTIFIED\\s+BY\\s+(?:\"([^\"]*)\"|([^\\s\"]+))|FROM\\s+([\\w$#]+))(?:\\s.*)?");
+    private static final Pattern OPEN_PDB = Pattern.compile("(?is)\\s*ALTER\\s+PLUGGABLE\\s+DATABASE\\s+[\\w$#]+\\s+OPEN\\b.*");
+
+    private static final String NAME = "(?:\"[^\"]*\"|[\\w$#]+)";
+
+    /** Oracle makes the columns of a primary key NOT NULL; H2 wants them so before. */
+    private static final Pattern ADD_PRIMARY_KEY = Pattern.compile("(?is)\\s*ALTER\\s+TABLE\\s+(" + NAME + "(?:\\." + NAME + ")?)\\s+ADD\\s+"
+            + "(?:CONSTRAINT\\s+" + NAME + "\\s+)?PRIMARY\\s+KEY\\s*\\(([^)]*)\\).*");
+
+    /** A database link is a row of DB_LINKS.LINKS; object@link is read as the link's user from the database of its service. */
+    private static final Pattern CREATE_LINK = Pattern.compile("(?is)\\s*CREATE\\s+(PUBLIC\\s+)?DATABASE\\s+LINK\\s+(\"[^\"]+\"|[\\w$#.]+)\\s+CONNECT\\s+TO\\s+("
+            + NAME + ")\\s+IDENTIFIED\\s+BY\\s+(\"[^\"]*\"|[^\\s\"]+)\\s+USING\\s+'((?:[^']|'')*)'\\s*");
+    private static final Pattern LINK = Pattern.compile("@(\"[^\"]+\"|[\\w$#]+(?:\\.[\\w$#]+)*)");
+    private static final Pattern LINKED = Pattern.compile(NAME + "(?:\\s*\\.\\s*" + NAME + ")*$");
+
+    /** SYS.package.function: the packages of SYS are schemas of their name. */
+    private static final Pattern SYS_PACKAGE = Pattern.compile("(?i)SYS\\s*\\.\\s*(?=[A-Za-z][\\w$#]*\\s*\\.\\s*[A-Za-z])");
+
+    /** DML error logging: the insert runs row by row in SYS.LOG_ERRORS. */
+    private static final Pattern LOG_ERRORS = Pattern.compile("(?is)(\\s*INSERT\\s.*?)\\s+LOG\\s+ERRORS\\s+INTO\\s+(" + NAME + "(?:\\." + NAME
+            + ")?)(?:\\s*\\((.*)\\))?(?:\\s+REJECT\\s+LIMIT\\s+(UNLIMITED|\\d+))?\\s*");
+    private static final Pattern INSERT_QUERY = Pattern.compile("(?is)\\s*INSERT\\s+INTO\\s+(.+?)\\s*(\\([^)]*\\))?\\s*((?:SELECT|WITH|VALUES)\\b.*)");
+
     private static final Driver H2 = new org.h2.Driver();
 
-    /** The names of the databases created, in upper case. */
+    /** The service names of the databases opened, in upper case. */
     private static final Set<String> DATABASES = ConcurrentHashMap.newKeySet();
 
     /** The packages of each database, in upper case. */
@@ -134,9 +165,8 @@ public class OracleDriver implements Driver {
         if (url == null || !url.startsWith(PREFIX)) {
             throw new SQLException("Invalid Oracle URL: " + url, "08001", 17067);
         }
-        String folder = System.getProperty("oracle.jdbc.standin.folder");
-        String db = (folder == null ? "jdbc:h2:mem:" : "jdbc:h2:file:" + Path.of(folder).toAbsolutePath() + "/")
-                + service(url, info).toLowerCase(Locale.ROOT);
+        String service = service(url, info);
+        String db = database(service);
         Properties login = new Properties();
         for (String key : new String[] {"user", "password"}) {
             if (info.getProperty(key) != null) {
@@ -149,13 +179,13 @@ public class OracleDriver implements Driver {
                 c = h2(db + ";IFEXISTS=TRUE" + MODE, login);
                 if (c == null) {
                     c = h2(db + CREATE, login);
-                    DATABASES.add(db.substring(12).toUpperCase(Locale.ROOT));
                     try (Statement s = c.createStatement()) {
                         s.execute("RUNSCRIPT FROM 'classpath:/oracle/jdbc/dictionary.sql'");
                     }
                 }
             }
         }
+        DATABASES.add(service.toUpperCase(Locale.ROOT));
         // H2's query statistics for V$MYSTAT, none aged out, which would lower the totals: SET needs
         // the admin, and a database file does not keep them
         Database database = ((SessionLocal) ((JdbcConnection) c).getSession()).getDatabase();
@@ -179,7 +209,35 @@ public class OracleDriver implements Driver {
             PACKAGES.putIfAbsent(db, packages);
             packages = PACKAGES.get(db);
         }
-        return (Connection) wrap(c, OracleConnection.class, null, packages);
+        return (Connection) wrap(c, OracleConnection.class, null, new Session(packages, login));
+    }
+
+    /** The H2 URL of the database of the service. */
+    private static String database(String service) {
+        String folder = System.getProperty("oracle.jdbc.standin.folder");
+        return (folder == null ? "jdbc:h2:mem:" : "jdbc:h2:file:" + Path.of(folder).toAbsolutePath() + "/") + service.toLowerCase(Locale.ROOT);
+    }
+
+    /** The service names of the databases, in upper case: those opened and those in the files folder. */
+    private static Set<String> databases() {
+        Set<String> names = new TreeSet<>(DATABASES);
+        String folder = System.getProperty("oracle.jdbc.standin.folder");
+        File[] files = folder == null ? null : new File(folder).listFiles((dir, name) -> name.endsWith(".mv.db"));
+        for (File file : files == null ? new File[0] : files) {
+            names.add(file.getName().substring(0, file.getName().length() - 6).toUpperCase(Locale.ROOT));
+        }
+        return names;
+    }
+
+    /** What the statements of a connection know: the database's packages and the connection's login. */
+    private static final class Session {
+        final Set<String> packages;
+        final Properties login;
+
+        Session(Set<String> packages, Properties login) {
+            this.packages = packages;
+            this.login = login;
+        }
     }
 
     /** Null when the database does not exist yet; a wrong user or password gives ORA-01017. */
@@ -240,7 +298,10 @@ public class OracleDriver implements Driver {
      * every session searches, and a user created as in Oracle (IDENTIFIED BY) gets its password as
      * written and its schema. An anonymous block of EXECUTE IMMEDIATE statements runs them in turn;
      * packages and their functions are as PACKAGE says, and package.function is the value of its
-     * view. The packages named are added to the given ones.
+     * view. The packages named are added to the given ones. ALTER PLUGGABLE DATABASE ... OPEN has no
+     * effect, ADD PRIMARY KEY makes its columns NOT NULL first, SYS.package.function is
+     * package.function, object@link is read by SYS.DB_LINK and INSERT ... LOG ERRORS is run by
+     * SYS.LOG_ERRORS.
      */
     static String sql(String sql, Set<String> packages) {
         Matcher block = BLOCK.matcher(sql);
@@ -251,7 +312,7 @@ public class OracleDriver implements Driver {
             }
             return b.toString();
         }
-        if (ALTER_SESSION.matcher(sql).matches()) {
+        if (ALTER_SESSION.matcher(sql).matches() || OPEN_PDB.matcher(sql).matches()) {
             return NO_EFFECT;
         }
         Matcher m = PACKAGE.matcher(sql);
@@ -282,6 +343,14 @@ public class OracleDriver implements Driver {
         if (m.matches() && packages.contains(m.group(1).toUpperCase(Locale.ROOT))) {
             return NO_EFFECT;
         }
+        m = ADD_PRIMARY_KEY.matcher(sql);
+        if (m.matches()) {
+            StringBuilder b = new StringBuilder();
+            for (String column : m.group(2).split(",")) {
+                b.append("ALTER TABLE ").append(m.group(1)).append(" ALTER COLUMN ").append(column.trim()).append(" SET NOT NULL;");
+            }
+            sql = b + sql;
+        }
         sql = PUBLIC_SYNONYM.matcher(sql).replaceFirst("$1SYNONYM PUBLIC.");
         Matcher user = CREATE_USER.matcher(sql);
         if (user.matches()) {
@@ -295,6 +364,8 @@ public class OracleDriver implements Driver {
         StringBuilder b = new StringBuilder(sql.length());
         Matcher collate = COLLATE_BINARY.matcher(sql);
         Matcher call = CALL.matcher(sql);
+        Matcher sys = SYS_PACKAGE.matcher(sql);
+        Matcher link = LINK.matcher(sql);
         int n = sql.length();
         for (int i = 0; i < n;) {
             char c = sql.charAt(i);
@@ -320,28 +391,60 @@ public class OracleDriver implements Driver {
                     && collate.region(i, n).lookingAt()) {
                 i = collate.end();
                 continue;
-            } else if (Character.isLetter(c) && (i == 0 || "_$#.\"".indexOf(sql.charAt(i - 1)) < 0 && !Character.isLetterOrDigit(sql.charAt(i - 1)))
-                    && call.region(i, n).lookingAt() && packages.contains(call.group(1).toUpperCase(Locale.ROOT))) {
-                b.append("(SELECT * FROM ").append(call.group(1)).append('.').append(call.group(2)).append(')');
-                i = call.end();
-                continue;
+            } else if (Character.isLetter(c) && (i == 0 || "_$#.\"".indexOf(sql.charAt(i - 1)) < 0 && !Character.isLetterOrDigit(sql.charAt(i - 1)))) {
+                if (sys.region(i, n).lookingAt()) {
+                    i = sys.end();
+                    continue;
+                }
+                if (call.region(i, n).lookingAt() && packages.contains(call.group(1).toUpperCase(Locale.ROOT))) {
+                    b.append("(SELECT * FROM ").append(call.group(1)).append('.').append(call.group(2)).append(')');
+                    i = call.end();
+                    continue;
+                }
+            } else if (c == '@' && link.region(i, n).lookingAt()) {
+                Matcher object = LINKED.matcher(b);
+                if (object.find()) {
+                    String name = object.group();
+                    b.setLength(object.start());
+                    b.append("SYS.DB_LINK('").append(link.group(1).replace("\"", "").replace("'", "''")).append("', '")
+                            .append(name.replace("'", "''")).append("')");
+                    i = link.end();
+                    continue;
+                }
             }
             b.append(sql, i, end);
             i = end;
+        }
+        Matcher log = LOG_ERRORS.matcher(b);
+        if (log.matches()) {
+            String insert = log.group(1);
+            StringBuilder logged = new StringBuilder("CALL SYS.LOG_ERRORS('").append(insert.replace("'", "''")).append("', '")
+                    .append(log.group(2).replace("'", "''")).append("', ").append(log.group(3) == null ? "NULL" : log.group(3)).append(", ")
+                    .append(log.group(4) == null ? "0" : log.group(4).equalsIgnoreCase("UNLIMITED") ? "-1" : log.group(4));
+            for (int i = 0; i < insert.length(); i++) {
+                char c = insert.charAt(i);
+                if (c == '\'' || c == '"') {
+                    int close = insert.indexOf(c, i + 1);
+                    i = close < 0 ? insert.length() : close;
+                } else if (c == '?') {
+                    logged.append(", ?");
+                }
+            }
+            return logged.append(')').toString();
         }
         return b.toString();
     }
 
     /**
      * The target as the given Oracle interface; statements answer getConnection with conn. The SQL
-     * they run knows the database's packages.
+     * they run knows the session.
      */
-    static Object wrap(Object target, Class<?> type, Object conn, Set<String> packages) {
+    static Object wrap(Object target, Class<?> type, Object conn, Session session) {
         return target == null ? null : Proxy.newProxyInstance(OracleDriver.class.getClassLoader(),
-                new Class<?>[] {type}, (proxy, m, args) -> invoke(target, conn, packages, proxy, m, args));
+                new Class<?>[] {type}, (proxy, m, args) -> invoke(target, conn, session, proxy, m, args));
     }
 
-    private static Object invoke(Object target, Object conn, Set<String> packages, Object proxy, Method m, Object[] args) throws Throwable {
+    private static Object invoke(Object target, Object conn, Session session, Object proxy, Method m, Object[] args) throws Throwable {
         switch (m.getName()) {
         case "equals":
             return proxy == args[0];
@@ -379,7 +482,7 @@ public class OracleDriver implements Driver {
         case "executeLargeUpdate":
         case "addBatch":
             if (args != null && args[0] instanceof String) {
-                args[0] = sql((String) args[0], packages);
+                args[0] = sql(m.getName().equals("nativeSQL") ? (String) args[0] : run(target, session, (String) args[0]), session.packages);
             }
             break;
         default:
@@ -392,10 +495,72 @@ public class OracleDriver implements Driver {
             throw e.getCause();
         }
         Class<?> type = m.getReturnType();
-        return type == Statement.class ? wrap(result, OracleStatement.class, proxy, packages)
-                : type == PreparedStatement.class ? wrap(result, OraclePreparedStatement.class, proxy, packages)
-                : type == CallableStatement.class ? wrap(result, OracleCallableStatement.class, proxy, packages)
-                : type == ResultSet.class ? wrap(result, OracleResultSet.class, null, packages) : result;
+        return type == Statement.class ? wrap(result, OracleStatement.class, proxy, session)
+                : type == PreparedStatement.class ? wrap(result, OraclePreparedStatement.class, proxy, session)
+                : type == CallableStatement.class ? wrap(result, OracleCallableStatement.class, proxy, session)
+                : type == ResultSet.class ? wrap(result, OracleResultSet.class, null, session) : result;
+    }
+
+    /**
+     * Runs the statements that are no SQL of H2's: CREATE PLUGGABLE DATABASE, which then has no
+     * effect, and CREATE DATABASE LINK, which then commits as DDL does; the others are left as they are.
+     */
+    private static String run(Object target, Session session, String sql) throws SQLException {
+        Matcher m = CREATE_PDB.matcher(sql);
+        if (m.matches()) {
+            createPluggableDatabase(m.group(1), m.group(2), m.group(3) != null ? m.group(3) : m.group(4), m.group(5), session.login);
+            return NO_EFFECT;
+        }
+        m = CREATE_LINK.matcher(sql);
+        if (m.matches()) {
+            Connection c = target instanceof Connection ? (Connection) target : ((Statement) target).getConnection();
+            try (PreparedStatement p = c.prepareStatement("INSERT INTO DB_LINKS.LINKS(OWNER, DB_LINK, USERNAME, PASSWORD, HOST) VALUES (?, ?, ?, ?, ?)")) {
+                p.setString(1, m.group(1) != null ? "PUBLIC" : c.getMetaData().getUserName());
+                p.setString(2, name(m.group(2)));
+                p.setString(3, name(m.group(3)));
+                p.setString(4, m.group(4).startsWith("\"") ? m.group(4).substring(1, m.group(4).length() - 1) : m.group(4));
+                p.setString(5, m.group(5).replace("''", "'"));
+                p.executeUpdate();
+            }
+            return "COMMIT";
+        }
+        return sql;
+    }
+
+    /** An Oracle name as the dictionary keeps it: a quoted one as written, else in upper case. */
+    private static String name(String name) {
+        return name.startsWith("\"") ? name.substring(1, name.length() - 1) : name.toUpperCase(Locale.ROOT);
+    }
+
+    private static synchronized void createPluggableDatabase(String name, String admin, String password, String source, Properties login)
+            throws SQLException {
+        if (databases().contains(name.toUpperCase(Locale.ROOT))) {
+            throw new SQLException("ORA-65012: Pluggable database " + name.toUpperCase(Locale.ROOT) + " already exists", "42000", 65012);
+        }
+        if (source != null && !databases().contains(source.toUpperCase(Locale.ROOT))) {
+            throw new SQLException("ORA-65011: Pluggable database " + source.toUpperCase(Locale.ROOT) + " does not exist", "42000", 65011);
+        }
+        try (Connection from = source == null ? null : open(PREFIX + "@//localhost/" + source, login);
+                Connection c = h2(database(name) + CREATE, login); Statement s = c.createStatement()) {
+            DATABASES.add(name.toUpperCase(Locale.ROOT));
+            if (from == null) {
+                s.execute("RUNSCRIPT FROM 'classpath:/oracle/jdbc/dictionary.sql'");
+                admin = quote(name(admin));
+                try (PreparedStatement p = c.prepareStatement("CREATE USER " + admin + " PASSWORD ? ADMIN")) {
+                    p.setString(1, password);
+                    p.execute();
+                }
+                s.execute("CREATE SCHEMA " + admin + " AUTHORIZATION " + admin);
+            } else {
+                try (Statement f = from.createStatement(); ResultSet script = f.executeQuery("SCRIPT")) {
+                    while (script.next()) {
+                        if (!script.getString(1).startsWith("--")) {
+                            s.execute(script.getString(1));
+                        }
+                    }
+                }
+            }
+        }
     }
 
     /** SYS_CONTEXT of dictionary.sql: the USERENV keys that H2 can answer; other namespaces are unset. */
@@ -440,10 +605,146 @@ public class OracleDriver implements Driver {
     public static ResultSet pdbs(Connection c) {
         SimpleResultSet rs = new SimpleResultSet();
         rs.addColumn("PDB_NAME", Types.VARCHAR, 128, 0);
-        for (String name : new TreeSet<>(DATABASES)) {
+        for (String name : databases()) {
             rs.addRow(name);
         }
         return rs;
+    }
+
+    /**
+     * SYS.DB_LINK of dictionary.sql, which object@link becomes: the rows of the object, read as the
+     * link's user from the database of its service (USING a service name or a connect string).
+     */
+    public static ResultSet dbLink(Connection c, String link, String object) throws SQLException {
+        Properties login = new Properties();
+        String using = null;
+        try (PreparedStatement p = c.prepareStatement("SELECT USERNAME, PASSWORD, HOST FROM SYS.DB_LINK_LOGINS WHERE UPPER(DB_LINK) = UPPER(?)")) {
+            p.setString(1, link);
+            try (ResultSet rs = p.executeQuery()) {
+                if (rs.next()) {
+                    login.setProperty("user", rs.getString(1));
+                    login.setProperty("password", rs.getString(2));
+                    using = rs.getString(3);
+                }
+            }
+        }
+        if (using == null) {
+            throw new SQLException("ORA-02019: connection description for remote database not found", "42000", 2019);
+        }
+        // H2 asks a table function for its columns before it runs it
+        boolean columns = c.getMetaData().getURL().startsWith("jdbc:columnlist:");
+        try (Connection remote = open(PREFIX + "@" + (using.matches("[\\w$#.]+") ? "//localhost/" + using : using), login);
+                Statement s = remote.createStatement();
+                ResultSet rs = s.executeQuery("SELECT * FROM " + object + (columns ? " WHERE 1 = 0" : ""))) {
+            ResultSetMetaData meta = rs.getMetaData();
+            SimpleResultSet rows = new SimpleResultSet();
+            for (int i = 1; i <= meta.getColumnCount(); i++) {
+                rows.addColumn(meta.getColumnLabel(i), meta.getColumnType(i), meta.getPrecision(i), meta.getScale(i));
+            }
+            while (rs.next()) {
+                Object[] row = new Object[meta.getColumnCount()];
+                for (int i = 0; i < row.length; i++) {
+                    row[i] = rs.getObject(i + 1);
+                }
+                rows.addRow(row);
+            }
+            return rows;
+        }
+    }
+
+    /**
+     * DBMS_ERRLOG.CREATE_ERROR_LOG of dictionary.sql: the error log table of a table of the current
+     * schema, with Oracle's ORA_ERR_* columns and the table's columns as text; LOB columns cannot
+     * be logged and are left out when skipUnsupported is true.
+     */
+    public static void createErrorLog(Connection c, String table, String errors, String owner, String tablespace, Boolean skipUnsupported)
+            throws SQLException {
+        table = name(table);
+        errors = errors == null ? "ERR$_" + table.substring(0, Math.min(25, table.length())) : name(errors);
+        StringBuilder ddl = new StringBuilder("CREATE TABLE ").append(quote(owner == null ? c.getSchema() : name(owner))).append('.')
+                .append(quote(errors)).append("(ORA_ERR_NUMBER$ NUMBER, ORA_ERR_MESG$ VARCHAR2(2000), ORA_ERR_ROWID$ VARCHAR2(4000),"
+                        + " ORA_ERR_OPTYP$ VARCHAR2(2), ORA_ERR_TAG$ VARCHAR2(2000)");
+        int count = 0;
+        try (PreparedStatement p = c.prepareStatement("SELECT COLUMN_NAME, DATA_TYPE FROM INFORMATION_SCHEMA.COLUMNS"
+                + " WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ? ORDER BY ORDINAL_POSITION")) {
+            p.setString(1, c.getSchema());
+            p.setString(2, table);
+            try (ResultSet rs = p.executeQuery()) {
+                for (; rs.next(); count++) {
+                    if (!rs.getString(2).endsWith("LARGE OBJECT")) {
+                        ddl.append(", ").append(quote(rs.getString(1))).append(" VARCHAR2(4000)");
+                    } else if (!Boolean.TRUE.equals(skipUnsupported)) {
+                        throw new SQLException("ORA-20069: Unsupported column type(s) found: " + rs.getString(1), "42000", 20069);
+                    }
+                }
+            }
+        }
+        if (count == 0) {
+            throw new SQLException("ORA-00942: table or view does not exist", "42000", 942);
+        }
+        try (Statement s = c.createStatement()) {
+            s.execute(ddl.append(')').toString());
+        }
+    }
+
+    /**
+     * SYS.LOG_ERRORS of dictionary.sql, which INSERT ... LOG ERRORS becomes: inserts the rows of the
+     * insert's query with the binds one by one; a row that fails goes into the error log table
+     * with its error, the tag and its values, until more than limit rows failed (-1: no limit).
+     * Gives the number of rows inserted.
+     */
+    public static int logErrors(Connection c, String insert, String errors, String tag, int limit, String... binds) throws SQLException {
+        Matcher m = INSERT_QUERY.matcher(insert);
+        if (!m.matches()) {
+            throw new SQLException("ORA-00926: missing VALUES keyword", "42000", 926);
+        }
+        int inserted = 0;
+        int failed = 0;
+        try (PreparedStatement query = c.prepareStatement(m.group(3))) {
+            for (int i = 0; i < binds.length; i++) {
+                query.setString(i + 1, binds[i]);
+            }
+            try (ResultSet rs = query.executeQuery()) {
+                int n = rs.getMetaData().getColumnCount();
+                String columns = m.group(2);
+                if (columns == null) {
+                    try (Statement s = c.createStatement(); ResultSet target = s.executeQuery("SELECT * FROM " + m.group(1) + " WHERE 1 = 0")) {
+                        StringBuilder b = new StringBuilder();
+                        for (int i = 1; i <= target.getMetaData().getColumnCount(); i++) {
+                            b.append(i == 1 ? "(" : ", ").append(quote(target.getMetaData().getColumnName(i)));
+                        }
+                        columns = b.append(')').toString();
+                    }
+                }
+                String values = String.join(", ", Collections.nCopies(n, "?"));
+                try (PreparedStatement row = c.prepareStatement("INSERT INTO " + m.group(1) + " " + columns + " VALUES (" + values + ")");
+                        PreparedStatement error = c.prepareStatement("INSERT INTO " + errors + " (ORA_ERR_NUMBER$, ORA_ERR_MESG$, ORA_ERR_OPTYP$,"
+                                + " ORA_ERR_TAG$, " + columns.substring(1) + " VALUES (?, ?, 'I', ?, " + values + ")")) {
+                    while (rs.next()) {
+                        for (int i = 1; i <= n; i++) {
+                            row.setObject(i, rs.getObject(i));
+                            error.setString(i + 3, rs.getString(i));
+                        }
+                        try {
+                            inserted += row.executeUpdate();
+                        } catch (SQLException e) {
+                            if (limit >= 0 && ++failed > limit) {
+                                throw e;
+                            }
+                            error.setInt(1, e.getErrorCode());
+                            error.setString(2, e.getMessage().split("\n")[0]);
+                            error.setString(3, tag);
+                            error.executeUpdate();
+                        }
+                    }
+                }
+            }
+        }
+        return inserted;
+    }
+
+    private static String quote(String name) {
+        return '"' + name.replace("\"", "\"\"") + '"';
     }
 
     /**

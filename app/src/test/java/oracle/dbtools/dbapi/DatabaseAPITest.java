@@ -12,6 +12,10 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
@@ -87,9 +91,13 @@ class DatabaseAPITest {
         assertEquals(404, send(off, "PUT", "/openservicebroker/v2/service_instances/1", "{}").statusCode());
     }
 
-    static String provision(String plan, String parameters) throws Exception {
+    static HttpResponse<String> put(String plan, String parameters) throws Exception {
         String id = json(send(on, "GET", "/openservicebroker/v2/catalog", null)).at("/services/0/plans/" + plan + "/id").asText();
-        HttpResponse<String> r = send(on, "PUT", "/openservicebroker/v2/service_instances/1", "{\"plan_id\":\"" + id + "\",\"parameters\":{" + parameters + "}}");
+        return send(on, "PUT", "/openservicebroker/v2/service_instances/1", "{\"plan_id\":\"" + id + "\",\"parameters\":{" + parameters + "}}");
+    }
+
+    static String provision(String plan, String parameters) throws Exception {
+        HttpResponse<String> r = put(plan, parameters);
         assertEquals(400, r.statusCode(), r.body());
         assertEquals("BadRequestException", json(r).get("error").asText());
         return json(r).get("description").asText();
@@ -112,17 +120,33 @@ class DatabaseAPITest {
     }
 
     @Test
-    void validCreateRunsTheScriptWhichTheStandInStopsAtCreatePluggableDatabase() throws Exception {
-        String description = provision("0", "\"pdb_name\":\"sales\",\"admin_name\":\"boss\",\"admin_password\":\"secret\",\"roles\":[\"CONNECT\"],"
+    void createMakesThePluggableDatabaseAndCloneCopiesIt() throws Exception {
+        HttpResponse<String> r = put("0", "\"pdb_name\":\"pdbsales\",\"admin_name\":\"boss\",\"admin_password\":\"secret\",\"roles\":[\"CONNECT\"],"
             + "\"max_size\":\"2G\",\"file_name_convert\":\"('/a/','/b/','/c d/','/e f/')\"");
-        assertTrue(description.startsWith("The request could not be carried out: ERROR at line 2: CREATE PLUGGABLE DATABASE sales ADMIN USER boss"), description);
-        assertTrue(!description.contains("secret"), description);
+        assertEquals(201, r.statusCode(), r.body());
+        assertEquals("Provisioned database pdbsales", json(r).get("description").asText());
+        assertEquals("The value of parameters.pdb_name is not valid: pdbsales exists already.",
+            provision("0", "\"pdb_name\":\"pdbsales\",\"admin_name\":\"boss\",\"admin_password\":\"secret\""));
+        try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521/pdbsales", "boss", "secret"); Statement s = c.createStatement()) {
+            s.execute("CREATE TABLE T(A INT PRIMARY KEY, B VARCHAR2(10))");
+            s.execute("INSERT INTO T VALUES (1, 'x')");
+        }
+        assertEquals(201, put("1", "\"pdb_name\":\"pdbcopy\",\"src_pdb_name\":\"pdbsales\"").statusCode());
+        try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521/pdbcopy", "boss", "secret");
+            ResultSet rs = c.createStatement().executeQuery("SELECT B FROM T WHERE A = 1")) {
+            assertTrue(rs.next());
+            assertEquals("x", rs.getString(1));
+        }
     }
 
     @Test
     void cloneNeedsAnExistingSourceOtherThanTheSeed() throws Exception {
         assertEquals("The value of parameters.src_pdb_name is not valid.", provision("1", "\"pdb_name\":\"copy\",\"src_pdb_name\":\"pdb$seed\""));
         assertEquals("The value of parameters.src_pdb_name is not valid.", provision("1", "\"pdb_name\":\"copy\",\"src_pdb_name\":\"none\""));
-        assertTrue(provision("1", "\"pdb_name\":\"copy\",\"src_pdb_name\":\"osb\"").contains("ERROR at line 2: CREATE PLUGGABLE DATABASE copy FROM osb"));
+        // a database the broker's user cannot sign in to
+        DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521/pdbother", "someone", "pw").close();
+        String description = provision("1", "\"pdb_name\":\"copy\",\"src_pdb_name\":\"pdbother\",\"keystore_password\":\"secret\"");
+        assertTrue(description.startsWith("The request could not be carried out: ERROR at line 2: CREATE PLUGGABLE DATABASE copy FROM pdbother"), description);
+        assertTrue(!description.contains("secret"), description);
     }
 }
