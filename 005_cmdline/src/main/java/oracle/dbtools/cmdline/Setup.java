@@ -1,6 +1,7 @@
 package oracle.dbtools.cmdline;
 
 import java.io.File;
+import java.io.IOError;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -73,7 +74,7 @@ public class Setup implements CommandProvider {
 			String key = CONNECTION[i];
 			String value = params.getProperty(key);
 			if (NullOrEmpty.nullOrEmpty(value) && ask) {
-				value = key.equals(PASSWORD) ? password(console.readPassword(CommandMessages.getString(prompt(key)) + ": "))
+				value = key.equals(PASSWORD) ? password(readPassword(CommandMessages.getString(prompt(key)) + ": "))
 						: Prompt.prompt(prompt(key), DEFAULTS[i]).prompt(console);
 				if (!NullOrEmpty.nullOrEmpty(value)) {
 					params.setProperty(key, value);
@@ -124,6 +125,18 @@ public class Setup implements CommandProvider {
 	 */
 	static String password(String value) {
 		return NullOrEmpty.nullOrEmpty(value) || value.startsWith("@") ? value : "@" + Passwords.goingOut(value);
+	}
+
+	/**
+	 * The answer to a password prompt; none when the stream consoles report an empty line as the end
+	 * of their input.
+	 */
+	private char[] readPassword(String prompt) {
+		try {
+			return console.readPassword(prompt);
+		} catch (IOError e) {
+			return null;
+		}
 	}
 
 	private static String password(char[] clear) {
