@@ -15,6 +15,7 @@ import java.util.logging.Level;
 
 import oracle.dbtools.common.TranslatableMessage;
 import oracle.dbtools.common.app.ApplicationContext;
+import oracle.dbtools.common.di.FallbackLog;
 import oracle.dbtools.common.di.Services;
 import oracle.dbtools.common.logging.AppendableLogSink;
 import oracle.dbtools.common.logging.LogMessage;
@@ -106,7 +107,7 @@ public final class Main {
 	/**
 	 * The application scope over the configuration folder, {@code --config} or else the current
 	 * folder. {@code --debug}, {@code --verbose} and {@code --timing} lower the level of the log,
-	 * which goes to the error stream.
+	 * which goes to the error stream, and of the fallback log.
 	 */
 	private static ApplicationContext context(Map<String, Object> global, PrintStream err) throws URISyntaxException {
 		String config = (String) global.get(GlobalOptions.CONFIG);
@@ -116,6 +117,7 @@ public final class Main {
 		}
 		Level level = global.containsKey(GlobalOptions.VERBOSE) ? Level.FINEST : global.containsKey(GlobalOptions.DEBUG) ? Level.FINE
 				: global.containsKey(GlobalOptions.TIMING) ? TimingPoint.FINE_TIMING : LogNamespace.PRODUCT.level(System.getProperties());
+		FallbackLog.level(level);
 		Services.Builder services = ApplicationContext.using(Main.class.getClassLoader())
 				.set(TypeQualifier.named(Path.class, "war"), Paths.get(Main.class.getProtectionDomain().getCodeSource().getLocation().toURI()))
 				.set(Clock.class, Clocks.defaultClock())

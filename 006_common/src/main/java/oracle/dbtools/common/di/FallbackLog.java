@@ -1,5 +1,9 @@
 package oracle.dbtools.common.di;
 
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
 import oracle.dbtools.common.logging.LogMessage;
 import oracle.dbtools.common.logging.LogNamespace;
 import oracle.dbtools.common.logging.LogPipe;
@@ -23,8 +27,36 @@ public final class FallbackLog {
         return SINK;
     }
 
-    private static final LogSink SINK = SystemLogSink.using(
-        LogMessage.sinkContext(LogNamespace.PRODUCT.level(System.getProperties())).build(), System.err);
+    /**
+     * Sets the level of this log, of the product's JDK logger and of the handlers it writes to.
+     */
+    public static void level(Level level) {
+        sink = sink(level);
+        LogNamespace.PRODUCT.logger().setLevel(level);
+        for (Logger logger = LogNamespace.PRODUCT.logger(); logger != null; logger = logger.getUseParentHandlers() ? logger.getParent() : null) {
+            for (Handler handler : logger.getHandlers()) {
+                handler.setLevel(level);
+            }
+        }
+    }
+
+    private static LogSink sink(Level level) {
+        return SystemLogSink.using(LogMessage.sinkContext(level).build(), System.err);
+    }
+
+    private static volatile LogSink sink = sink(LogNamespace.PRODUCT.level(System.getProperties()));
+    private static final LogSink SINK = new LogSink() {
+        @Override
+        public LogMessage.SinkContext context() {
+            return sink.context();
+        }
+
+        @Override
+        public LogSink log(LogMessage.Builder message) {
+            sink.log(message);
+            return this;
+        }
+    };
     private static final Log LOG = new LogPipe(Clocks.defaultClock(), SINK);
 
 }
