@@ -57,16 +57,18 @@ import oracle.dbtools.plugin.api.logging.Log;
 public class Standalone implements CommandProvider
 {
     @Inject
-    Standalone(@Named("conf-folder") Path conf, Configuration settings, Log log)
+    Standalone(@Named("conf-folder") Path conf, ConfigurationContext context, Log log)
     {
         this.conf = conf;
-        this.settings = settings;
+        this.context = context;
         this.log = log;
     }
 
     @Override
     public void execute(Map<String, Object> values) throws Exception
     {
+        // read now: a migration in the same run may have written them
+        this.settings = context.modify().folder(conf).build().globalSettings();
         Properties params = (Properties) values.get("install.params");
         this.params = params == null ? new Properties() : params;
         Server server = new Server();
@@ -236,7 +238,8 @@ public class Standalone implements CommandProvider
     }
 
     private final Path conf;
-    private final Configuration settings;
+    private final ConfigurationContext context;
+    private Configuration settings;
     private final Log log;
     private Properties params;
     private static final String KEY_PASSWORD = "standalone";
