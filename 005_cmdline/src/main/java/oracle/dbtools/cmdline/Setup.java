@@ -21,6 +21,7 @@ import oracle.dbtools.common.util.Passwords;
 import oracle.dbtools.common.util.SortedProperties;
 import oracle.dbtools.conf.ConfigurationMap;
 import oracle.dbtools.conf.legacy.LegacyConfiguration;
+import oracle.dbtools.installer.config.InstallParams;
 import oracle.dbtools.installer.config.Schema;
 import oracle.dbtools.installer.config.SetupUtils;
 import oracle.dbtools.plugin.api.cmdline.CommandProvider;
@@ -103,6 +104,9 @@ public class Setup implements CommandProvider {
 		params.forEach((key, value) -> install.put((String) key, (String) value));
 		install.put("user.public.password", password(params.getProperty(PASSWORD)));
 		Schema.schemaInstallUpgrade(war, install, !ask);
+		if (Boolean.TRUE.equals(values.get("saveParameters"))) {
+			InstallParams.writeInstallProperties(install);
+		}
 	}
 
 	/**

@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -86,6 +89,29 @@ class MainTest {
         assertEquals("20", read(conf, "global/settings.xml").get("jdbc.MaxLimit"));
         assertEquals("secret", read(conf, "databases/sales/pool.xml").getPassword("db.password"));
         assertFalse(Files.exists(conf.resolve("defaults.xml")));
+    }
+
+    @Test
+    void saveParametersAddsAPromptedAnswerToTheFileKeys() throws Exception {
+        Path file = dir.resolve("params.properties");
+        Files.writeString(file, "db.hostname=localhost\ndb.port=1521\ndb.servicename=save1\ndb.username=ORDS_PUBLIC_USER\ndb.password=secret\n"
+            + "sys.password=syspw\nstandalone.mode=false\n");
+        // a console on standard input, as a user has it: a new program
+        Process install = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-Doracle.dbtools.common.util.Console.USE_STANDARD=true", "-cp", System.getProperty("java.class.path"), Main.class.getName(),
+            "--config", dir.resolve("conf").toString(), "install", "--saveParameters", "--parameterFile", file.toString()).redirectErrorStream(true).start();
+        try (OutputStream in = install.getOutputStream()) {
+            in.write("SYS\n".getBytes());
+        }
+        String output = new String(install.getInputStream().readAllBytes());
+        assertEquals(0, install.waitFor(), output);
+        Properties saved = new Properties();
+        try (Reader in = Files.newBufferedReader(file)) {
+            saved.load(in);
+        }
+        assertEquals("SYS", saved.getProperty("sys.user"));
+        assertEquals("false", saved.getProperty("standalone.mode"));
+        assertEquals("syspw", saved.getProperty("sys.password"));
     }
 
     @Test

@@ -25,7 +25,7 @@ import oracle.dbtools.common.version.Version;
  * parameter file, and writes the map back to a parameter file. Instances exist only inside this
  * class.
  */
-class InstallParams {
+public class InstallParams {
   static Map<String, String> getInstallParameters(File war, String installType, String paramFileName,
       String logDir, boolean silentMode) throws IOException {
     return new InstallParams().getParams(war, installType, paramFileName, null, logDir, silentMode);
@@ -255,7 +255,7 @@ class InstallParams {
    * A parameter file created by "sqldev" is written to the default location instead of
    * file.parameter. Nothing is written when the chosen name is empty.
    */
-  static void writeInstallProperties(Map<String, String> installParams) throws IOException {
+  public static void writeInstallProperties(Map<String, String> installParams) throws IOException {
     if (!NullOrEmpty.nullOrEmpty(installParams)) {
       String paramCreator = installParams.get("file.creator");
       String paramFileName = "sqldev".equals(paramCreator) ? installParams
@@ -265,10 +265,18 @@ class InstallParams {
         SortedProperties sortedProps = createInstallProperties(installParams);
         if (!NullOrEmpty.nullOrEmpty(sortedProps)) {
           File paramFile = Files.file(paramFileName);
+          // laid over the keys the file has, which stay
+          SortedProperties merged = new SortedProperties();
+          if (paramFile.exists()) {
+            try (InputStream in = Files.inputStream(paramFile)) {
+              merged.load(in);
+            }
+          }
+          merged.putAll(sortedProps);
           OutputStream out = null;
           try {
             out = Files.outputStream(paramFile);
-            sortedProps.store(out, null);
+            merged.store(out, null);
 
             // restricts the file permissions on the parameter file
             InstallerFilePermission.parameterFilePermision(paramFile.toPath());
@@ -323,7 +331,9 @@ class InstallParams {
               value = "@" + Passwords.goingOut(value);
             }
           }
-          props.put(key, value);
+          if (value != null) {
+            props.put(key, value);
+          }
         }
       }
       return props;
