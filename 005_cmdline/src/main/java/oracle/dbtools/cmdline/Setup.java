@@ -41,7 +41,8 @@ import oracle.dbtools.plugin.api.logging.Log;
 options = { //
 		@Option(name = "parameterFile", description = @TranslatableText(type = CommandMessages.class, id = CommandMessages.PARAMETERFILE)),
 		@Option(name = "saveParameters", hasArgument = false, description = @TranslatableText(type = CommandMessages.class, id = CommandMessages.RECORD_OPTION)),
-		@Option(name = "silent", hasArgument = false, description = @TranslatableText(type = CommandMessages.class, id = CommandMessages.SILENT_OPTION)) })
+		@Option(name = "silent", hasArgument = false, description = @TranslatableText(type = CommandMessages.class, id = CommandMessages.SILENT_OPTION)),
+		@Option(name = "logDir", description = @TranslatableText(type = CommandMessages.class, id = CommandMessages.INSTALL_LOGDIR)) })
 @Provides
 public class Setup implements CommandProvider {
 
