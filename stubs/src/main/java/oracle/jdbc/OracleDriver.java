@@ -204,6 +204,12 @@ public class OracleDriver implements Driver {
             }
             sql += ";CREATE SCHEMA IF NOT EXISTS " + user.group(1) + " AUTHORIZATION " + user.group(1);
         }
+        // a password changed as in Oracle is changed as written, H2's way
+        Matcher changed = IDENTIFIED_BY.matcher(sql);
+        if (sql.matches("(?is)\\s*ALTER\\s+USER\\s+(\"[^\"]+\"|[\\w$#]+)\\s+IDENTIFIED\\s.*") && changed.find()) {
+            String clear = changed.group(2) != null ? changed.group(2) : changed.group(3);
+            sql = sql.substring(0, changed.start()) + "SET PASSWORD '" + clear.replace("'", "''") + "'" + sql.substring(changed.end());
+        }
         StringBuilder b = new StringBuilder(sql.length());
         Matcher collate = COLLATE_BINARY.matcher(sql);
         int n = sql.length();

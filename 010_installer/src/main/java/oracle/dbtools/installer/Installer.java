@@ -31,7 +31,8 @@ import oracle.dbtools.plugin.api.logging.Log;
 
 /**
  * Runs the scripts of the parameters' installer type (install, upgrade or validate) as the
- * privileged user. In the scripts, statements end with ';', PL/SQL units with a line holding '/';
+ * privileged user, then, with reset.passwords set, those that reset the users' passwords. In the
+ * scripts, statements end with ';', PL/SQL units with a line holding '/';
  * &n stands for the script's nth argument and a bind :n is bound to it;
  * WHENEVER SQLERROR CONTINUE lets the statements after it fail, WHENEVER SQLERROR EXIT stops at the
  * first failure again. With log.folder set, each statement and failure goes to <type>.log there.
@@ -42,6 +43,7 @@ public final class Installer {
 
 	public static void process(Path war, Map<String, String> params) throws Exception {
 		String type = params.get("installer");
+		boolean reset = Boolean.parseBoolean(params.get(RESET));
 		ClassLoaderResources resources = new ClassLoaderResources(Installer.class.getClassLoader());
 		List<Scripts> lists = new ArrayList<>();
 		if ("upgrade".equals(type)) {
@@ -64,12 +66,19 @@ public final class Installer {
 				lists.add(type.equals("install") ? ScriptXML.getInstallScripts(resources, team, params, false)
 						: ScriptXML.getValidateScripts(resources, team, params));
 			}
-		} else {
+		} else if (!reset) {
 			throw new InstallerException(InstallerMessages.format("ERR_INSTALLER_TYPE", type));
+		}
+		boolean own = !lists.isEmpty();
+		if (reset) {
+			generatePassword(params);
+			for (String team : TeamOrder.getTeamOrderList(resources, RESET)) {
+				lists.add(ScriptXML.getResetPasswordScripts(resources, team, params));
+			}
 		}
 		Resources db = ResourcesContainer.builder(resources).base("db/").build();
 		try (Connection conn = UserConnect.privilegedUserConnect(Console.instance(), params, false);
-				PrintWriter log = logFile(params.get("log.folder"), type)) {
+				PrintWriter log = logFile(params.get("log.folder"), own ? type : RESET)) {
 			for (Scripts scripts : lists) {
 				if (scripts != null) {
 					for (Scripts.Script script : scripts) {
@@ -79,7 +88,12 @@ public final class Installer {
 			}
 			conn.commit();
 		}
-		LOG.info(InstallerMessages.format("DONE_" + type.toUpperCase(), params.get("product.name"), params.get("product.version")));
+		if (own) {
+			LOG.info(InstallerMessages.format("DONE_" + type.toUpperCase(), params.get("product.name"), params.get("product.version")));
+		}
+		if (reset) {
+			LOG.info(InstallerMessages.format("DONE_RESET_PASSWORDS", params.get("product.name")));
+		}
 	}
 
 	private static void run(Connection conn, Resources db, String type, Scripts.Script script, PrintWriter log) throws Exception {
@@ -178,6 +192,7 @@ public final class Installer {
 	private static final Pattern SUBSTITUTION = Pattern.compile("&(\\d+)");
 	private static final Pattern BIND = Pattern.compile(":(\\d+)");
 	private static final String GENERATE = "<<GENERATE>>";
+	private static final String RESET = "reset.passwords";
 	private static final String CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 	private static final SecureRandom RANDOM = new SecureRandom();
 }

@@ -1,6 +1,7 @@
 package oracle.dbtools.installer.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -85,6 +86,24 @@ class InstallerTest {
         sql("inst2", "UPDATE ORDS_METADATA.SCHEMA_VERSION SET VERSION = '0.9.0'");
         assertEquals(0, run("schema", "--silent", "--parameterFile", params), err);
         assertEquals(Version.INSTANCE.getVersion(), sql("inst2", "SELECT VERSION FROM ORDS_METADATA.SCHEMA_VERSION"));
+    }
+
+    @Test
+    void schemaResetsThePasswordsToTheParameterFiles() throws Exception {
+        Path reset = dir.resolve("reset.properties");
+        Files.writeString(reset, Files.readString(Path.of(install("inst5"))).replace("db.password=secret", "db.password=newpub")
+            + "ords.schema.password=newowner\nreset.passwords=true\n");
+        assertEquals(0, run("schema", "--silent", "--parameterFile", reset.toString()), err);
+        signIn("inst5", "ORDS_PUBLIC_USER", "newpub");
+        signIn("inst5", "ORDS_METADATA", "newowner");
+        assertThrows(SQLException.class, () -> signIn("inst5", "ORDS_PUBLIC_USER", "secret"));
+    }
+
+    void signIn(String service, String user, String password) throws SQLException {
+        Properties login = new Properties();
+        login.setProperty("user", user);
+        login.setProperty("password", password);
+        OracleDriver.open("jdbc:oracle:thin:@localhost:1521/" + service, login).close();
     }
 
     @Test
