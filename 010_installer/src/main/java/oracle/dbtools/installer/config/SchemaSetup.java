@@ -9,6 +9,7 @@ import java.util.Properties;
 import oracle.dbtools.common.config.db.ConnectionFactory;
 import oracle.dbtools.common.config.db.ConnectionFactoryType;
 import oracle.dbtools.common.install.InstallerException;
+import oracle.dbtools.common.install.VersionFormat;
 import oracle.dbtools.common.util.Closeables;
 import oracle.dbtools.common.util.Console;
 import oracle.dbtools.plugin.api.logging.Log;
@@ -58,10 +59,13 @@ class SchemaSetup {
         Installer.process(war, installParams);
 
       } else if (!installer.equals("skip")) {
-        // Any remaining type other than "skip" only logs the product name and version.
-        LOG.info(SetupMessages.format("SCHEMA_VERSION",
+        // Any remaining type other than "skip" only logs the version the schema records, and
+        // whether it is newer than the product's.
+        String version = installParams.getOrDefault("schema.version", installParams.get("product.version"));
+        LOG.info(SetupMessages.format(
+            VersionFormat.isEarlierVersion(installParams.get("product.version"), version) ? "SCHEMA_VERSION_NEWER" : "SCHEMA_VERSION",
             installParams.get("product.name"),
-            installParams.get("product.version")));
+            version, installParams.get("product.version")));
       }
     }
 
