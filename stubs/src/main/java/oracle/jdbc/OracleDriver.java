@@ -78,7 +78,7 @@ public class OracleDriver implements Driver {
 
     /** Oracle keeps a password as written, quoted or not; H2 would take an unquoted one as a name. */
     private static final Pattern IDENTIFIED_BY = Pattern.compile("(?i)IDENTIFIED\\s+BY\\s+(\"([^\"]*)\"|([^\\s;\"]+))");
-    private static final Pattern CREATE_USER = Pattern.compile("(?is)\\s*CREATE\\s+USER\\s+(\"[^\"]+\"|[\\w$#]+)\\s+IDENTIFIED\\s.*");
+    private static final Pattern USER = Pattern.compile("(?is)\\s*(CREATE|ALTER)\\s+USER\\s+(\"[^\"]+\"|[\\w$#]+)\\s+IDENTIFIED\\s.*");
 
     /** Oracle session parameters that H2 has not are accepted with no effect; those that change what the session sees are not. */
     private static final Pattern ALTER_SESSION = Pattern.compile("(?is)\\s*ALTER\\s+SESSION\\s+SET\\s+(?!(?:CONTAINER|CURRENT_SCHEMA)\\b)[\\w$#]+\\s*=.*");
@@ -296,7 +296,7 @@ public class OracleDriver implements Driver {
      * The SQL for H2: :name and :1 binds outside literals and comments become ?, and COLLATE BINARY,
      * which is how H2 compares anyway, is left out. A public synonym is one in schema PUBLIC, which
      * every session searches, and a user created as in Oracle (IDENTIFIED BY) gets its password as
-     * written and its schema. An anonymous block of EXECUTE IMMEDIATE statements runs them in turn;
+     * written and its schema, and ALTER USER ... IDENTIFIED BY changes it so. An anonymous block of EXECUTE IMMEDIATE statements runs them in turn;
      * packages and their functions are as PACKAGE says, and package.function is the value of its
      * view. The packages named are added to the given ones. ALTER PLUGGABLE DATABASE ... OPEN has no
      * effect, ADD PRIMARY KEY makes its columns NOT NULL first, SYS.package.function is
@@ -352,14 +352,18 @@ public class OracleDriver implements Driver {
             sql = b + sql;
         }
         sql = PUBLIC_SYNONYM.matcher(sql).replaceFirst("$1SYNONYM PUBLIC.");
-        Matcher user = CREATE_USER.matcher(sql);
+        Matcher user = USER.matcher(sql);
         if (user.matches()) {
+            boolean create = user.group(1).equalsIgnoreCase("CREATE");
             Matcher password = IDENTIFIED_BY.matcher(sql);
             if (password.find()) {
                 String clear = password.group(2) != null ? password.group(2) : password.group(3);
-                sql = sql.substring(0, password.start()) + "PASSWORD '" + clear.replace("'", "''") + "'" + sql.substring(password.end());
+                sql = sql.substring(0, password.start()) + (create ? "" : "SET ") + "PASSWORD '" + clear.replace("'", "''") + "'"
+                        + sql.substring(password.end());
             }
-            sql += ";CREATE SCHEMA IF NOT EXISTS " + user.group(1) + " AUTHORIZATION " + user.group(1);
+            if (create) {
+                sql += ";CREATE SCHEMA IF NOT EXISTS " + user.group(2) + " AUTHORIZATION " + user.group(2);
+            }
         }
         StringBuilder b = new StringBuilder(sql.length());
         Matcher collate = COLLATE_BINARY.matcher(sql);

@@ -1,6 +1,7 @@
 package oracle.dbtools.cmdline;
 
 import java.io.File;
+import java.io.IOError;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,6 +21,7 @@ import oracle.dbtools.common.util.Passwords;
 import oracle.dbtools.common.util.SortedProperties;
 import oracle.dbtools.conf.ConfigurationMap;
 import oracle.dbtools.conf.legacy.LegacyConfiguration;
+import oracle.dbtools.installer.config.InstallParams;
 import oracle.dbtools.installer.config.Schema;
 import oracle.dbtools.installer.config.SetupUtils;
 import oracle.dbtools.plugin.api.cmdline.CommandProvider;
@@ -39,7 +41,8 @@ import oracle.dbtools.plugin.api.logging.Log;
 options = { //
 		@Option(name = "parameterFile", description = @TranslatableText(type = CommandMessages.class, id = CommandMessages.PARAMETERFILE)),
 		@Option(name = "saveParameters", hasArgument = false, description = @TranslatableText(type = CommandMessages.class, id = CommandMessages.RECORD_OPTION)),
-		@Option(name = "silent", hasArgument = false, description = @TranslatableText(type = CommandMessages.class, id = CommandMessages.SILENT_OPTION)) })
+		@Option(name = "silent", hasArgument = false, description = @TranslatableText(type = CommandMessages.class, id = CommandMessages.SILENT_OPTION)),
+		@Option(name = "logDir", description = @TranslatableText(type = CommandMessages.class, id = CommandMessages.INSTALL_LOGDIR)) })
 @Provides
 public class Setup implements CommandProvider {
 
@@ -73,7 +76,7 @@ public class Setup implements CommandProvider {
 			String key = CONNECTION[i];
 			String value = params.getProperty(key);
 			if (NullOrEmpty.nullOrEmpty(value) && ask) {
-				value = key.equals(PASSWORD) ? password(console.readPassword(CommandMessages.getString(prompt(key)) + ": "))
+				value = key.equals(PASSWORD) ? password(readPassword(CommandMessages.getString(prompt(key)) + ": "))
 						: Prompt.prompt(prompt(key), DEFAULTS[i]).prompt(console);
 				if (!NullOrEmpty.nullOrEmpty(value)) {
 					params.setProperty(key, value);
@@ -102,6 +105,9 @@ public class Setup implements CommandProvider {
 		params.forEach((key, value) -> install.put((String) key, (String) value));
 		install.put("user.public.password", password(params.getProperty(PASSWORD)));
 		Schema.schemaInstallUpgrade(war, install, !ask);
+		if (Boolean.TRUE.equals(values.get("saveParameters"))) {
+			InstallParams.writeInstallProperties(install);
+		}
 	}
 
 	/**
@@ -124,6 +130,18 @@ public class Setup implements CommandProvider {
 	 */
 	static String password(String value) {
 		return NullOrEmpty.nullOrEmpty(value) || value.startsWith("@") ? value : "@" + Passwords.goingOut(value);
+	}
+
+	/**
+	 * The answer to a password prompt; none when the stream consoles report an empty line as the end
+	 * of their input.
+	 */
+	private char[] readPassword(String prompt) {
+		try {
+			return console.readPassword(prompt);
+		} catch (IOError e) {
+			return null;
+		}
 	}
 
 	private static String password(char[] clear) {
