@@ -33,6 +33,7 @@ import org.eclipse.jetty.server.SslConnectionFactory;
 import org.eclipse.jetty.server.handler.ContextHandler;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.server.handler.ResourceHandler;
+import org.eclipse.jetty.server.handler.StatisticsHandler;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 
@@ -87,7 +88,10 @@ public class Standalone implements CommandProvider
         app.addServlet(WebApplicationServlet.class, "/*");
         files(contexts, setting(StandaloneSettings.STATIC_CONTEXT_PATH), setting(StandaloneSettings.STATIC_PATH));
         files(contexts, "/", setting(StandaloneSettings.DOC_ROOT));
-        server.setHandler(contexts);
+        // the stop timeout waits for running requests only with a StatisticsHandler in the chain
+        StatisticsHandler statistics = new StatisticsHandler();
+        statistics.setHandler(contexts);
+        server.setHandler(statistics);
         String accessLog = setting(StandaloneSettings.ACCESS_LOG);
         if (accessLog != null)
         {
@@ -153,6 +157,8 @@ public class Standalone implements CommandProvider
     private static ServerConnector connector(Server server, String host, int port, SslContextFactory.Server ssl)
     {
         HttpConfiguration http = new HttpConfiguration();
+        // handled (and so waited for on stop) before its body arrives
+        http.setDelayDispatchUntilContent(false);
         ServerConnector connector;
         if (ssl == null)
             connector = new ServerConnector(server, new HttpConnectionFactory(http));
