@@ -108,9 +108,14 @@ public class Standalone implements CommandProvider
         }
         catch (IOException e)
         {
+            // the port of the connector that did not open
+            String port = null;
+            for (Connector connector : server.getConnectors())
+                if (!((ServerConnector) connector).isOpen())
+                    port = Integer.toString(((ServerConnector) connector).getPort());
             server.stop();
             if (e instanceof BindException || e.getCause() instanceof BindException)
-                throw new InstallerException(StandaloneMessages.format(StandaloneMessages.ERR_PORT_IN_USE, setting(StandaloneSettings.HTTP_PORT)));
+                throw new InstallerException(StandaloneMessages.format(StandaloneMessages.ERR_PORT_IN_USE, port));
             throw e;
         }
         for (Connector connector : server.getConnectors())
