@@ -76,9 +76,9 @@ public class Standalone implements CommandProvider
         SslContextFactory.Server ssl = httpsCert == null || httpsKey == null ? null : ssl(Path.of(httpsCert), Path.of(httpsKey));
         for (String host : setting(StandaloneSettings.BIND_HOSTS).split(","))
         {
-            server.addConnector(connector(server, host.trim(), Integer.parseInt(setting(StandaloneSettings.HTTP_PORT)), null));
+            server.addConnector(connector(server, host.trim(), port(StandaloneSettings.HTTP_PORT), null));
             if (ssl != null)
-                server.addConnector(connector(server, host.trim(), Integer.parseInt(setting(StandaloneSettings.HTTPS_PORT)), ssl));
+                server.addConnector(connector(server, host.trim(), port(StandaloneSettings.HTTPS_PORT), ssl));
         }
         ContextHandlerCollection contexts = new ContextHandlerCollection();
         ServletContextHandler app = new ServletContextHandler(contexts, setting(StandaloneSettings.CONTEXT_PATH));
@@ -157,6 +157,21 @@ public class Standalone implements CommandProvider
             value = defaultValue == null ? null : defaultValue.toString().replace("${config.url}", conf.toString());
         }
         return value;
+    }
+
+    /**
+     * The port setting, or its default when it is not a number (as the settings' check warns).
+     */
+    private int port(String name)
+    {
+        try
+        {
+            return Integer.parseInt(setting(name));
+        }
+        catch (NumberFormatException e)
+        {
+            return (Integer) StandaloneSettings.settings().get(name).defaultValue();
+        }
     }
 
     private static ServerConnector connector(Server server, String host, int port, SslContextFactory.Server ssl)
