@@ -143,6 +143,26 @@ class URLMappingTest {
     }
 
     @Test
+    void aDefaultPoolThatFailsFailsOnlyItsRequestsUntilItsFileIsMended() throws Exception {
+        Path conf = dir.resolve("broken");
+        settings(conf.resolve("global/settings.xml"), "db.invalidPoolTimeout", "1s", "jdbc.driverName", "org.h2.Driver", "db.username", "sa");
+        settings(conf.resolve("databases/sales/pool.xml"), "db.customURL", "jdbc:h2:mem:sales;DB_CLOSE_DELAY=-1");
+        settings(conf.resolve("databases/default/pool.xml"), "db.customURL", "jdbc:h2:mem:mended;DB_CLOSE_DELAY=-1", "jdbc.MaxLimit", "none");
+        marker("jdbc:h2:mem:sales;DB_CLOSE_DELAY=-1", "sa", "", "sales");
+        marker("jdbc:h2:mem:mended;DB_CLOSE_DELAY=-1", "sa", "", "mended");
+        Server server = start(conf.toString());
+        try {
+            assertEquals(500, get(server, "127.0.0.1", "/db").statusCode());
+            assertEquals("SA|sales", get(server, "127.0.0.1", "/sales/db").body());
+            settings(conf.resolve("databases/default/pool.xml"), "db.customURL", "jdbc:h2:mem:mended;DB_CLOSE_DELAY=-1");
+            Thread.sleep(1100);
+            assertEquals("SA|mended", get(server, "127.0.0.1", "/db").body());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     void databaseUsersSignInWithBasicCredentials() throws Exception {
         assertEquals(401, get(local, "127.0.0.1", "/me").statusCode());
         assertEquals("scott|SCOTT|scott-own", get(local, "127.0.0.1", "/me", "scott", "tiger").body());

@@ -25,7 +25,7 @@ import oracle.dbtools.url.mapping.db.DatabaseURLMapping;
  */
 public class DefaultLocalTenantMapping extends DatabaseTenantMappingBase {
 	
-	private final JDBCTenantMapping defaultPool;
+	private final RequestMapper anyPath;
 	private final Configuration globalSettings;
 	private final LocalResourceModules localModules;
 	private final LocalPoolRequestMappers mappers;
@@ -42,20 +42,26 @@ public class DefaultLocalTenantMapping extends DatabaseTenantMappingBase {
 		this.mappers = new LocalPoolRequestMappers(deps.log(),deps.databaseURLMappingDependencies().requestMappers);
 		this.wallets = deps.wallets();
 		this.localModules = deps.localModules();
-		
-		// This stays null when there is no "default" folder, and databaseMapping then returns
-		// null. The default pool uses the anyPath mapper, so it matches any request path.
+		this.anyPath = deps.databaseURLMappingDependencies().requestMappers.anyPath();
+	}	
+	/**
+	 * The default pool's mapping, made on each use as a prefix pool's is, so that a pool that
+	 * fails fails its own requests only. This is null when there is no "default" folder, and
+	 * databaseMapping then returns null. The default pool uses the anyPath mapper, so it matches
+	 * any request path.
+	 */
+	private JDBCTenantMapping defaultPool() {
 		JDBCTenantMapping defaultPool = null;
 		Path defaultPoolFolder = poolsFolder.resolve(DEFAULT_POOL_FOLDER);
 		if(Files.exists(defaultPoolFolder)) {
 			LocalPoolLocator locator = locator(defaultPoolFolder);
-			RequestMapper mapper = deps.databaseURLMappingDependencies().requestMappers.anyPath();
-			defaultPool = tenantMappings.mapping(mapper,locator);
+			defaultPool = tenantMappings.mapping(anyPath,locator);
 		}
-		this.defaultPool = defaultPool;
-	}	
+		return defaultPool;
+	}
 	@Override
 	public DatabaseURLMapping databaseMapping() {
+		JDBCTenantMapping defaultPool = defaultPool();
 		if(defaultPool == null) return null;
 		return ((DatabaseTenantMappingBase) defaultPool).databaseMapping();
 	}
@@ -66,7 +72,7 @@ public class DefaultLocalTenantMapping extends DatabaseTenantMappingBase {
 	@Override
 	protected void dispatchSelf(HttpServletRequest request, HttpServletResponse response, FilterChain chain)
 			throws IOException, ServletException {
-		super.dispatcher().dispatch(defaultPool,request,response,chain);
+		super.dispatcher().dispatch(defaultPool(),request,response,chain);
 	}
 	@Override
 	protected Optional<DatabaseTenantMapping> load(String prefix) {
