@@ -2,6 +2,7 @@ package oracle.dbtools.url.mapping;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -16,6 +17,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Base64;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.inject.Inject;
 import javax.inject.Named;
@@ -160,6 +163,20 @@ class URLMappingTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    void aPoolOfAWalletAloneConnectsThroughItsTnsNamesEntry() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("tnsnames.ora"));
+            out.write("walletdb_high = (DESCRIPTION = (ADDRESS = (PROTOCOL = TCPS)(HOST = localhost)(PORT = 1522))\n (CONNECT_DATA = (SERVICE_NAME = walletdb)))\n"
+                .getBytes(StandardCharsets.UTF_8));
+        }
+        settings(dir.resolve("conf/databases/wallet/pool.xml"), "db.wallet.zip", Base64.getEncoder().encodeToString(zip.toByteArray()),
+            "db.wallet.zip.service", "walletdb_high", "db.username", "admin", "db.password", "pw");
+        marker("jdbc:oracle:thin:@localhost:1521/walletdb", "admin", "pw", "wallet");
+        assertEquals("ADMIN|wallet", get(local, "127.0.0.1", "/wallet/db").body());
     }
 
     @Test

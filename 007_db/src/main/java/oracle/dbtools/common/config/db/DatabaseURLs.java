@@ -1,5 +1,11 @@
 package oracle.dbtools.common.config.db;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.Base64;
+
+import oracle.dbtools.jdbc.wallet.OracleWalletArchive;
+import oracle.dbtools.jdbc.wallet.TNSEntry;
 import oracle.dbtools.plugin.api.conf.Configuration;
 
 /**
@@ -11,7 +17,8 @@ public class DatabaseURLs {
      * The URL for db.connectionType: "customurl" gives db.customURL, "tns" the alias
      * db.tnsAliasName of the tnsnames.ora in db.tnsDirectory, and "basic" (the default when
      * neither a custom URL nor an alias is set) db.hostname, db.port (1521) and db.servicename,
-     * or db.sid. Null when the settings it needs are missing.
+     * or db.sid, or without a host the entry db.wallet.zip.service of the tnsnames.ora in the
+     * wallet db.wallet.zip. Null when the settings it needs are missing.
      */
     public String getURL(final Configuration conf) {
         final String customURL = conf.get(DatabaseConstants.DB_CUSTOMURL);
@@ -29,11 +36,30 @@ public class DatabaseURLs {
         final String host = conf.get(DatabaseConstants.DB_HOST);
         final String service = conf.get(DatabaseConstants.DB_SERVICENAME);
         final String sid = conf.get(DatabaseConstants.DB_SID);
+        final String wallet = conf.get(DatabaseConstants.DB_WALLET_ZIP);
+        final String walletService = conf.get(DatabaseConstants.DB_WALLET_ZIP_SERVICE);
+        if (host == null && wallet != null && walletService != null) {
+            return walletURL(wallet, walletService);
+        }
         if (host == null || service == null && sid == null) {
             return null;
         }
         final String port = conf.get(DatabaseConstants.DB_PORT, "1521");
         return ORACLE_THIN + host + ":" + port + (service != null ? "/" + service : ":" + sid);
+    }
+
+    /**
+     * The URL of the service's entry in the tnsnames.ora of the base64 wallet zip, as the pool
+     * connects to it; null when there is none.
+     */
+    private static String walletURL(final String wallet, final String service) {
+        try {
+            final TNSEntry entry = OracleWalletArchive.read(new ByteArrayInputStream(Base64.getDecoder().decode(wallet)))
+                    .getTNSNames().getTNSEntry(service);
+            return entry == null ? null : ORACLE_THIN + entry.getConnectionDescriptor();
+        } catch (final IOException e) {
+            return null;
+        }
     }
 
     private static final String ORACLE_THIN = "jdbc:oracle:thin:@";
