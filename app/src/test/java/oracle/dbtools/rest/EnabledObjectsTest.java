@@ -51,9 +51,12 @@ class EnabledObjectsTest {
             s.execute("CREATE TABLE SCOTT.EMP(EMPNO NUMBER(4) PRIMARY KEY, ENAME VARCHAR2(10), SAL NUMBER(7,2))");
             s.execute("CREATE TABLE SCOTT.LOC(DEPTNO NUMBER(2), CITY VARCHAR2(20), PRIMARY KEY(DEPTNO, CITY))");
             s.execute("CREATE TABLE SCOTT.DEPT(DEPTNO NUMBER(2) PRIMARY KEY)");
-            s.execute("GRANT SELECT, INSERT ON SCOTT.EMP, SCOTT.LOC, SCOTT.DEPT TO ORDS_PUBLIC_USER");
+            s.execute("CREATE TABLE SCOTT.THING(OBJECT VARCHAR2(10) PRIMARY KEY, NAME VARCHAR2(10))");
+            s.execute("INSERT INTO SCOTT.THING VALUES ('abc', 'A'), ('thing', 'T')");
+            s.execute("GRANT SELECT, INSERT ON SCOTT.EMP, SCOTT.LOC, SCOTT.DEPT, SCOTT.THING TO ORDS_PUBLIC_USER");
             s.execute("INSERT INTO ORDS_METADATA.ENABLED_SCHEMAS VALUES ('SCOTT', 'scott')");
-            s.execute("INSERT INTO ORDS_METADATA.ENABLED_OBJECTS VALUES ('SCOTT', 'EMP', 'TABLE', 'emp'), ('SCOTT', 'LOC', 'TABLE', 'loc')");
+            s.execute("INSERT INTO ORDS_METADATA.ENABLED_OBJECTS VALUES ('SCOTT', 'EMP', 'TABLE', 'emp'), ('SCOTT', 'LOC', 'TABLE', 'loc'),"
+                + " ('SCOTT', 'THING', 'TABLE', 'thing')");
         }
         server = TestServer.start(dir.resolve("conf").toString());
         base = TestServer.base(server) + "/scott/";
@@ -102,5 +105,13 @@ class EnabledObjectsTest {
         assertEquals(base + "loc/10,NEW%20YORK%2C%20NY", created.headers().firstValue("Location").orElse(""));
         assertTrue(send(base + "loc/10,NEW%20YORK%2C%20NY", null).body().startsWith("{\"deptno\":10,\"city\":\"NEW YORK, NY\","));
         assertEquals(404, send(base + "loc/10", null).statusCode());
+    }
+
+    @Test
+    void keyValuesBindTheKeyColumnsOnly() throws Exception {
+        // the key column OBJECT is not the route's object alias
+        String row = send("thing/abc", null).body();
+        assertTrue(row.startsWith("{\"object\":\"abc\",\"name\":\"A\","), row);
+        assertEquals(404, send("thing/xyz", null).statusCode());
     }
 }

@@ -78,6 +78,10 @@ public class EnabledObjects extends HttpServlet {
             if (key.size() != object.keyFields().size()) {
                 throw new ServletResponseException(404, ServletResponseException.USER_ERROR);
             }
+            // the statement binds the request's attributes by name: the key values only, not the route's
+            for (String name : new String[] { "schema", "object", "id" }) {
+                req.removeAttribute(name);
+            }
             for (String field : object.keyFields()) {
                 req.setAttribute(field, key.remove(0));
             }
