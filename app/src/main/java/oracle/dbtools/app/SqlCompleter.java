@@ -5,6 +5,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -35,6 +36,9 @@ public class SqlCompleter {
     }
 
     public CompletionList complete(String text, int pos) {
+        // a missing text is empty, and the place is within the text
+        text = text == null ? "" : text;
+        pos = Math.max(0, Math.min(pos, text.length()));
         List<LexerToken> src = LexerToken.parse(text.substring(0, pos));
         String prefix = "";
         if (!src.isEmpty() && src.get(src.size() - 1).end == pos && src.get(src.size() - 1).type == Token.IDENTIFIER) {
@@ -57,9 +61,10 @@ public class SqlCompleter {
                 DatabaseMetaData md = conn.getMetaData();
                 String pattern = (md.storesLowerCaseIdentifiers() ? prefix.toLowerCase()
                         : md.storesUpperCaseIdentifiers() ? upper : prefix) + "%";
-                names(md.getTables(null, null, pattern, null), "TABLE_NAME", Type.TABLE, ret);
+                String schema = conn.getSchema();
+                names(md.getTables(null, null, pattern, null), "TABLE_NAME", Type.TABLE, schema, ret);
                 if (src.isEmpty() || !TABLE_PLACES.contains(src.get(src.size() - 1).content.toUpperCase())) {
-                    names(md.getColumns(null, null, null, pattern), "COLUMN_NAME", Type.COLUMN, ret);
+                    names(md.getColumns(null, null, null, pattern), "COLUMN_NAME", Type.COLUMN, schema, ret);
                 }
             } catch (SQLException e) {
                 throw new IllegalStateException(e);
@@ -68,15 +73,22 @@ public class SqlCompleter {
         return ret;
     }
 
-    private static void names(ResultSet rs, String column, Type type, CompletionList ret) throws SQLException {
+    /**
+     * The names of the user's own schema first, then those of the other schemas.
+     */
+    private static void names(ResultSet rs, String column, Type type, String schema, CompletionList ret) throws SQLException {
+        Set<String> own = new TreeSet<String>();
         Set<String> names = new TreeSet<String>();
         try (rs) {
             while (rs.next()) {
-                names.add(rs.getString(column));
+                (Objects.equals(rs.getString("TABLE_SCHEM"), schema) ? own : names).add(rs.getString(column));
             }
         }
-        for (String name : names) {
-            ret.entries.add(new CompletionItem(name, type));
+        names.removeAll(own);
+        for (Set<String> list : List.of(own, names)) {
+            for (String name : list) {
+                ret.entries.add(new CompletionItem(name, type));
+            }
         }
     }
 }

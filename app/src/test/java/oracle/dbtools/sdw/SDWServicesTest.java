@@ -97,6 +97,11 @@ class SDWServicesTest {
         assertEquals("{\"items\":[{\"keyword\":\"EMP\",\"type\":\"TABLE\"}]}",
             send(on, "insight", "application/json", "{\"input\":\"select * from em\",\"position\":16}", true).body());
         assertEquals(400, send(on, "insight", "application/json", "{\"input\":\"sel\"}", true).statusCode());
+        // the user's own tables come first; a place past the text is its end
+        String items = send(on, "insight", "application/json", "{\"input\":\"select * from \",\"position\":14}", true).body();
+        assertTrue(items.startsWith("{\"items\":[{\"keyword\":\"EMP\",\"type\":\"TABLE\"},"), items);
+        assertEquals("{\"items\":[{\"keyword\":\"SELECT\",\"type\":\"KEYWORD\"}]}",
+            send(on, "insight", "application/json", "{\"input\":\"sel\",\"position\":99}", true).body());
     }
 
     @Test
