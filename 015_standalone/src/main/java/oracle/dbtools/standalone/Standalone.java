@@ -33,6 +33,7 @@ import org.eclipse.jetty.server.SslConnectionFactory;
 import org.eclipse.jetty.server.handler.ContextHandler;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.server.handler.ResourceHandler;
+import org.eclipse.jetty.server.handler.StatisticsHandler;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 
@@ -77,9 +78,9 @@ public class Standalone implements CommandProvider
         SslContextFactory.Server ssl = httpsCert == null || httpsKey == null ? null : ssl(Path.of(httpsCert), Path.of(httpsKey));
         for (String host : setting(StandaloneSettings.BIND_HOSTS).split(","))
         {
-            server.addConnector(connector(server, host.trim(), Integer.parseInt(setting(StandaloneSettings.HTTP_PORT)), null));
+            server.addConnector(connector(server, host.trim(), port(StandaloneSettings.HTTP_PORT), null));
             if (ssl != null)
-                server.addConnector(connector(server, host.trim(), Integer.parseInt(setting(StandaloneSettings.HTTPS_PORT)), ssl));
+                server.addConnector(connector(server, host.trim(), port(StandaloneSettings.HTTPS_PORT), ssl));
         }
         ContextHandlerCollection contexts = new ContextHandlerCollection();
         ServletContextHandler app = new ServletContextHandler(contexts, setting(StandaloneSettings.CONTEXT_PATH));
@@ -89,7 +90,10 @@ public class Standalone implements CommandProvider
         app.addServlet(WebApplicationServlet.class, "/*");
         files(contexts, setting(StandaloneSettings.STATIC_CONTEXT_PATH), setting(StandaloneSettings.STATIC_PATH));
         files(contexts, "/", setting(StandaloneSettings.DOC_ROOT));
-        server.setHandler(contexts);
+        // the stop timeout waits for running requests only with a StatisticsHandler in the chain
+        StatisticsHandler statistics = new StatisticsHandler();
+        statistics.setHandler(contexts);
+        server.setHandler(statistics);
         String accessLog = setting(StandaloneSettings.ACCESS_LOG);
         if (accessLog != null)
         {
@@ -106,9 +110,14 @@ public class Standalone implements CommandProvider
         }
         catch (IOException e)
         {
+            // the port of the connector that did not open
+            String port = null;
+            for (Connector connector : server.getConnectors())
+                if (!((ServerConnector) connector).isOpen())
+                    port = Integer.toString(((ServerConnector) connector).getPort());
             server.stop();
             if (e instanceof BindException || e.getCause() instanceof BindException)
-                throw new InstallerException(StandaloneMessages.format(StandaloneMessages.ERR_PORT_IN_USE, setting(StandaloneSettings.HTTP_PORT)));
+                throw new InstallerException(StandaloneMessages.format(StandaloneMessages.ERR_PORT_IN_USE, port));
             throw e;
         }
         for (Connector connector : server.getConnectors())
@@ -152,9 +161,26 @@ public class Standalone implements CommandProvider
         return value;
     }
 
+    /**
+     * The port setting, or its default when it is not a number (as the settings' check warns).
+     */
+    private int port(String name)
+    {
+        try
+        {
+            return Integer.parseInt(setting(name));
+        }
+        catch (NumberFormatException e)
+        {
+            return (Integer) StandaloneSettings.settings().get(name).defaultValue();
+        }
+    }
+
     private static ServerConnector connector(Server server, String host, int port, SslContextFactory.Server ssl)
     {
         HttpConfiguration http = new HttpConfiguration();
+        // handled (and so waited for on stop) before its body arrives
+        http.setDelayDispatchUntilContent(false);
         ServerConnector connector;
         if (ssl == null)
             connector = new ServerConnector(server, new HttpConnectionFactory(http));

@@ -2,6 +2,7 @@ package oracle.dbtools.url.mapping;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -16,6 +17,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Base64;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.inject.Inject;
 import javax.inject.Named;
@@ -140,6 +143,40 @@ class URLMappingTest {
             assertEquals("SA|h2-pattern", get(local, "127.0.0.1", "/h2/db").body());
         }
         assertEquals("ADMIN|by-host", get(local, "localhost", "/db").body());
+    }
+
+    @Test
+    void aDefaultPoolThatFailsFailsOnlyItsRequestsUntilItsFileIsMended() throws Exception {
+        Path conf = dir.resolve("broken");
+        settings(conf.resolve("global/settings.xml"), "db.invalidPoolTimeout", "1s", "jdbc.driverName", "org.h2.Driver", "db.username", "sa");
+        settings(conf.resolve("databases/sales/pool.xml"), "db.customURL", "jdbc:h2:mem:sales;DB_CLOSE_DELAY=-1");
+        settings(conf.resolve("databases/default/pool.xml"), "db.customURL", "jdbc:h2:mem:mended;DB_CLOSE_DELAY=-1", "jdbc.MaxLimit", "none");
+        marker("jdbc:h2:mem:sales;DB_CLOSE_DELAY=-1", "sa", "", "sales");
+        marker("jdbc:h2:mem:mended;DB_CLOSE_DELAY=-1", "sa", "", "mended");
+        Server server = start(conf.toString());
+        try {
+            assertEquals(500, get(server, "127.0.0.1", "/db").statusCode());
+            assertEquals("SA|sales", get(server, "127.0.0.1", "/sales/db").body());
+            settings(conf.resolve("databases/default/pool.xml"), "db.customURL", "jdbc:h2:mem:mended;DB_CLOSE_DELAY=-1");
+            Thread.sleep(1100);
+            assertEquals("SA|mended", get(server, "127.0.0.1", "/db").body());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    void aPoolOfAWalletAloneConnectsThroughItsTnsNamesEntry() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("tnsnames.ora"));
+            out.write("walletdb_high = (DESCRIPTION = (ADDRESS = (PROTOCOL = TCPS)(HOST = localhost)(PORT = 1522))\n (CONNECT_DATA = (SERVICE_NAME = walletdb)))\n"
+                .getBytes(StandardCharsets.UTF_8));
+        }
+        settings(dir.resolve("conf/databases/wallet/pool.xml"), "db.wallet.zip", Base64.getEncoder().encodeToString(zip.toByteArray()),
+            "db.wallet.zip.service", "walletdb_high", "db.username", "admin", "db.password", "pw");
+        marker("jdbc:oracle:thin:@localhost:1521/walletdb", "admin", "pw", "wallet");
+        assertEquals("ADMIN|wallet", get(local, "127.0.0.1", "/wallet/db").body());
     }
 
     @Test
