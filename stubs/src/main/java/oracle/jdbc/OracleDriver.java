@@ -131,6 +131,9 @@ public class OracleDriver implements Driver {
             + ")?)(?:\\s*\\((.*)\\))?(?:\\s+REJECT\\s+LIMIT\\s+(UNLIMITED|\\d+))?\\s*");
     private static final Pattern INSERT_QUERY = Pattern.compile("(?is)\\s*INSERT\\s+INTO\\s+(.+?)\\s*(\\([^)]*\\))?\\s*((?:SELECT|WITH|VALUES)\\b.*)");
 
+    /** What the first user of a new database runs. */
+    private static final String DICTIONARY = "RUNSCRIPT FROM 'classpath:/oracle/jdbc/dictionary.sql'";
+
     private static final Driver H2 = new org.h2.Driver();
 
     /** The service names of the databases opened, in upper case. */
@@ -180,7 +183,7 @@ public class OracleDriver implements Driver {
                 if (c == null) {
                     c = h2(db + CREATE, login);
                     try (Statement s = c.createStatement()) {
-                        s.execute("RUNSCRIPT FROM 'classpath:/oracle/jdbc/dictionary.sql'");
+                        s.execute(DICTIONARY);
                     }
                 }
             }
@@ -548,7 +551,7 @@ public class OracleDriver implements Driver {
                 Connection c = h2(database(name) + CREATE, login); Statement s = c.createStatement()) {
             DATABASES.add(name.toUpperCase(Locale.ROOT));
             if (from == null) {
-                s.execute("RUNSCRIPT FROM 'classpath:/oracle/jdbc/dictionary.sql'");
+                s.execute(DICTIONARY);
                 admin = quote(name(admin));
                 try (PreparedStatement p = c.prepareStatement("CREATE USER " + admin + " PASSWORD ? ADMIN")) {
                     p.setString(1, password);
