@@ -58,7 +58,7 @@ class URLMappingTest {
     @BeforeAll
     static void start() throws Exception {
         Path conf = dir.resolve("conf");
-        settings(conf.resolve("global/settings.xml"), "db.username", "sa", "db.password", "sa");
+        settings(conf.resolve("global/settings.xml"), "db.username", "sa", "db.password", "sa", "db.hostname", "localhost");
         settings(conf.resolve("databases/default/pool.xml"), "db.hostname", "localhost", "db.port", "1521", "db.servicename", "mapdb",
             "db.username", "admin", "db.password", "pw");
         settings(conf.resolve("databases/h2/pool.xml"), "jdbc.driverName", "org.h2.Driver", "db.customURL", "jdbc:h2:mem:maph2;DB_CLOSE_DELAY=-1",

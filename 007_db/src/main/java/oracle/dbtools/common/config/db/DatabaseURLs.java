@@ -17,8 +17,8 @@ public class DatabaseURLs {
      * The URL for db.connectionType: "customurl" gives db.customURL, "tns" the alias
      * db.tnsAliasName of the tnsnames.ora in db.tnsDirectory, and "basic" (the default when
      * neither a custom URL nor an alias is set) db.hostname, db.port (1521) and db.servicename,
-     * or db.sid, or without a host the entry db.wallet.zip.service of the tnsnames.ora in the
-     * wallet db.wallet.zip. Null when the settings it needs are missing.
+     * or db.sid, or when those give none the entry db.wallet.zip.service of the tnsnames.ora in
+     * the wallet db.wallet.zip, whatever host is inherited. Null when the settings it needs are missing.
      */
     public String getURL(final Configuration conf) {
         final String customURL = conf.get(DatabaseConstants.DB_CUSTOMURL);
@@ -38,11 +38,8 @@ public class DatabaseURLs {
         final String sid = conf.get(DatabaseConstants.DB_SID);
         final String wallet = conf.get(DatabaseConstants.DB_WALLET_ZIP);
         final String walletService = conf.get(DatabaseConstants.DB_WALLET_ZIP_SERVICE);
-        if (host == null && wallet != null && walletService != null) {
-            return walletURL(wallet, walletService);
-        }
         if (host == null || service == null && sid == null) {
-            return null;
+            return wallet != null && walletService != null ? walletURL(wallet, walletService) : null;
         }
         final String port = conf.get(DatabaseConstants.DB_PORT, "1521");
         return ORACLE_THIN + host + ":" + port + (service != null ? "/" + service : ":" + sid);
