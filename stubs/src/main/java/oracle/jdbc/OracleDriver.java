@@ -49,8 +49,9 @@ import oracle.net.jdbc.nl.NVPair;
  * creates the database in Oracle mode, its user becomes the database's admin, and it runs
  * dictionary.sql. Later connections need a user of that database and its password. Each session
  * starts in the schema named after its user, when there is one, and finds the dictionary in schema
- * SYS. Connections, statements and result sets are handed out as the Oracle* interfaces; :name
- * binds become positional ones.
+ * SYS. ALTER SESSION SET CONTAINER moves a connection to the database of that service, signed in
+ * as the same user. Connections, statements and result sets are handed out as the Oracle*
+ * interfaces; :name binds become positional ones.
  */
 public class OracleDriver implements Driver {
     static final String PREFIX = "jdbc:oracle:thin:";
@@ -83,6 +84,7 @@ public class OracleDriver implements Driver {
     /** Oracle session parameters that H2 has not are accepted with no effect; those that change what the session sees are not. */
     private static final Pattern ALTER_SESSION = Pattern.compile("(?is)\\s*ALTER\\s+SESSION\\s+SET\\s+(?!(?:CONTAINER|CURRENT_SCHEMA)\\b)[\\w$#]+\\s*=.*");
     private static final String NO_EFFECT = "CALL 0";
+    private static final Pattern SET_CONTAINER = Pattern.compile("(?is)\\s*ALTER\\s+SESSION\\s+SET\\s+CONTAINER\\s*=\\s*(\"[^\"]+\"|[\\w$#]+)\\s*;?\\s*");
 
     /** An anonymous block of EXECUTE IMMEDIATE statements. */
     private static final Pattern BLOCK = Pattern.compile("(?is)\\s*BEGIN\\s+((?:EXECUTE\\s+IMMEDIATE\\s+'(?:[^']|'')*'\\s*;\\s*)+)END\\s*;?\\s*");
@@ -169,13 +171,23 @@ public class OracleDriver implements Driver {
             throw new SQLException("Invalid Oracle URL: " + url, "08001", 17067);
         }
         String service = service(url, info);
-        String db = database(service);
         Properties login = new Properties();
         for (String key : new String[] {"user", "password"}) {
             if (info.getProperty(key) != null) {
                 login.setProperty(key, info.getProperty(key));
             }
         }
+        Session session = new Session(service.toLowerCase(Locale.ROOT), login);
+        session.open(service);
+        if (info.getProperty("autoCommit") != null) {
+            session.connection.setAutoCommit(Boolean.parseBoolean(info.getProperty("autoCommit")));
+        }
+        return (Connection) wrap(session.connection, OracleConnection.class, null, session);
+    }
+
+    /** A session of the service's database as the login; the first one creates the database. */
+    private static Connection database(String service, Properties login) throws SQLException {
+        String db = database(service);
         Connection c = h2(db + ";IFEXISTS=TRUE" + MODE, login);
         if (c == null) {
             synchronized (OracleDriver.class) {
@@ -197,9 +209,12 @@ public class OracleDriver implements Driver {
         try (Statement s = c.createStatement()) {
             s.execute(SESSION);
         }
-        if (info.getProperty("autoCommit") != null) {
-            c.setAutoCommit(Boolean.parseBoolean(info.getProperty("autoCommit")));
-        }
+        return c;
+    }
+
+    /** The packages of the service's database, read from its schemas the first time. */
+    private static Set<String> packages(String service, Connection c) throws SQLException {
+        String db = database(service);
         Set<String> packages = PACKAGES.get(db);
         if (packages == null) {
             packages = ConcurrentHashMap.newKeySet();
@@ -212,7 +227,7 @@ public class OracleDriver implements Driver {
             PACKAGES.putIfAbsent(db, packages);
             packages = PACKAGES.get(db);
         }
-        return (Connection) wrap(c, OracleConnection.class, null, new Session(packages, login));
+        return packages;
     }
 
     /** The H2 URL of the database of the service. */
@@ -232,14 +247,38 @@ public class OracleDriver implements Driver {
         return names;
     }
 
-    /** What the statements of a connection know: the database's packages and the connection's login. */
+    /**
+     * What the statements of a connection know: its login, and the session and packages of its
+     * container, the database of its service or, after ALTER SESSION SET CONTAINER, that of
+     * another service (CDB$ROOT is the first one's); each container's session is opened once.
+     */
     private static final class Session {
-        final Set<String> packages;
+        final String root;
         final Properties login;
+        final Map<String, Connection> containers = new ConcurrentHashMap<>();
+        volatile Connection connection;
+        volatile Set<String> packages;
 
-        Session(Set<String> packages, Properties login) {
-            this.packages = packages;
+        Session(String root, Properties login) {
+            this.root = root;
             this.login = login;
+        }
+
+        void open(String service) throws SQLException {
+            String name = "CDB$ROOT".equalsIgnoreCase(service) ? root : service.toLowerCase(Locale.ROOT);
+            Connection c = containers.get(name);
+            if (c == null) {
+                if (connection != null && !databases().contains(name.toUpperCase(Locale.ROOT))) {
+                    throw new SQLException("ORA-65011: Pluggable database " + name.toUpperCase(Locale.ROOT) + " does not exist", "42000", 65011);
+                }
+                c = database(name, login);
+                if (connection != null) {
+                    c.setAutoCommit(connection.getAutoCommit());
+                }
+                containers.put(name, c);
+            }
+            packages = packages(name, c);
+            connection = c;
         }
     }
 
@@ -479,6 +518,11 @@ public class OracleDriver implements Driver {
                 m = Connection.class.getMethod("close");
                 args = null;
             }
+            if (target instanceof Connection) {
+                for (Connection c : session.containers.values()) {
+                    c.close();
+                }
+            }
             break;
         case "prepareStatement":
         case "prepareCall":
@@ -497,7 +541,7 @@ public class OracleDriver implements Driver {
         }
         Object result;
         try {
-            result = m.invoke(target, args);
+            result = m.invoke(target instanceof Connection ? session.connection : target, args);
         } catch (InvocationTargetException e) {
             throw e.getCause();
         }
@@ -509,18 +553,24 @@ public class OracleDriver implements Driver {
     }
 
     /**
-     * Runs the statements that are no SQL of H2's: CREATE PLUGGABLE DATABASE, which then has no
-     * effect, and CREATE DATABASE LINK, which then commits as DDL does; the others are left as they are.
+     * Runs the statements that are no SQL of H2's: CREATE PLUGGABLE DATABASE and ALTER SESSION SET
+     * CONTAINER, which then have no further effect, and CREATE DATABASE LINK, which then commits as
+     * DDL does; the others are left as they are.
      */
     private static String run(Object target, Session session, String sql) throws SQLException {
-        Matcher m = CREATE_PDB.matcher(sql);
+        Matcher m = SET_CONTAINER.matcher(sql);
+        if (m.matches()) {
+            session.open(name(m.group(1)));
+            return NO_EFFECT;
+        }
+        m = CREATE_PDB.matcher(sql);
         if (m.matches()) {
             createPluggableDatabase(m.group(1), m.group(2), m.group(3) != null ? m.group(3) : m.group(4), m.group(5), session.login);
             return NO_EFFECT;
         }
         m = CREATE_LINK.matcher(sql);
         if (m.matches()) {
-            Connection c = target instanceof Connection ? (Connection) target : ((Statement) target).getConnection();
+            Connection c = target instanceof Connection ? session.connection : ((Statement) target).getConnection();
             try (PreparedStatement p = c.prepareStatement("INSERT INTO DB_LINKS.LINKS(OWNER, DB_LINK, USERNAME, PASSWORD, HOST) VALUES (?, ?, ?, ?, ?)")) {
                 p.setString(1, m.group(1) != null ? "PUBLIC" : c.getMetaData().getUserName());
                 p.setString(2, name(m.group(2)));

@@ -45,7 +45,8 @@ import oracle.dbtools.plugin.api.http.annotations.PathTemplate;
  * Requests through the embedded server to pools of a configuration folder: the default pool on
  * the Oracle stand-in, a pool mapped by the path prefix /h2 on plain H2, one mapped by the host
  * name localhost; to the pools a remote configuration service maps hosts to; and to those that
- * the pool_config table of a version 2 layout maps hosts to.
+ * the pool_config table of a version 2 layout maps hosts to, there to a container (a pluggable
+ * database) of an Oracle pool.
  */
 class URLMappingTest {
     @TempDir
@@ -80,10 +81,12 @@ class URLMappingTest {
         Path v2 = dir.resolve("v2");
         settings(v2.resolve("defaults.xml"), "jdbc.driverName", "org.h2.Driver", "db.username", "sa", "db.password", "");
         settings(v2.resolve("conf/pool-config.xml"), "db.customURL", "jdbc:h2:mem:cloud;DB_CLOSE_DELAY=-1");
-        settings(v2.resolve("conf/apps.xml"), "db.customURL", "jdbc:h2:mem:apps;DB_CLOSE_DELAY=-1");
-        marker("jdbc:h2:mem:cloud;DB_CLOSE_DELAY=-1", "sa", "", "cloud", "create table pool_config(uri varchar(99), pool_name varchar(9), workspace_identifier varchar(9))",
-            "insert into pool_config values ('^127[.]0[.]0[.]1$', 'apps', 'SHOP')");
-        marker("jdbc:h2:mem:apps;DB_CLOSE_DELAY=-1", "sa", "", "apps", "create schema shop", "create table shop.marker(name varchar(20))",
+        settings(v2.resolve("conf/apps.xml"), "db.customURL", "jdbc:oracle:thin:@//localhost:1521/apps");
+        marker("jdbc:h2:mem:cloud;DB_CLOSE_DELAY=-1", "sa", "", "cloud",
+            "create table pool_config(uri varchar(99), pool_name varchar(9), workspace_identifier varchar(9), container varchar(9))",
+            "insert into pool_config values ('^127[.]0[.]0[.]1$', 'apps', 'SHOP', 'APPSPDB')");
+        marker("jdbc:oracle:thin:@localhost:1521/apps", "sa", "", "apps-root");
+        marker("jdbc:oracle:thin:@localhost:1521/appspdb", "sa", "", "apps-pdb", "create schema shop", "create table shop.marker(name varchar(20))",
             "insert into shop.marker values ('shop')");
         legacy = start(v2.toString());
     }
