@@ -268,8 +268,8 @@ public class OracleDriver implements Driver {
             String name = "CDB$ROOT".equalsIgnoreCase(service) ? root : service.toLowerCase(Locale.ROOT);
             Connection c = containers.get(name);
             if (c == null) {
-                if (connection != null && !databases().contains(name.toUpperCase(Locale.ROOT))) {
-                    throw new SQLException("ORA-65011: Pluggable database " + name.toUpperCase(Locale.ROOT) + " does not exist", "42000", 65011);
+                if (connection != null) {
+                    requireDatabase(name);
                 }
                 c = database(name, login);
                 if (connection != null) {
@@ -279,6 +279,13 @@ public class OracleDriver implements Driver {
             }
             packages = packages(name, c);
             connection = c;
+        }
+    }
+
+    /** ORA-65011 unless the database of the service exists. */
+    private static void requireDatabase(String service) throws SQLException {
+        if (!databases().contains(service.toUpperCase(Locale.ROOT))) {
+            throw new SQLException("ORA-65011: Pluggable database " + service.toUpperCase(Locale.ROOT) + " does not exist", "42000", 65011);
         }
     }
 
@@ -594,8 +601,8 @@ public class OracleDriver implements Driver {
         if (databases().contains(name.toUpperCase(Locale.ROOT))) {
             throw new SQLException("ORA-65012: Pluggable database " + name.toUpperCase(Locale.ROOT) + " already exists", "42000", 65012);
         }
-        if (source != null && !databases().contains(source.toUpperCase(Locale.ROOT))) {
-            throw new SQLException("ORA-65011: Pluggable database " + source.toUpperCase(Locale.ROOT) + " does not exist", "42000", 65011);
+        if (source != null) {
+            requireDatabase(source);
         }
         try (Connection from = source == null ? null : open(PREFIX + "@//localhost/" + source, login);
                 Connection c = h2(database(name) + CREATE, login); Statement s = c.createStatement()) {
