@@ -103,6 +103,7 @@ public class CDBServiceHandler implements OpenServiceBrokerHandler {
 
 		} catch (final IOException e) {
 			osbServlet.log().severe(e);
+			throw new InternalServerException(e);
 		}
 	}
 
