@@ -13,6 +13,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Map;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -113,6 +114,14 @@ class InstallerTest {
         sql("inst3", "DROP TABLE ORDS_METADATA.ENABLED_OBJECTS");
         assertEquals(1, run("validate", "--silent", "--parameterFile", params));
         assertTrue(err.contains("ENABLED_OBJECTS"), err);
+    }
+
+    @Test
+    void parametersWithoutAWarComeFromTheNamedFile() throws Exception {
+        String params = params("nowar", "syspw");
+        Map<String, String> read = InstallParams.getInstallParameters("simple", params, null, true);
+        assertEquals("nowar", read.get("db.servicename"));
+        assertEquals(params, read.get("file.parameter"));
     }
 
     @Test
