@@ -2,15 +2,19 @@ package oracle.dbtools.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.Principal;
+import java.util.List;
 import java.util.Map;
 
 import javax.inject.Inject;
@@ -18,15 +22,21 @@ import javax.servlet.FilterChain;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import oracle.dbtools.auth.RoleBasedPrincipals;
 import oracle.dbtools.conf.ConfigurationMap;
+import oracle.dbtools.http.entities.Entities;
+import oracle.dbtools.http.entities.EntityHeaders;
 import oracle.dbtools.http.filters.HttpFilter;
 import oracle.dbtools.http.servlet.HttpRequests;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
@@ -132,6 +142,48 @@ class HttpPipelineTest {
         HttpResponse<String> r = send(debug, "GET", "/nowhere", "X-Request-ID", "req-9");
         assertEquals(404, r.statusCode());
         assertEquals("custom 404 req-9", r.body());
+    }
+
+    @Test
+    void headersAddedAfterASetRemoveOrMergeKeepOnlyTheNewValues() {
+        EntityHeaders existing = Entities.headers("Vary", "a", "Vary", "b");
+        assertEquals(List.of("c"), List.copyOf(existing.modify().remove("Vary").add("Vary", "c").build().header("Vary").values()));
+        assertEquals(List.of("c", "d"), List.copyOf(existing.modify().set("Vary", "c").add("Vary", "d").build().header("Vary").values()));
+        EntityHeaders merged = Entities.merge(existing, Entities.headers("Vary", "c", "Vary", "d"));
+        assertEquals(List.of("c", "d"), List.copyOf(merged.header("Vary").values()));
+    }
+
+    @Test
+    void aRemovedPrincipalStaysRemovedWhenTheRequestIsRebuilt() {
+        HttpRequests requests = HttpRequests.getInstance();
+        HttpServletRequest signedIn = new HttpServletRequestWrapper(requests.get(URI.create("http://127.0.0.1/ctx"), "/x")) {
+            @Override
+            public Principal getUserPrincipal() {
+                return new RoleBasedPrincipals().builder("bob").build();
+            }
+        };
+        HttpServletRequest removed = requests.modify(signedIn).removePrincipal().build();
+        assertNull(requests.modify(removed).addAttribute("a", "b").build().getUserPrincipal());
+    }
+
+    @Test
+    void aRequestMappedExactlyToItsServletGetsATrailingSlash() throws Exception {
+        Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
+        ServletContextHandler context = new ServletContextHandler();
+        context.setContextPath("/ctx");
+        context.addServlet(new ServletHolder(new HttpServlet() {
+            @Override
+            protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+                resp.getWriter().print(HttpRequests.getInstance().addTrailingSlash(req).getRequestURI());
+            }
+        }), "/exact");
+        server.setHandler(context);
+        server.start();
+        try {
+            assertEquals("/ctx/exact/", send(server, "GET", "/exact").body());
+        } finally {
+            server.stop();
+        }
     }
 }
 

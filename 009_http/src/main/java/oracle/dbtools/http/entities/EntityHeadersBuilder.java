@@ -7,7 +7,8 @@ import oracle.dbtools.common.immutables.Immutables;
 
 /**
  * Collects changes against an optional existing set. Appended values go to extraHeaders, while
- * set, merge and remove go to replacementHeaders, which build() applies last so they win.
+ * set, merge and remove (and values appended after them) go to replacementHeaders, which build()
+ * applies last so they win.
  */
 class EntityHeadersBuilder implements EntityHeaders.Builder {
   private final EntityHeaders existing;
@@ -41,14 +42,16 @@ class EntityHeadersBuilder implements EntityHeaders.Builder {
   public EntityHeaders.Builder add(CharSequence name, String value) {
     if (value != null) {
       final HeaderName normalized = HeaderName.from(name);
-      // A value pending from set() is moved to the appended values, so that value and this one
-      // both survive build() instead of the set one replacing it.
+      // A name pending from set(), merge() or remove() takes this value beside its replacement
+      // values (in place of the removal), so build() still drops the name's existing values.
       final String existing = replacementHeaders.get(normalized);
-      if (existing != null) {
-        extraHeaders.add(normalized, existing);
-        replacementHeaders.remove(normalized);
+      if (REMOVE_MARKER == existing) {
+        replacementHeaders.set(normalized, value);
+      } else if (existing != null) {
+        replacementHeaders.add(normalized, value);
+      } else {
+        extraHeaders.add(normalized, value);
       }
-      extraHeaders.add(normalized, value);
     }
     return this;
   }
@@ -93,15 +96,19 @@ class EntityHeadersBuilder implements EntityHeaders.Builder {
       final String value = entry.getValue();
       modified.add(name, value);
     }
-    // Replacements run after all appends, so a set value replaces every existing and appended
-    // value for that name, and the marker drops the name entirely.
-    for (final Map.Entry<HeaderName, String> entry : replacementHeaders.build().entries()) {
+    // Replacements run after all appends, so the set values of a name replace every existing and
+    // appended value for that name, and the marker drops the name entirely.
+    final ImmutableMultiMap<HeaderName, String> replacements = replacementHeaders.build();
+    for (final HeaderName name : replacements.keySet()) {
+      modified.remove(name);
+    }
+    for (final Map.Entry<HeaderName, String> entry : replacements.entries()) {
       final HeaderName name = entry.getKey();
       final String value = entry.getValue();
       if (REMOVE_MARKER == value) {
         modified.remove(name);
       } else {
-        modified.set(name, value);
+        modified.add(name, value);
       }
     }
     return new EntityHeadersImpl(modified.build());
@@ -109,10 +116,14 @@ class EntityHeadersBuilder implements EntityHeaders.Builder {
   
   @Override
   public EntityHeadersBuilder merge(EntityHeaders replacements) {
+    // Each merged name replaces what is pending for it, then keeps every one of its values.
+    for (final String name : replacements.headerNames()) {
+      replacementHeaders.remove(HeaderName.from(name));
+    }
     for (final Map.Entry<HeaderName, String> entry : replacements.entries()) {
       final HeaderName name = entry.getKey();
       final String value = entry.getValue();
-      replacementHeaders.set(name, value);
+      replacementHeaders.add(name, value);
     }
     return this;
   }
@@ -144,7 +155,7 @@ class EntityHeadersBuilder implements EntityHeaders.Builder {
   }
   
   public int size() {
-    return extraHeaders.size();
+    return build().size();
   }
   
   @Override

@@ -30,7 +30,8 @@ public class HttpRequests {
 	}
 
 	public HttpServletRequest addTrailingSlash(final HttpServletRequest request) {
-		final String pathInfo = request.getPathInfo();
+		// The whole path after the context path, as modify() holds it; never null.
+		final String pathInfo = UriRequest.uriRequest(request).getPathInfo();
 		// A path info that already ends in "/" leaves the request unchanged.
 		if (pathInfo.endsWith("/"))
 			return request;
