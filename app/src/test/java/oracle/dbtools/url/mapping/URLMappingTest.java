@@ -1,9 +1,11 @@
 package oracle.dbtools.url.mapping;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -84,7 +86,8 @@ class URLMappingTest {
         settings(v2.resolve("conf/apps.xml"), "db.customURL", "jdbc:oracle:thin:@//localhost:1521/apps");
         marker("jdbc:h2:mem:cloud;DB_CLOSE_DELAY=-1", "sa", "", "cloud",
             "create table pool_config(uri varchar(99), pool_name varchar(9), workspace_identifier varchar(9), container varchar(9))",
-            "insert into pool_config values ('^127[.]0[.]0[.]1$', 'apps', 'SHOP', 'APPSPDB')");
+            "insert into pool_config values ('^127[.]0[.]0[.]1$', 'apps', 'SHOP', 'APPSPDB')",
+            "insert into pool_config values ('^shop[.]localstore[.]com$', 'apps', 'SHOP', 'APPSPDB')");
         marker("jdbc:oracle:thin:@localhost:1521/apps", "sa", "", "apps-root");
         marker("jdbc:oracle:thin:@localhost:1521/appspdb", "sa", "", "apps-pdb", "create schema shop", "create table shop.marker(name varchar(20))",
             "insert into shop.marker values ('shop')");
@@ -195,6 +198,12 @@ class URLMappingTest {
     @Test
     void legacyConfigurationMapsHostsByItsPoolConfigTable() throws Exception {
         assertEquals("SA|shop", get(legacy, "127.0.0.1", "/db").body());
+        // a .local host is looked up under .com, only its suffix swapped
+        try (Socket socket = new Socket("127.0.0.1", TestServer.port(legacy))) {
+            socket.getOutputStream().write("GET /ctx/db HTTP/1.0\r\nHost: shop.localstore.local\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            String response = new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(response.endsWith("\r\n\r\nSA|shop"), response);
+        }
     }
 
     @Test

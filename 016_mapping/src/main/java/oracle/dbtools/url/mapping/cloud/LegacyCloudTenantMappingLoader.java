@@ -187,9 +187,8 @@ public class LegacyCloudTenantMappingLoader implements TenantMappingLoader, JDBC
 	private String hostName(TenantMappingIdentifier id) {
 		String host = id.host();
 		if(host.endsWith(".local")) {
-			// String.replace swaps every occurrence, not just the suffix. For example,
-			// "a.local.b.local" becomes "a.com.b.com".
-			return host.replace(".local", ".com");
+			// Only the suffix is swapped: "a.local.b.local" becomes "a.local.b.com".
+			return host.substring(0, host.length() - ".local".length()) + ".com";
 		}
 		return host;
 	}
