@@ -1,6 +1,7 @@
 package oracle.dbtools.entrypoint;
 
 import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringReader;
@@ -157,11 +158,11 @@ public class SystemState {
 
 
     /**
-     * Only the environment, properties and file system come from the JVM. The streams keep the
-     * builder defaults: output is discarded and input is empty until replaced via modify().
+     * The environment, properties, file system and standard streams come from the JVM.
      */
     private static final SystemState JVM_STATE = builder().environment(System.getenv())
-            .properties(System.getProperties()).fileSystem(FileSystems.getDefault()).build();
+            .properties(System.getProperties()).fileSystem(FileSystems.getDefault())
+            .in(new InputStreamReader(System.in)).err(System.err).out(System.out).build();
 
 	public static class Builder {
 

@@ -29,16 +29,19 @@ public class WebApplicationEntryPoint implements ServletContextListener {
 		final Log log = log(ctx);
 		
 		// Web lifecycles are shut down in the same order they were started, before the application
-		// context is closed.
+		// context is closed, which is closed even when one of them fails.
 		if (initialized) {
 			try {
 				final ApplicationContext app = (ApplicationContext) ctx.getAttribute(ApplicationContext.APPLICATION_CONTEXT);
 				final TypeQualifier<WebApplicationLifeCycle> provides = TypeQualifier.provides(WebApplicationLifeCycle.class);
 				final Iterable<WebApplicationLifeCycle> webAppLifeCycles = app.services().acquireAll(provides, true);
-				for (WebApplicationLifeCycle webAppLifeCycle : webAppLifeCycles) {
-					webAppLifeCycle.shutdown(ctx);
+				try {
+					for (WebApplicationLifeCycle webAppLifeCycle : webAppLifeCycles) {
+						webAppLifeCycle.shutdown(ctx);
+					}
+				} finally {
+					Closeables.close(app);
 				}
-				Closeables.close(app);
 			} catch (final RuntimeException e) {
 		        log.warning(e);
 		        throw e;

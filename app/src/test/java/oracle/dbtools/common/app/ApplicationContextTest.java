@@ -2,6 +2,8 @@ package oracle.dbtools.common.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -14,11 +16,15 @@ import java.util.Map;
 import javax.inject.Inject;
 import javax.inject.Named;
 import javax.servlet.ServletContext;
+import javax.servlet.ServletContextEvent;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.conf.ConfigurationMap;
+import oracle.dbtools.entrypoint.SystemState;
+import oracle.dbtools.entrypoint.WebApplicationEntryPoint;
+import oracle.dbtools.entrypoint.WebApplicationLifeCycle;
 import oracle.dbtools.plugin.api.conf.Configuration;
 import oracle.dbtools.plugin.api.conf.ConfigurationSetting;
 import oracle.dbtools.plugin.api.di.annotations.Priority;
@@ -76,6 +82,35 @@ class ApplicationContextTest {
         assertEquals(List.of("start first", "start second"), RecordingLifeCycle.EVENTS);
         app.close();
         assertEquals(List.of("start first", "start second", "stop second", "stop first"), RecordingLifeCycle.EVENTS);
+    }
+
+    @Test
+    void theApplicationIsClosedWhenAWebLifeCycleFailsToStop(@TempDir Path dir) throws Exception {
+        RecordingLifeCycle.EVENTS.clear();
+        Map<String, Object> attributes = new HashMap<>();
+        attributes.put(ApplicationContext.INJECTABLE_SERVICES, List.of(FirstLifeCycle.class, FailingWebLifeCycle.class));
+        ServletContextEvent event = new ServletContextEvent(servletContext(dir, attributes));
+        WebApplicationEntryPoint entryPoint = new WebApplicationEntryPoint();
+        entryPoint.contextInitialized(event);
+        assertThrows(IllegalStateException.class, () -> entryPoint.contextDestroyed(event));
+        assertEquals(List.of("start first", "stop first"), RecordingLifeCycle.EVENTS);
+    }
+
+    @Test
+    void theProcessStateWritesToTheStandardStreams() {
+        assertTrue(SystemState.isSystem(SystemState.getInstance().out()));
+        assertTrue(SystemState.isSystem(SystemState.getInstance().err()));
+    }
+}
+
+class FailingWebLifeCycle implements WebApplicationLifeCycle {
+    @Override
+    public void startup(ServletContext context) {
+    }
+
+    @Override
+    public void shutdown(ServletContext context) {
+        throw new IllegalStateException("cannot stop");
     }
 }
 
