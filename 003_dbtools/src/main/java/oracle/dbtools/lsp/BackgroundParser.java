@@ -48,7 +48,7 @@ public class BackgroundParser {
     }
 
     //  After calling this method, consumers must call isParsing() to ensure that they are reading the latest view of parsed data.
-    public void updateText(String newText) {
+    public synchronized void updateText(String newText) {
         // Clearing src is the signal for the background thread to re-parse on its next 100 ms
         // poll, so the new text is set first.
         text = newText;
@@ -103,7 +103,7 @@ public class BackgroundParser {
         } catch (IllegalThreadStateException e) {}
     }
 
-    public boolean isParsing() {
+    public synchronized boolean isParsing() {
         // parse() sets src before matrix and root, so a non-null src alone does not mean parsing
         // has finished.
         return allSrc == null ||  matrix == null || root == null;
@@ -135,7 +135,7 @@ public class BackgroundParser {
         return false;
     }
 
-    public void parse() {
+    public synchronized void parse() {
         if (text == null) {
             src = null;
             allSrc = null;
@@ -165,6 +165,7 @@ public class BackgroundParser {
                 program.compile(prg);
             } catch (IOException e) {
                 e.printStackTrace();
+                program = null;
                 return;
             }
         }

@@ -15,7 +15,7 @@ class CsvRenderer implements GridRenderer {
 
         int cols = rsmd.getColumnCount();
         for (int i=1; i<=cols; i++) {
-            ret.append((1<i?",":"")+rsmd.getColumnName(i));
+            ret.append((1<i?",":"")+escapeCsv(rsmd.getColumnName(i)));
         }
 
         ret.append("\n");
@@ -27,11 +27,21 @@ class CsvRenderer implements GridRenderer {
         while(rs.next() && 10000>line++) {
             for (int i=1; i<=cols; i++) {
                 // A SQL NULL is appended as the text "null".
-                ret.append((1<i?",":"")+rs.getString(i));
+                ret.append((1<i?",":"")+escapeCsv(rs.getString(i)));
             }
             ret.append("\n");
         }
 
         return ret.toString();
+    }
+
+    /**
+     * A value holding a comma, double quote or line break is quoted, its double quotes doubled:
+     * a,"b becomes "a,""b".
+     */
+    private static String escapeCsv(String s) {
+        if (s == null || !(s.contains(",") || s.contains("\"") || s.contains("\n") || s.contains("\r")))
+            return s;
+        return "\"" + s.replace("\"", "\"\"") + "\"";
     }
 }

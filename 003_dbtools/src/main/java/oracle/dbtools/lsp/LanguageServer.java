@@ -473,6 +473,8 @@ public class LanguageServer {
             if ((connection != null) && !connection.isClosed()) {
                 connection.close();
             }
+            // The closed connection's key goes too, so its CONNECT line is no longer marked.
+            connections.removeIf(key -> key.endsWith('#' + lastUrl));
 
             connection = DriverManager.getConnection(conn, user, pwd);
             connectedEditors.put(lastUrl, connection);
@@ -501,10 +503,13 @@ public class LanguageServer {
     }
 
     /**
-     * Needs an earlier successful connect for the current editor.
+     * Needs an earlier successful connect for the current editor; without one it answers an error.
      */
     private Object query(String sql) {
         Connection conn = connectedEditors.get(lastUrl);
+        if (conn == null) {
+            return new ResponseError(-32603, "Not Connected", sql);
+        }
         Statement stmt = null;
         ResultSet rs = null;
         try {

@@ -102,4 +102,18 @@ class LSPTest {
       assertTrue(r.get(8).startsWith("{\"jsonrpc\":\"2.0\",\"id\":8,\"error\":{\"code\":-32603,\"message\":\"Wrong user name or password"), r.get(8));
     }
   }
+
+  @Test
+  void queriesNeedAConnectionAndOnlyTheLastConnectIsMarked() throws Exception {
+    String connect = "\"method\":\"workspace/executeCommand\",\"params\":{\"arguments\":[\"connect sa / x @ \\\"jdbc:h2:mem:lsp%s\\\"\"]}";
+    String select = "\"method\":\"workspace/executeCommand\",\"params\":{\"arguments\":[\"select 'a,\\\"b' x from dual\"]}";
+    List<String> r = talk(open("connect sa / x @ \\\"jdbc:h2:mem:lsp1\\\"\\nconnect sa / x @ \\\"jdbc:h2:mem:lsp2\\\""), "\"id\":1," + select,
+        "\"id\":2," + String.format(connect, 1), "\"id\":3," + String.format(connect, 2),
+        "\"id\":4,\"method\":\"textDocument/documentColor\",\"params\":" + DOC + "}", "\"id\":5," + select);
+    assertEquals(6, r.size());
+    assertTrue(r.get(1).startsWith("{\"jsonrpc\":\"2.0\",\"id\":1,\"error\":{\"code\":-32603,\"message\":\"Not Connected\""), r.get(1));
+    assertTrue(r.get(4).contains("\"line\": 0, \"character\": 1 } }, \"color\": { \"red\": 1.0, \"green\": 0.0"), r.get(4));
+    assertTrue(r.get(4).contains("\"line\": 1, \"character\": 1 } }, \"color\": { \"red\": 0.0, \"green\": 1.0"), r.get(4));
+    assertEquals("{\"jsonrpc\":\"2.0\",\"id\":5,\"result\":\"X\\n\\\"a,\\\"\\\"b\\\"\\n\"}", r.get(5));
+  }
 }
