@@ -28,7 +28,7 @@ public final class Prompt {
 			try {
 				answer = console.readLine(text.replace("%", "%%"));
 			} catch (IOError e) {
-				// the stream consoles report an empty line as the end of their input
+				// the stream consoles report the end of their input so
 				answer = null;
 			}
 			if (NullOrEmpty.nullOrEmpty(answer == null ? null : answer.trim())) {

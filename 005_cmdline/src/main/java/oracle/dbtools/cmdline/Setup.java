@@ -133,8 +133,8 @@ public class Setup implements CommandProvider {
 	}
 
 	/**
-	 * The answer to a password prompt; none when the stream consoles report an empty line as the end
-	 * of their input.
+	 * The answer to a password prompt; none at the end of the stream consoles' input, which they
+	 * report as an error.
 	 */
 	private char[] readPassword(String prompt) {
 		try {

@@ -1,5 +1,6 @@
 package oracle.dbtools.cmdline;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,11 +12,14 @@ import java.io.PrintStream;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import oracle.dbtools.common.util.Console;
 import oracle.dbtools.conf.ConfigurationMap;
 
 class MainTest {
@@ -38,6 +42,21 @@ class MainTest {
         Files.writeString(file, "db.hostname=dbhost\ndb.port=1521\ndb.servicename=freepdb1\ndb.username=ORDS_PUBLIC_USER\ndb.password=secret\nsys.user=SYS\nsys.password=syspw\nstandalone.mode="
             + standaloneMode + "\n");
         return file.toString();
+    }
+
+    /**
+     * Runs the program with a console on standard input, as a user has it: a new program.
+     */
+    int console(String input, String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-Doracle.dbtools.common.util.Console.USE_STANDARD=true", "-cp", System.getProperty("java.class.path"), Main.class.getName()));
+        command.addAll(List.of(args));
+        Process program = new ProcessBuilder(command).redirectErrorStream(true).start();
+        try (OutputStream in = program.getOutputStream()) {
+            in.write(input.getBytes());
+        }
+        out = new String(program.getInputStream().readAllBytes());
+        return program.waitFor();
     }
 
     ConfigurationMap read(Path conf, String file) throws IOException {
@@ -96,15 +115,7 @@ class MainTest {
         Path file = dir.resolve("params.properties");
         Files.writeString(file, "db.hostname=localhost\ndb.port=1521\ndb.servicename=save1\ndb.username=ORDS_PUBLIC_USER\ndb.password=secret\n"
             + "sys.password=syspw\nstandalone.mode=false\n");
-        // a console on standard input, as a user has it: a new program
-        Process install = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-            "-Doracle.dbtools.common.util.Console.USE_STANDARD=true", "-cp", System.getProperty("java.class.path"), Main.class.getName(),
-            "--config", dir.resolve("conf").toString(), "install", "--saveParameters", "--parameterFile", file.toString()).redirectErrorStream(true).start();
-        try (OutputStream in = install.getOutputStream()) {
-            in.write("SYS\n".getBytes());
-        }
-        String output = new String(install.getInputStream().readAllBytes());
-        assertEquals(0, install.waitFor(), output);
+        assertEquals(0, console("SYS\n", "--config", dir.resolve("conf").toString(), "install", "--saveParameters", "--parameterFile", file.toString()), out);
         Properties saved = new Properties();
         try (Reader in = Files.newBufferedReader(file)) {
             saved.load(in);
@@ -112,6 +123,16 @@ class MainTest {
         assertEquals("SYS", saved.getProperty("sys.user"));
         assertEquals("false", saved.getProperty("standalone.mode"));
         assertEquals("syspw", saved.getProperty("sys.password"));
+    }
+
+    @Test
+    void anEmptyAnswerTakesTheDefaultOrIsNoAnswer() throws Exception {
+        assertArrayEquals(new char[0], Console.using("\n").readPassword("Password: "));
+        Path file = dir.resolve("params.properties");
+        Files.writeString(file, "db.servicename=empty1\nsys.user=SYS\n");
+        // the host name's and the port's prompts take their defaults, the password's is not answered
+        assertEquals(1, console("\n\n\n", "--config", dir.resolve("conf").toString(), "schema", "--parameterFile", file.toString()), out);
+        assertTrue(out.contains("db.hostname") && out.contains("The parameter sys.password is missing."), out);
     }
 
     @Test

@@ -208,8 +208,9 @@ public abstract class Console {
 
     private String readLine() throws IOException, EOFException {
       final StringBuilder lineBuffer = new StringBuilder();
+      int b;
       while (true) {
-        final int b = this.input.read();
+        b = this.input.read();
         // Reads one character at a time and stops at end of input or '\n'. The '\n' is consumed
         // and not kept.
         if (b == -1 || b == '\n') {
@@ -219,13 +220,13 @@ public abstract class Console {
       }
 
       final int len = lineBuffer.length();
-      // The empty check runs before '\r' is stripped. So "\n" throws EOFException, like end of
-      // input, while "\r\n" returns "".
-      if (len == 0) {
+      // Only the end of input with nothing read throws EOFException; an empty line, "\n" or
+      // "\r\n", returns "".
+      if (len == 0 && b == -1) {
         throw new EOFException();
       }
 
-      if (lineBuffer.charAt(len - 1) == '\r') {
+      if (len > 0 && lineBuffer.charAt(len - 1) == '\r') {
         lineBuffer.deleteCharAt(len - 1);
       }
 
@@ -286,11 +287,11 @@ public abstract class Console {
       private String readLine() throws IOException, EOFException {
         
         final ByteArrayOutputStream lineBuffer = new ByteArrayOutputStream();
-        
+        int b;
         while (true) {
           // Raw bytes are collected and decoded only once the line is complete, so multi-byte
           // characters are not split.
-          final int b = System.in.read();
+          b = System.in.read();
           if (b == -1 || b == '\n') {
             break;
           }
@@ -299,12 +300,12 @@ public abstract class Console {
 
         final byte[] line = lineBuffer.toByteArray();
         int len = line.length;
-        // As in StreamConsole, "\n" throws EOFException while "\r\n" yields "".
-        if (len == 0) {
+        // As in StreamConsole, only the end of input with nothing read throws EOFException.
+        if (len == 0 && b == -1) {
           throw new EOFException();
         }
 
-        if (line[len - 1] == '\r') {
+        if (len > 0 && line[len - 1] == '\r') {
           len--;
         }
 
