@@ -253,7 +253,7 @@ public class Injector implements Closeable {
                 } else if (parameters[i].isAnnotationPresent(Optional.class)) {
                     args[i] = parameterType.isPrimitive() ? Array.get(Array.newInstance(parameterType, 1), 0) : null;
                 } else {
-                    throw new InjectorException("Cannot provide " + q + " to " + type.getName() + " in scope " + scope.name);
+                    throw new InjectorException(MISSING_DEPENDENCY + q + " to " + type.getName() + " in scope " + scope.name);
                 }
             }
             constructor.setAccessible(true);
@@ -329,6 +329,11 @@ public class Injector implements Closeable {
     private final List<Runnable> onClose;
     private final Map<Class<?>, Object> singletons;
     private volatile boolean closed;
+
+    /**
+     * How the message of a type that lacks a dependency begins.
+     */
+    public static final String MISSING_DEPENDENCY = "Cannot provide ";
 
     private static final ThreadLocal<Deque<Class<?>>> CREATING = ThreadLocal.withInitial(ArrayDeque::new);
 

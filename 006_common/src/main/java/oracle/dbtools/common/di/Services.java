@@ -3,7 +3,9 @@ package oracle.dbtools.common.di;
 import java.io.Closeable;
 import java.io.IOException;
 import java.lang.annotation.Annotation;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -62,7 +64,22 @@ public class Services implements TypeLocator, Dependencies, Factory, Closeable {
 
     public <T> Iterable<T> acquireAll(TypeQualifier<T> service, boolean ignoreMissingDependencies) {
         try {
-            return this.injector.select(service);
+            if (!ignoreMissingDependencies) {
+                return this.injector.select(service);
+            }
+            // A provider that lacks a dependency, directly or through its own dependencies, is
+            // skipped; any other failure to create one still fails.
+            List<T> provided = new ArrayList<>();
+            for (Iterator<T> all = this.injector.select(service).iterator(); all.hasNext();) {
+                try {
+                    provided.add(all.next());
+                } catch (InjectorException e) {
+                    if (!e.getMessage().startsWith(Injector.MISSING_DEPENDENCY)) {
+                        throw e;
+                    }
+                }
+            }
+            return provided;
         } catch (InjectorException e) {
             throw DependencyInjectionException.convert(e);
         }

@@ -129,7 +129,7 @@ public class JDKLogFormatter extends LogMessage.Serializer
   
   public Builder modify()
   {
-    return new Builder().show(fields);
+    return new Builder().hideAll().show(fields);
   }
   
   /**
@@ -313,9 +313,9 @@ public class JDKLogFormatter extends LogMessage.Serializer
     
     public JDKLogFormatter build()
     {
-      // The set is passed without copying, so the built formatter sees later changes made through
-      // this builder.
-      return new JDKLogFormatter(fields);
+      // The set is copied, so later changes made through this builder do not reach the built
+      // formatter.
+      return new JDKLogFormatter(new LinkedHashSet<>(fields));
     }
     
     public Builder hide(Field field)

@@ -21,6 +21,7 @@ import javax.inject.Singleton;
 import org.junit.jupiter.api.Test;
 
 import oracle.dbtools.common.logging.AppendableLogSink;
+import oracle.dbtools.common.logging.JDKLogFormatter;
 import oracle.dbtools.common.logging.LogMessage;
 import oracle.dbtools.common.logging.LogSink;
 import oracle.dbtools.plugin.api.di.annotations.Optional;
@@ -51,6 +52,7 @@ class ServicesTest {
     @Test
     void acquireAllFollowsPriorityAndExplicitInstancesComeFirst() throws Exception {
         try (Services services = scope(new StringWriter())) {
+            // Stranger, which lacks its dependency, is left out
             List<String> texts = new ArrayList<>();
             services.acquireAll(TypeQualifier.provides(Greeting.class), true).forEach(g -> texts.add(g.text()));
             assertEquals(List.of("welcome", "hello world 1"), texts);
@@ -79,6 +81,16 @@ class ServicesTest {
             log.warning("disk almost full");
         }
         assertEquals("2026-01-02T03:04:05.678Z WARNING     disk almost full\n", out.toString());
+    }
+
+    @Test
+    void formatterKeepsItsFieldsWhenModifiedOrWhenItsBuilderIsReused() {
+        LogMessage.Builder message = new LogMessage.Builder(Level.WARNING, Instant.parse("2026-01-02T03:04:05.678Z")).message("disk almost full");
+        JDKLogFormatter.Builder builder = JDKLogFormatter.builder();
+        JDKLogFormatter all = builder.build();
+        JDKLogFormatter textOnly = builder.hideAll().build();
+        assertEquals("2026-01-02T03:04:05.678Z WARNING     disk almost full\n", all.format(message));
+        assertEquals("disk almost full\n", textOnly.modify().build().format(message));
     }
 }
 
@@ -118,6 +130,19 @@ class Welcomer implements Greeting {
     @Override
     public String text() {
         return "welcome";
+    }
+}
+
+@Provides
+@Priority(3)
+class Stranger implements Greeting {
+    @Inject
+    Stranger(@Named("greeting.stranger") String name) {
+    }
+
+    @Override
+    public String text() {
+        return "stranger";
     }
 }
 
