@@ -169,8 +169,7 @@ public abstract class ConnectionFactory implements HasConnection {
      * string, or null when no user name is defined.
      */
     public String user() {
-        // Credentials are dereferenced without a null check, so they must have been supplied.
-        final String user = credentials.user();
+        final String user = credentials == null ? null : credentials.user();
         return user == null ? null : user.toUpperCase();
     }
     
@@ -522,8 +521,8 @@ public abstract class ConnectionFactory implements HasConnection {
         
         @Override
         protected Connection _connection() throws SQLException {
-            final String user = credentials().user();
-            final char[] password = credentials().password();
+            final String user = credentials() == null ? null : credentials().user();
+            final char[] password = credentials() == null ? null : credentials().password();
             // The URL and user are set first and the configured properties after. A configured
             // property with the same name therefore overrides them. These setters change the one
             // shared data source on every call.
@@ -598,8 +597,8 @@ public abstract class ConnectionFactory implements HasConnection {
         
         @Override
         protected Connection _connection() throws SQLException {
-            final String user = credentials().user();
-            final char[] password = credentials().password();
+            final String user = credentials() == null ? null : credentials().user();
+            final char[] password = credentials() == null ? null : credentials().password();
             // `properties` becomes the defaults, not the contents. The user and password here
             // shadow any configured values without changing the shared set. The defaults are seen
             // through `getProperty` and `stringPropertyNames`, but not through `keySet` or

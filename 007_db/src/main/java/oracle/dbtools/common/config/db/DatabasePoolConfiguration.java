@@ -64,7 +64,7 @@ public class DatabasePoolConfiguration implements Configuration, HasHttpEntityVe
     public boolean equals(Object obj) {
         // Equality and the hash code come only from the wrapped configuration. The id and creation
         // time play no part, so two pools with different ids can be equal.
-        return conf.equals(obj);
+        return obj instanceof DatabasePoolConfiguration && conf.equals(((DatabasePoolConfiguration) obj).conf);
     }
     
     /**

@@ -134,8 +134,9 @@ public class DatabasePoolWallet implements AutoCloseable {
       if (HttpEntityVersion.NO_VERSION.matches(resourceVersion) || !existingVersion.matches(resourceVersion)) {
         Files.mkdirs(walletCacheFolder);
         try {
-          // The version marker is written before extraction. That is why any IOException deletes
-          // the folder: a half-written folder with a matching marker would otherwise be reused.
+          // The version marker is written before extraction. That is why any IOException, or text
+          // that is not base64, deletes the folder: a half-written folder with a matching marker
+          // would otherwise be reused.
           resourceVersion.write(walletCacheFolder);
           byte[] decoded = Base64.getDecoder().decode( base64EncodedWalletZipBytes );
           ByteArrayInputStream bytes = new ByteArrayInputStream(decoded);
@@ -159,7 +160,7 @@ public class DatabasePoolWallet implements AutoCloseable {
                   zip.closeEntry();
               }
           }
-        } catch (IOException ioException) {
+        } catch (IOException | IllegalArgumentException ioException) {
           Files.delete(walletCacheFolder);
           throw ioException;
         }

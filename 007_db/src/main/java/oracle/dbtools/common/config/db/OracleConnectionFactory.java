@@ -42,8 +42,8 @@ class OracleConnectionFactory extends ConnectionFactory {
      * passwords come from the properties and are null when absent.
      */
     private static ServiceCredentials legacyCredentials(ServiceCredentials credentials, Properties properties) {
-        String user = credentials.user();
-        char[] password = credentials.password();
+        String user = credentials == null ? null : credentials.user();
+        char[] password = credentials == null ? null : credentials.password();
         
         String adminUser = property(properties, "db.adminUser");
         char[] adminPassword = password(properties, "db.adminUser.password");

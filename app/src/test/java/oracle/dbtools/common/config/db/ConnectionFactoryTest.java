@@ -1,6 +1,9 @@
 package oracle.dbtools.common.config.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayOutputStream;
@@ -10,14 +13,21 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.time.Instant;
 import java.util.Base64;
+import java.util.List;
+import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.h2.jdbcx.JdbcDataSource;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import oracle.dbtools.common.di.FallbackLog;
+import oracle.dbtools.common.util.IOStreamsProvider;
 import oracle.dbtools.conf.ConfigurationMap;
+import oracle.ucp.jdbc.PoolDataSourceFactory;
 
 class ConnectionFactoryTest {
     static ConfigurationMap conf(String... pairs) {
@@ -52,6 +62,27 @@ class ConnectionFactoryTest {
     }
 
     @Test
+    void aFactoryWithoutCredentialsUsesTheDataSourcesOrDriversOwn() throws Exception {
+        Properties own = new Properties();
+        own.setProperty("user", "sa");
+        ConnectionFactory source = ConnectionFactory.builder().factoryType(JdbcDataSource.class).url("jdbc:h2:mem:nocredentials").properties(own).build();
+        ConnectionFactory driver = ConnectionFactory.builder().factoryType(org.h2.Driver.class).url("jdbc:h2:mem:nocredentials;USER=sa").build();
+        for (ConnectionFactory f : List.of(source, driver)) {
+            assertEquals("SA", query(f.getConnection(), "select current_user"));
+            assertNull(f.user());
+        }
+    }
+
+    @Test
+    void poolConfigurationsWithEqualSettingsAreEqual() {
+        DatabasePoolConfiguration pool = new DatabasePoolConfiguration(DataSourceIdentifier.builder("sales").build(), Instant.EPOCH,
+            conf("db.username", "hr"));
+        assertEquals(pool, pool);
+        assertEquals(pool, pool.modify().created(Instant.now()).build());
+        assertNotEquals(pool, pool.modify().conf(conf("db.username", "scott")).build());
+    }
+
+    @Test
     void oracleSettingsReachTheDatabaseStandIn() throws Exception {
         ConnectionFactory f = ConnectionFactory.from(conf("db.hostname", "localhost", "db.port", "1521", "db.servicename", "cfdb",
             "db.username", "admin", "db.password", "pw"));
@@ -77,5 +108,10 @@ class ConnectionFactoryTest {
         // the alias is matched as the file spells it: another spelling leaves the pool without a URL
         Files.writeString(file, settings + "WALLETDB_HIGH");
         assertEquals("Invalid Oracle URL: null", assertThrows(SQLException.class, () -> DatabasePoolWallet.main(file.toString())).getMessage());
+        // text that is not base64 leaves no staged folder behind
+        DatabasePoolWallet staged = new DatabasePoolWallet(FallbackLog.log(), IOStreamsProvider.getInstance(), dir.resolve("cache"),
+            PoolDataSourceFactory.getPoolDataSource());
+        assertThrows(IllegalArgumentException.class, () -> staged.configure(conf("db.wallet.zip", "not base64!", "db.wallet.zip.service", "x"), new Properties()));
+        assertFalse(Files.exists(dir.resolve("cache")));
     }
 }
