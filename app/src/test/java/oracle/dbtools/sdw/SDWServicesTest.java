@@ -47,6 +47,7 @@ class SDWServicesTest {
             s.execute("CREATE SCHEMA SCOTT AUTHORIZATION SCOTT");
             s.execute("CREATE TABLE SCOTT.EMP(EMPNO INT, ENAME VARCHAR2(20))");
             s.execute("INSERT INTO SCOTT.EMP VALUES (7839, 'KING'), (7566, 'JONES')");
+            s.execute("CREATE TABLE SCOTT.\"KÄSE\"(K INT)");
             // the product schema, which whoami reads
             Path params = Files.writeString(dir.resolve("params.properties"), "db.hostname=localhost\ndb.port=1521\ndb.servicename=sdwtest\n"
                 + "db.password=secret\nsys.user=sdwadmin\nsys.password=secret\n");
@@ -92,6 +93,7 @@ class SDWServicesTest {
         HttpResponse<String> r = send(on, "formatter", "text/plain", "select ename,empno from emp where empno=7839", true);
         assertEquals("SELECT ENAME, EMPNO\nFROM EMP\nWHERE EMPNO = 7839", r.body());
         assertEquals("text/plain;charset=utf-8", r.headers().firstValue("Content-Type").orElse(""));
+        assertEquals("SELECT '10 €'\nFROM EMP", send(on, "formatter", "text/plain", "select '10 €' from emp", true).body());
     }
 
     @Test
@@ -106,6 +108,9 @@ class SDWServicesTest {
         assertTrue(items.startsWith("{\"items\":[{\"keyword\":\"EMP\",\"type\":\"TABLE\"},"), items);
         assertEquals("{\"items\":[{\"keyword\":\"SELECT\",\"type\":\"KEYWORD\"}]}",
             send(on, "insight", "application/json", "{\"input\":\"sel\",\"position\":99}", true).body());
+        HttpResponse<String> r = send(on, "insight", "application/json", "{\"input\":\"select * from KÄ\",\"position\":16}", true);
+        assertEquals("{\"items\":[{\"keyword\":\"KÄSE\",\"type\":\"TABLE\"}]}", r.body());
+        assertEquals("application/json;charset=utf-8", r.headers().firstValue("Content-Type").orElse(""));
     }
 
     @Test
@@ -121,6 +126,7 @@ class SDWServicesTest {
             send(on, "autotrace", "application/json", "{\"statementText\": \"select * from emp where empno > :e\","
                 + " \"binds\": [{\"name\": \"e\", \"data_type\": \"NUMBER\", \"value\": \"0\"}]}", true))) {
             assertEquals(200, r.statusCode());
+            assertEquals("application/json;charset=utf-8", r.headers().firstValue("Content-Type").orElse(""));
             assertTrue(r.body().startsWith("{\"items\":[") && r.body().matches(".*\"execute count\",\"value\":\"[1-9].*")
                 && r.body().matches(".*\"rows processed\",\"value\":\"[1-9].*"), r.body());
         }
