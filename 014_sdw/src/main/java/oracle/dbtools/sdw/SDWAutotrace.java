@@ -270,8 +270,10 @@ public class SDWAutotrace extends HttpServlet {
             // Values are bound after the parameters were declared on the builder, and both come
             // from the same bind list.
             query.bind(new DataValueBindConverter(sqlReq.getBinds()).convertToMap());
-            // The rows are never fetched; the result set is closed right after it is opened.
+            // Every row is fetched, so the statistics include the fetch work.
             resultSet = query.executeQuery();
+            while (resultSet.next()) {
+            }
 
         } catch (SQLException e) {
             throw e;
@@ -302,6 +304,9 @@ public class SDWAutotrace extends HttpServlet {
             userStmt = builder.build();
             query = jdbc.query(conn, userStmt);
             userRs = query.executeQuery();
+            // fetch every row, so the statistics include the fetch work
+            while (userRs.next()) {
+            }
         } catch (SQLException e) {
             throw e;
         } finally {
@@ -351,14 +356,15 @@ public class SDWAutotrace extends HttpServlet {
                 executeUserQuery(bodyStatement);
             }
 
-            // Reached only if the user statement succeeds. Otherwise the map still holds the
-            // initial snapshot's absolute values, and those are what the response lists.
+            // Reached only if the user statement succeeds. Otherwise the map, which may still hold
+            // the initial snapshot's absolute values, is emptied below.
             autotraceMap = getAutotraceSubtraction(autotraceMap);
 
         } catch (SQLException e) {
             // SQL errors are reported inside the JSON body instead of as an HTTP error status, and
-            // the response is still written.
+            // the response is still written, with no statistics.
             exceptions.add(e);
+            autotraceMap.clear();
         } finally {
             try {
                 // Runs even when setup, a snapshot or the user statement failed, so the session

@@ -131,6 +131,9 @@ class SDWServicesTest {
                 && r.body().matches(".*\"rows processed\",\"value\":\"[1-9].*"), r.body());
         }
         assertEquals(415, send(on, "autotrace", null, "select * from emp", true).statusCode());
+        // a statement that fails changed no statistics of its own
+        String failed = send(on, "autotrace", "application/sql", "select * from nosuch", true).body();
+        assertTrue(failed.startsWith("{\"errors\":[{\"errorCode\":") && failed.endsWith(",\"items\":[]}"), failed);
     }
 
     @Test
