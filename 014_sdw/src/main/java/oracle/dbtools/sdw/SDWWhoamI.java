@@ -89,7 +89,7 @@ public class SDWWhoamI extends HttpServlet {
 		String currentUser = "";
 		String currentSchema = "";
 		String schemaPattern = "";
-		String ordsVersion = "";
+		String ordsVersion = Version.INSTANCE.getVersion();
 		String ordsSchemaVersion = "";
 		String cloudService = "";
 
@@ -101,7 +101,7 @@ public class SDWWhoamI extends HttpServlet {
 		Boolean isAdmin = isUserAdmin(req);
 
 		try {
-			//	We'll get the current Schema (PARSING USER), ORDS URL Mapping (PATTERN), ORDS Version
+			//	We'll get the current Schema (PARSING USER) and ORDS URL Mapping (PATTERN)
 			currentSchemaStmt = conn.prepareStatement("select PARSING_SCHEMA, PATTERN from USER_ORDS_SCHEMAS");
 			currentSchemaRS = currentSchemaStmt.executeQuery();
 
@@ -112,9 +112,6 @@ public class SDWWhoamI extends HttpServlet {
 				// than empty.
 				currentSchema = currentSchemaRS.getString("PARSING_SCHEMA");
 				schemaPattern = currentSchemaRS.getString("PATTERN");
-				// The jar version is set only inside this branch, so ords-version is empty
-				// whenever the schema query finds no row.
-				ordsVersion = Version.INSTANCE.getVersion();
 			}
 		} catch (SQLException e) {
 			throw new InternalServerException(e);

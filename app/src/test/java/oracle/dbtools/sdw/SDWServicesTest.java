@@ -23,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.cmdline.Main;
+import oracle.dbtools.common.version.Version;
 import oracle.dbtools.conf.ConfigurationMap;
 import oracle.dbtools.http.TestServer;
 import oracle.jdbc.OracleDriver;
@@ -48,6 +49,8 @@ class SDWServicesTest {
             s.execute("CREATE TABLE SCOTT.EMP(EMPNO INT, ENAME VARCHAR2(20))");
             s.execute("INSERT INTO SCOTT.EMP VALUES (7839, 'KING'), (7566, 'JONES')");
             s.execute("CREATE TABLE SCOTT.\"KÄSE\"(K INT)");
+            // a user whose schema is not REST-enabled
+            s.execute("CREATE USER ADAMS PASSWORD 'tiger'");
             // the product schema, which whoami reads
             Path params = Files.writeString(dir.resolve("params.properties"), "db.hostname=localhost\ndb.port=1521\ndb.servicename=sdwtest\n"
                 + "db.password=secret\nsys.user=sdwadmin\nsys.password=secret\n");
@@ -77,13 +80,17 @@ class SDWServicesTest {
     }
 
     static HttpResponse<String> send(Server server, String service, String type, String body, boolean signIn) throws IOException, InterruptedException {
+        return send(server, service, type, body, signIn ? "SCOTT" : null);
+    }
+
+    static HttpResponse<String> send(Server server, String service, String type, String body, String user) throws IOException, InterruptedException {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(TestServer.base(server) + "/_sdw/_services/" + service + "/"));
         request.method(body == null ? "GET" : "POST", body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
         if (type != null) {
             request.header("Content-Type", type);
         }
-        if (signIn) {
-            request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("SCOTT:tiger".getBytes()));
+        if (user != null) {
+            request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":tiger").getBytes()));
         }
         return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
@@ -118,6 +125,9 @@ class SDWServicesTest {
         HttpResponse<String> r = send(on, "whoami", null, null, true);
         assertTrue(r.body().startsWith("{\"username\":\"SCOTT\",\"schema\":\"SCOTT\",\"url-mapping\":\"scott\",\"ords-version\":\"")
             && r.body().contains("\"ords-schema-version\":\"1.0.0\""), r.body());
+        // the server's version does not depend on the schema
+        r = send(on, "whoami", null, null, "ADAMS");
+        assertTrue(r.body().startsWith("{\"username\":\"ADAMS\",\"schema\":\"\",\"url-mapping\":\"\",\"ords-version\":\"" + Version.INSTANCE.getVersion() + "\","), r.body());
     }
 
     @Test
