@@ -23,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.cmdline.Main;
+import oracle.dbtools.common.version.Version;
 import oracle.dbtools.conf.ConfigurationMap;
 import oracle.dbtools.http.TestServer;
 import oracle.jdbc.OracleDriver;
@@ -47,6 +48,9 @@ class SDWServicesTest {
             s.execute("CREATE SCHEMA SCOTT AUTHORIZATION SCOTT");
             s.execute("CREATE TABLE SCOTT.EMP(EMPNO INT, ENAME VARCHAR2(20))");
             s.execute("INSERT INTO SCOTT.EMP VALUES (7839, 'KING'), (7566, 'JONES')");
+            s.execute("CREATE TABLE SCOTT.\"KÄSE\"(K INT)");
+            // a user whose schema is not REST-enabled
+            s.execute("CREATE USER ADAMS PASSWORD 'tiger'");
             // the product schema, which whoami reads
             Path params = Files.writeString(dir.resolve("params.properties"), "db.hostname=localhost\ndb.port=1521\ndb.servicename=sdwtest\n"
                 + "db.password=secret\nsys.user=sdwadmin\nsys.password=secret\n");
@@ -76,13 +80,17 @@ class SDWServicesTest {
     }
 
     static HttpResponse<String> send(Server server, String service, String type, String body, boolean signIn) throws IOException, InterruptedException {
+        return send(server, service, type, body, signIn ? "SCOTT" : null);
+    }
+
+    static HttpResponse<String> send(Server server, String service, String type, String body, String user) throws IOException, InterruptedException {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(TestServer.base(server) + "/_sdw/_services/" + service + "/"));
         request.method(body == null ? "GET" : "POST", body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
         if (type != null) {
             request.header("Content-Type", type);
         }
-        if (signIn) {
-            request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("SCOTT:tiger".getBytes()));
+        if (user != null) {
+            request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":tiger").getBytes()));
         }
         return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
@@ -92,6 +100,7 @@ class SDWServicesTest {
         HttpResponse<String> r = send(on, "formatter", "text/plain", "select ename,empno from emp where empno=7839", true);
         assertEquals("SELECT ENAME, EMPNO\nFROM EMP\nWHERE EMPNO = 7839", r.body());
         assertEquals("text/plain;charset=utf-8", r.headers().firstValue("Content-Type").orElse(""));
+        assertEquals("SELECT '10 €'\nFROM EMP", send(on, "formatter", "text/plain", "select '10 €' from emp", true).body());
     }
 
     @Test
@@ -106,6 +115,9 @@ class SDWServicesTest {
         assertTrue(items.startsWith("{\"items\":[{\"keyword\":\"EMP\",\"type\":\"TABLE\"},"), items);
         assertEquals("{\"items\":[{\"keyword\":\"SELECT\",\"type\":\"KEYWORD\"}]}",
             send(on, "insight", "application/json", "{\"input\":\"sel\",\"position\":99}", true).body());
+        HttpResponse<String> r = send(on, "insight", "application/json", "{\"input\":\"select * from KÄ\",\"position\":16}", true);
+        assertEquals("{\"items\":[{\"keyword\":\"KÄSE\",\"type\":\"TABLE\"}]}", r.body());
+        assertEquals("application/json;charset=utf-8", r.headers().firstValue("Content-Type").orElse(""));
     }
 
     @Test
@@ -113,6 +125,9 @@ class SDWServicesTest {
         HttpResponse<String> r = send(on, "whoami", null, null, true);
         assertTrue(r.body().startsWith("{\"username\":\"SCOTT\",\"schema\":\"SCOTT\",\"url-mapping\":\"scott\",\"ords-version\":\"")
             && r.body().contains("\"ords-schema-version\":\"1.0.0\""), r.body());
+        // the server's version does not depend on the schema
+        r = send(on, "whoami", null, null, "ADAMS");
+        assertTrue(r.body().startsWith("{\"username\":\"ADAMS\",\"schema\":\"\",\"url-mapping\":\"\",\"ords-version\":\"" + Version.INSTANCE.getVersion() + "\","), r.body());
     }
 
     @Test
@@ -121,10 +136,14 @@ class SDWServicesTest {
             send(on, "autotrace", "application/json", "{\"statementText\": \"select * from emp where empno > :e\","
                 + " \"binds\": [{\"name\": \"e\", \"data_type\": \"NUMBER\", \"value\": \"0\"}]}", true))) {
             assertEquals(200, r.statusCode());
+            assertEquals("application/json;charset=utf-8", r.headers().firstValue("Content-Type").orElse(""));
             assertTrue(r.body().startsWith("{\"items\":[") && r.body().matches(".*\"execute count\",\"value\":\"[1-9].*")
                 && r.body().matches(".*\"rows processed\",\"value\":\"[1-9].*"), r.body());
         }
         assertEquals(415, send(on, "autotrace", null, "select * from emp", true).statusCode());
+        // a statement that fails changed no statistics of its own
+        String failed = send(on, "autotrace", "application/sql", "select * from nosuch", true).body();
+        assertTrue(failed.startsWith("{\"errors\":[{\"errorCode\":") && failed.endsWith(",\"items\":[]}"), failed);
     }
 
     @Test
