@@ -24,6 +24,7 @@ import java.sql.Types;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
@@ -118,6 +119,14 @@ public class OracleDriver implements Driver {
     /** Oracle makes the columns of a primary key NOT NULL; H2 wants them so before. */
     private static final Pattern ADD_PRIMARY_KEY = Pattern.compile("(?is)\\s*ALTER\\s+TABLE\\s+(" + NAME + "(?:\\." + NAME + ")?)\\s+ADD\\s+"
             + "(?:CONSTRAINT\\s+" + NAME + "\\s+)?PRIMARY\\s+KEY\\s*\\(([^)]*)\\).*");
+
+    /**
+     * A primary key's RELY and VALIDATE state, which H2 has not, is kept as its remarks (RELY,
+     * NOVALIDATE, both or none), which ALL_CONSTRAINTS shows; H2 still enforces and checks the key.
+     */
+    private static final Pattern PRIMARY_KEY_STATE = Pattern.compile("(?is)\\s*ALTER\\s+TABLE\\s+(" + NAME + ")(?:\\s*\\.\\s*(" + NAME + "))?\\s+"
+            + "(?:MODIFY\\s+PRIMARY\\s+KEY|(ADD\\s+(?:CONSTRAINT\\s+" + NAME + "\\s+)?PRIMARY\\s+KEY\\s*\\([^)]*\\)))"
+            + "((?:\\s+(?:RELY|NORELY|ENABLE|VALIDATE|NOVALIDATE))+)\\s*;?\\s*");
 
     /** A database link is a row of DB_LINKS.LINKS; object@link is read as the link's user from the database of its service. */
     private static final Pattern CREATE_LINK = Pattern.compile("(?is)\\s*CREATE\\s+(PUBLIC\\s+)?DATABASE\\s+LINK\\s+(\"[^\"]+\"|[\\w$#.]+)\\s+CONNECT\\s+TO\\s+("
@@ -561,8 +570,9 @@ public class OracleDriver implements Driver {
 
     /**
      * Runs the statements that are no SQL of H2's: CREATE PLUGGABLE DATABASE and ALTER SESSION SET
-     * CONTAINER, which then have no further effect, and CREATE DATABASE LINK, which then commits as
-     * DDL does; the others are left as they are.
+     * CONTAINER, which then have no further effect, CREATE DATABASE LINK, which then commits as
+     * DDL does, and the state of a primary key (ADD PRIMARY KEY runs first), which becomes its
+     * remarks; the others are left as they are.
      */
     private static String run(Object target, Session session, String sql) throws SQLException {
         Matcher m = SET_CONTAINER.matcher(sql);
@@ -587,6 +597,31 @@ public class OracleDriver implements Driver {
                 p.executeUpdate();
             }
             return "COMMIT";
+        }
+        m = PRIMARY_KEY_STATE.matcher(sql);
+        if (m.matches()) {
+            Connection c = target instanceof Connection ? session.connection : ((Statement) target).getConnection();
+            if (m.group(3) != null) {
+                try (Statement s = c.createStatement()) {
+                    s.execute(sql("ALTER TABLE " + m.group(1) + (m.group(2) == null ? " " : "." + m.group(2) + " ") + m.group(3), session.packages));
+                }
+            }
+            try (PreparedStatement p = c.prepareStatement("SELECT QUOTE_IDENT(CONSTRAINT_SCHEMA) || '.' || QUOTE_IDENT(CONSTRAINT_NAME), REMARKS"
+                    + " FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS WHERE CONSTRAINT_TYPE = 'PRIMARY KEY' AND TABLE_SCHEMA = ? AND TABLE_NAME = ?")) {
+                p.setString(1, m.group(2) == null ? c.getSchema() : name(m.group(1)));
+                p.setString(2, name(m.group(2) == null ? m.group(1) : m.group(2)));
+                try (ResultSet rs = p.executeQuery()) {
+                    if (rs.next()) {
+                        // ENABLE alone is ENABLE VALIDATE; a word not given keeps the key's state
+                        String old = Objects.toString(rs.getString(2), "");
+                        String state = " " + m.group(4).trim().toUpperCase(Locale.ROOT).replaceAll("\\s+", " ") + " ";
+                        boolean rely = state.contains(" RELY ") || !state.contains(" NORELY ") && old.startsWith("RELY");
+                        boolean novalidate = state.contains(" NOVALIDATE ")
+                                || !state.contains(" VALIDATE ") && !state.contains(" ENABLE ") && old.endsWith("NOVALIDATE");
+                        return "COMMENT ON CONSTRAINT " + rs.getString(1) + " IS '" + ((rely ? "RELY " : "") + (novalidate ? "NOVALIDATE" : "")).trim() + "'";
+                    }
+                }
+            }
         }
         return sql;
     }
