@@ -98,6 +98,11 @@ class DataCopyORDSTest {
     }
 
     @Test
+    void aLongErrorLogTableNameIsCutToWholeCharactersWithinItsBytes() {
+        assertEquals("ERR$_" + "\uD83D\uDE00".repeat(30), DataCopyDBUtils.getTruncatedMultiByteString("ERR$_" + "\uD83D\uDE00".repeat(40), 128));
+    }
+
+    @Test
     void aJobWithoutTablesReportsThatNoneWasFound() {
         IngestCopyResult result = new DataCopyORDS(new DataCopyJobTaskDetails(List.of(), List.of(), "ERR$_", 0, null),
             FallbackLog.log()).run(c, 0, new CloudDatabaseLink("SRC"));

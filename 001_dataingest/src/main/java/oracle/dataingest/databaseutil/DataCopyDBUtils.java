@@ -997,7 +997,7 @@ public class DataCopyDBUtils {
     try (OraclePreparedStatement tableSizeStmt = (OraclePreparedStatement)
           conn.prepareStatement(sqlBuilder.toString())) {
             isPartitioned = isSourceTablePartitioned(tableObj);
-      if (isPartitioned) {
+      if (isPartitioned && owner.equals(remoteUserName)) {
           tableByteSize = getPartitionedTableSizeInBytes(tableObj);
       } else if (!owner.equals(remoteUserName)) {
           tableSizeStmt.setString(1, owner);
@@ -1338,6 +1338,8 @@ public class DataCopyDBUtils {
 
       if (!result.endsWith("\""))
         result = result + "\"";
+    } finally {
+      Closeables.close(ostmt);
     }
 
     return result;
@@ -1400,7 +1402,7 @@ public class DataCopyDBUtils {
       int totalByteCount = 0;
       boolean continueFlag = true;
       do {
-        nextCodePointStr = str.substring(currentCharPosition, currentCharPosition + 1);
+        nextCodePointStr = str.substring(currentCharPosition, str.offsetByCodePoints(currentCharPosition, 1));
         totalByteCount += nextCodePointStr.getBytes(charset).length;
 
         if (totalByteCount > maxByte) {
@@ -1412,7 +1414,7 @@ public class DataCopyDBUtils {
 
           continueFlag = false;
         } else {
-          currentCharPosition++; // move to the end of next code point
+          currentCharPosition += nextCodePointStr.length(); // move to the end of next code point
           if (currentCharPosition >= fullCharLen) { // at the end of the string
             truncatedStr = str;
             continueFlag = false;
