@@ -1,6 +1,7 @@
 package oracle.dataingest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -95,6 +96,39 @@ class DataCopyORDSTest {
             rs.next();
             assertEquals(3, rs.getInt(1));
         }
+    }
+
+    @Test
+    void eachCallReportsItsOwnOutcomeAndTheTargetKeyKeepsTheSourceKeyState() throws Exception {
+        try (Connection source = DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521/copysource2", "HR", "hr")) {
+            source.createStatement().execute("create table job (jobno number(4) primary key, title varchar2(10))");
+            source.createStatement().execute("alter table job modify primary key rely");
+        }
+        c.createStatement().execute("create database link SRC2 connect to HR identified by hr using 'copysource2'");
+        SourceObject job = dept("JOB_COPY");
+        job.setOwner("HR");
+        job.setName("JOB");
+        job.setDblink("SRC2");
+        job.setFilter("");
+        SourceObject dept = dept("DEPT_LOCAL");
+        dept.setDblink("SRC2");
+        SourceObject append = dept("JOB_COPY");
+        append.setOwner("HR");
+        append.setName("JOB");
+        append.setDblink("SRC2");
+        append.setTargetTableProcessingOption("appendtable");
+        DataCopyORDS copyJob = new DataCopyORDS(new DataCopyJobTaskDetails(List.of(job, dept, append), List.of(), "ERR$_", 0, 100L),
+            FallbackLog.log());
+        assertTrue(copyJob.run(c, 0, new CloudDatabaseLink("SRC2")).getCopyResult().isCreateTable());
+        try (ResultSet rs = c.createStatement().executeQuery("select rely from user_constraints where table_name = 'JOB_COPY' and constraint_type = 'P'")) {
+            rs.next();
+            assertEquals("RELY", rs.getString(1));
+        }
+        IngestCopyResult withoutLink = copyJob.run(c, 1, new CloudDatabaseLink(""));
+        assertEquals(-1, withoutLink.getRetcode(), withoutLink.getMessage());
+        IngestCopyResult appended = copyJob.run(c, 2, new CloudDatabaseLink("SRC2"));
+        assertEquals(0, appended.getRetcode(), appended.getMessage());
+        assertFalse(appended.getCopyResult().isCreateTable());
     }
 
     @Test

@@ -120,6 +120,7 @@ public class DataCopyORDS extends AbstractDataCopy {
     IngestCopyResult ingestCopyResult = null;
     Instant startTime = Instant.now();
 
+    hasNewTableBeenCreated = false;
     ingestCopyResult = copyDataORDS(connection, currentTableIndex, cloudDBLink);
 
     Instant endTime = Instant.now();
@@ -129,8 +130,8 @@ public class DataCopyORDS extends AbstractDataCopy {
     ORDSCopyResult copyResult = new ORDSCopyResult();
     copyResult.setResultCode(ingestCopyResult.getRetcode());
     copyResult.setElapsedTime(elapsedTime.toMillis());
-    // hasNewTableBeenCreated is set to true in copyDataORDS and is never reset in this class.
-    // After one created table it stays true for later calls on the same object.
+    // hasNewTableBeenCreated is reset above and set to true in copyDataORDS, so it tells whether
+    // this call created a table.
     copyResult.setCreateTable(hasNewTableBeenCreated);
     // rowCopiedCount is reset to 0 at the start of each copy pass, so it holds only this call's
     // rows.
@@ -640,9 +641,8 @@ public class DataCopyORDS extends AbstractDataCopy {
                       throw existingException;
                     }
 
-                    // Rows are copied only over a database link. Without a link name set, the
-                    // starting message has been queued but no rows move and no completion message
-                    // follows.
+                    // Rows are copied only over a database link. Without a link name set, no rows
+                    // move and the call fails with retcode -1.
                     if (cloudDBLink.isLinkNameSet()) {
                       String qtargetTableName = DataCopyDBUtils.EnquoteName((OracleConnection) targetConnection,
                           targetTableName);
@@ -722,6 +722,9 @@ public class DataCopyORDS extends AbstractDataCopy {
                         List<TableConstraint> constraints = sourceTableDetails.getTableConstraints();
                         dbUtilsForTarget.addTargetTableConstraints(tableObj, constraints);
                       }
+                    } else {
+                      throw new ADPDIRunTimeException("No database link name given to copy the rows of "
+                          + lastQualifiedTableName + " over", null, true);
                     }
                   }
                 } else {

@@ -24,7 +24,7 @@ public class TableConstraintReader {
 
 
     /**
-     * Returns the primary key first (type 1, only if it has at least one column), then one type 2
+     * Returns the primary key first (type 1, only if it is enabled and has at least one column), then one type 2
      * constraint per NOT NULL column in the order of columns. The list is empty when neither kind
      * exists. This also sets the NOT NULL flags on the given Column objects, and any SQLException
      * is rethrown as ADPDIRunTimeException.
@@ -43,7 +43,9 @@ public class TableConstraintReader {
                   .append(" cons_cols.table_name,")
                   .append(" cons_cols.column_name,")
                   .append(" cons_cols.position,")
-                  .append(" constraints.status");
+                  .append(" constraints.status,")
+                  .append(" constraints.validated,")
+                  .append(" constraints.rely");
         // A database link cannot be a bind variable, so the enquoted name is appended to the
         // statement text.
         if (databaseLinkName != null && databaseLinkName.length() > 0) {
@@ -76,8 +78,12 @@ public class TableConstraintReader {
             stmt.setString(2, tableName);
             rs = (OracleResultSet)stmt.executeQuery();
             String columnName, destColumnName;
+            String keyStatus = null, keyValidated = null, keyRely = null;
             List<Column> keyColumns = new ArrayList();
             while(rs.next()) {
+                keyStatus = rs.getString("status");
+                keyValidated = rs.getString("validated");
+                keyRely = rs.getString("rely");
                 columnName = rs.getString(COLUMN_NAME);
                 //
                 // Enquote the column name from all_constraints if necessary so it matches
@@ -94,11 +100,11 @@ public class TableConstraintReader {
                 keyColumns.add(new Column(destColumnName));
             }
             //
-            // If there is a primary key constraint, add it to the list of constraints
+            // If there is an enabled primary key constraint, add it to the list of constraints
             //
-            if (keyColumns.size() > 0) {
-                // There is a primary key constraint, record it (type 1 = primary key)
-                tableConstraints.add(new TableConstraint(1, keyColumns, true /* validated */, false /* not RELY */, connection));
+            if (keyColumns.size() > 0 && "ENABLED".equals(keyStatus)) {
+                // There is a primary key constraint, record it (type 1 = primary key) with its VALIDATED and RELY state
+                tableConstraints.add(new TableConstraint(1, keyColumns, "VALIDATED".equals(keyValidated), "RELY".equals(keyRely), connection));
             }
 
             // Read in the details for NOT NULL constraints
