@@ -70,6 +70,7 @@ class WhereClauseValidationTest {
     @Test
     void validatesTheFilterAgainstTheColumnsOfTheTable() throws Exception {
         assertEquals("{\"invalidTokenStr\":\"\",\"message\":\"\",\"result\":0}", validate("EMP", "sal > 1000"));
+        assertEquals("{\"invalidTokenStr\":\"\",\"message\":\"\",\"result\":0}", validate("EMP", "where(sal > 1000)"));
         assertEquals("{\"invalidTokenStr\":\"nosuchcol\",\"message\":\"Not a column of the table, condition keyword or allowed function: nosuchcol\",\"result\":1}",
             validate("EMP", "nosuchcol = 1"));
         String sqlError = validate("EMP", "where ename > 1");

@@ -124,7 +124,7 @@ public class ADPDIWhereClauseValidation extends HttpServlet {
       }
 
       if (filter.length() > 5 && filter.substring(0, 5).toUpperCase().equals("WHERE")) {
-        filter = filter.substring(6);
+        filter = filter.substring(5).trim();
       }
       // Run the filter against at most one row so the database reports any syntax error
       StringBuilder sqlQryBuilder = new StringBuilder();
