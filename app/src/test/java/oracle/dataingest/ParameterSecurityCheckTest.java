@@ -30,7 +30,7 @@ class ParameterSecurityCheckTest {
         assertTrue(check("WHERE_CLAUSE", "ename = 'a-b'", false));
         assertFalse(check("WHERE_CLAUSE", "sal > 1; delete from emp", false));
         assertFalse(check("WHERE_CLAUSE", "sal > 1 /* x */", false));
-        assertFalse(check("WHERE_CLAUSE", "", false));
+        assertTrue(check("WHERE_CLAUSE", "", false));
     }
 
     @Test

@@ -75,6 +75,8 @@ class WhereClauseValidationTest {
             validate("EMP", "nosuchcol = 1"));
         String sqlError = validate("EMP", "where ename > 1");
         assertTrue(sqlError.contains("where ename > 1 and rownum < 2") && sqlError.endsWith("\"result\":4}"), sqlError);
+        HttpResponse<String> noFilter = post("{\"owner\":\"SCOTT\",\"tableName\":\"EMP\"}", "scott", "tiger");
+        assertEquals("{\"invalidTokenStr\":\"\",\"message\":\"\",\"result\":0}", noFilter.body());
         assertEquals(500, post("{\"owner\":\"SCOTT\",\"tableName\":\"\",\"filter\":\"sal > 1000\"}", "scott", "tiger").statusCode());
         assertEquals(401, post("{\"owner\":\"SCOTT\",\"tableName\":\"EMP\",\"filter\":\"sal > 1000\"}").statusCode());
     }

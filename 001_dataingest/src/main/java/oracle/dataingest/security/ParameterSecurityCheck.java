@@ -15,8 +15,8 @@ import oracle.jdbc.OracleConnection;
  * Refuses request values that could change the SQL they are put into: a database link that is
  * not a plain (or quoted) link name, a schema or table name with a double quote or control
  * character or longer than 128 bytes, a where clause with a statement separator, comment or
- * control character; and an empty value unless empty is allowed. It also checks that a link and
- * a source table exist.
+ * control character; and an empty value, other than an empty where clause (no filter), unless
+ * empty is allowed. It also checks that a link and a source table exist.
  */
 public class ParameterSecurityCheck {
 
@@ -50,7 +50,7 @@ public class ParameterSecurityCheck {
     String value = parameterValue;
     boolean safe;
     if (value == null || value.isEmpty()) {
-      safe = emptyAllowed;
+      safe = emptyAllowed || "WHERE_CLAUSE".equals(parameterType);
     } else if ("DATABASE_LINK".equals(parameterType)) {
       safe = DATABASE_LINK.matcher(value).matches() && value.getBytes(StandardCharsets.UTF_8).length <= 128;
     } else if ("SCHEMA".equals(parameterType) || "TABLE".equals(parameterType)) {
