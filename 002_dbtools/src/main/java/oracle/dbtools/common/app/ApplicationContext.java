@@ -76,16 +76,18 @@ public class ApplicationContext implements Closeable {
 	@Override
 	public void close() throws IOException {
 		// The lifecycles are copied into a list so they can be walked backwards: the one started
-		// last is shut down first. services.close() runs only after every shutdown returns, and is
-		// not reached if one throws.
+		// last is shut down first. services.close() runs after the shutdowns, even when one throws.
 		final List<ApplicationLifeCycle> all = new ArrayList<ApplicationLifeCycle>();
 		final Iterable<ApplicationLifeCycle> hasLifeCycles = services.acquireAll(APPLICATION_LIFECYCLE, true);
 		Iterables.add(all, hasLifeCycles);
-		for (ListIterator<ApplicationLifeCycle> iter = all.listIterator(all.size()); iter.hasPrevious();) {
-			final ApplicationLifeCycle hasLifeCycle = iter.previous();
-			hasLifeCycle.shutdown(this);
+		try {
+			for (ListIterator<ApplicationLifeCycle> iter = all.listIterator(all.size()); iter.hasPrevious();) {
+				final ApplicationLifeCycle hasLifeCycle = iter.previous();
+				hasLifeCycle.shutdown(this);
+			}
+		} finally {
+			services.close();
 		}
-		services.close();
 	}
 
 	public Services services() {

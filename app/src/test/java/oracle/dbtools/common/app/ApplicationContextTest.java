@@ -85,6 +85,15 @@ class ApplicationContextTest {
     }
 
     @Test
+    void theServicesAreClosedWhenALifeCycleFailsToStop(@TempDir Path dir) throws Exception {
+        Map<String, Object> attributes = new HashMap<>();
+        attributes.put(ApplicationContext.INJECTABLE_SERVICES, List.of(FailingLifeCycle.class));
+        ApplicationContext app = ApplicationContext.using(servletContext(dir, attributes));
+        assertThrows(IllegalStateException.class, app::close);
+        assertTrue(app.services().isClosed());
+    }
+
+    @Test
     void theApplicationIsClosedWhenAWebLifeCycleFailsToStop(@TempDir Path dir) throws Exception {
         RecordingLifeCycle.EVENTS.clear();
         Map<String, Object> attributes = new HashMap<>();
@@ -100,6 +109,17 @@ class ApplicationContextTest {
     void theProcessStateWritesToTheStandardStreams() {
         assertTrue(SystemState.isSystem(SystemState.getInstance().out()));
         assertTrue(SystemState.isSystem(SystemState.getInstance().err()));
+    }
+}
+
+class FailingLifeCycle implements ApplicationLifeCycle {
+    @Override
+    public void startup(ApplicationContext app) {
+    }
+
+    @Override
+    public void shutdown(ApplicationContext app) {
+        throw new IllegalStateException("cannot stop");
     }
 }
 
