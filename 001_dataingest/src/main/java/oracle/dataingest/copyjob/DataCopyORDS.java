@@ -359,7 +359,7 @@ public class DataCopyORDS extends AbstractDataCopy {
                   // NOTE: can not create table or view with same name as append table
 
                   tableExistsForAppend = dbUtilsForTarget.checkIfTargetTableExists(tableObj,
-                      tableObj.getTargetObjectName(), "table_objects_only");
+                      tableObj.getTargetObjectName(), DataCopyDBUtils.TABLE_OBJECTS_ONLY);
 
                   break;
 
@@ -372,7 +372,7 @@ public class DataCopyORDS extends AbstractDataCopy {
                 case "remotetable":
                   // See if a view or table already exists with that name (regular and ORDS views)
                   boolean viewExistsForCreateOrReplace = dbUtilsForTarget.checkIfTargetTableExists(tableObj,
-                      targetTableName, "all_objects_besides_views");
+                      targetTableName, DataCopyDBUtils.ALL_OBJECTS_BESIDES_VIEWS);
 
                   if (viewExistsForCreateOrReplace) {
                     enQueue.logCopySourceMessage(lastQualifiedTableName,
@@ -392,7 +392,7 @@ public class DataCopyORDS extends AbstractDataCopy {
                 default:
                   // See if a table or view already exists with that name (regular and ORDS views)
                   tableExistsForCreate = dbUtilsForTarget.checkIfTargetTableExists(tableObj, targetTableName,
-                      "all_table_namespace_objects");
+                      DataCopyDBUtils.ALL_TABLE_NAMESPACE_OBJECTS);
 
                   if (tableExistsForCreate) {
 
@@ -442,7 +442,7 @@ public class DataCopyORDS extends AbstractDataCopy {
 
                   // A result of 0 means the filter passed validation. Anything else only queues
                   // the injection details and creates no view; the call does not fail.
-                  if (validationResult.getResult() == 0) {
+                  if (validationResult.getResult() == ValidationTokenParser.VALID) {
                     createRemoteAccessView(processType, whereClauseFilter, cloudDBLink, dbUtilsForTarget, tableObj,
                         lastQualifiedTableName);
                   } else {
@@ -459,7 +459,7 @@ public class DataCopyORDS extends AbstractDataCopy {
 
                   // Same rule as the remote path: a non-zero result blocks the copy for this
                   // table, but only messages are queued and no exception is raised.
-                  if (validationResult.getResult() != 0) {
+                  if (validationResult.getResult() != ValidationTokenParser.VALID) {
                     // Do more complete treatment of errors because of possible SQL Injection
                     String injectionResultText = validationResult.getInjectionResultText();
                     collectDetailsForSQLInjectionIssue(tableObj, lastQualifiedTableName, userFilter,

@@ -104,7 +104,7 @@ public class TableConstraintReader {
             //
             if (keyColumns.size() > 0 && "ENABLED".equals(keyStatus)) {
                 // There is a primary key constraint, record it (type 1 = primary key) with its VALIDATED and RELY state
-                tableConstraints.add(new TableConstraint(1, keyColumns, "VALIDATED".equals(keyValidated), "RELY".equals(keyRely), connection));
+                tableConstraints.add(new TableConstraint(TableConstraint.PRIMARY_KEY, keyColumns, "VALIDATED".equals(keyValidated), "RELY".equals(keyRely), connection));
             }
 
             // Read in the details for NOT NULL constraints
@@ -141,7 +141,7 @@ public class TableConstraintReader {
                     notNullColumn.add(new Column(destColumnName));
                     // There is a not null constraint, record it (type 2 = not null)
                     //
-                    tableConstraints.add(new TableConstraint(2, notNullColumn, validated, rely, connection));
+                    tableConstraints.add(new TableConstraint(TableConstraint.NOT_NULL, notNullColumn, validated, rely, connection));
                 }
 
             }

@@ -112,7 +112,7 @@ public class ADPDIWhereClauseValidation extends HttpServlet {
     ValidationTokenParser tokenParser = new ValidationTokenParser(filter, columnNames);
     ValidationTokenParser.ValidationResult result = tokenParser.validate();
 
-    if (result.getResult() == 0) {
+    if (result.getResult() == ValidationTokenParser.VALID) {
 
       String qOwner = DataCopyDBUtils.EnquoteName((OracleConnection) conn, owner);
       String qTableName = DataCopyDBUtils.EnquoteName((OracleConnection) conn, tableName);
