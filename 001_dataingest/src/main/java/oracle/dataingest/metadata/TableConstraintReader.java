@@ -70,8 +70,7 @@ public class TableConstraintReader {
                   .append(" cons_cols.owner,")
                   .append(" cons_cols.table_name,")
                   .append(" cons_cols.position");
-      String
-                COLUMN_NAME = "column_name";
+        String COLUMN_NAME = "column_name";
         OracleResultSet rs = null;
         try (OraclePreparedStatement stmt = (OraclePreparedStatement)connection.prepareStatement(sqlBuilder.toString())) {
             stmt.setString(1, owner);
@@ -183,9 +182,9 @@ public class TableConstraintReader {
                   .append(" invalid is null and")
                   .append(" search_condition_vc COLLATE BINARY like '%IS NOT NULL' COLLATE BINARY");
         OracleResultSet rs = null;
-String SEARCH_CONDITION_VC = "search_condition_vc";
-String  VALIDATED = "validated";
-String RELY = "rely";
+        String SEARCH_CONDITION_VC = "search_condition_vc";
+        String VALIDATED = "validated";
+        String RELY = "rely";
         try (OraclePreparedStatement stmt = (OraclePreparedStatement)connection.prepareStatement(sqlBuilder.toString())) {
             stmt.setString(1, owner);
             stmt.setString(2, tableName);
