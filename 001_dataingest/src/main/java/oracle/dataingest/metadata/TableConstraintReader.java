@@ -30,7 +30,7 @@ public class TableConstraintReader {
      * is rethrown as ADPDIRunTimeException.
      */
     public List<TableConstraint> getTableConstraints(OracleConnection connection, TableColumnReader tableColumnReader, String owner, String tableName, List<Column> columns, List<SourceTargetColumnMapperObject> columnMappings, CloudDatabaseLink cloudDatabaseLink, Log ordsLogger) throws ADPDIRunTimeException {
-        List<TableConstraint> tableConstraints = new ArrayList();
+        List<TableConstraint> tableConstraints = new ArrayList<>();
         String databaseLinkName = cloudDatabaseLink.getName();
         // A null or empty link name means the local dictionary views are queried.
         if (databaseLinkName != null && databaseLinkName.length() > 0) {
@@ -78,7 +78,7 @@ public class TableConstraintReader {
             rs = (OracleResultSet)stmt.executeQuery();
             String columnName, destColumnName;
             String keyStatus = null, keyValidated = null, keyRely = null;
-            List<Column> keyColumns = new ArrayList();
+            List<Column> keyColumns = new ArrayList<>();
             while(rs.next()) {
                 keyStatus = rs.getString("status");
                 keyValidated = rs.getString("validated");
@@ -120,7 +120,7 @@ public class TableConstraintReader {
 
                     // If the VALIDATED or RELY value is missing, default to VALIDATED is true and RELY is false
                     //
-                    List<Column> notNullColumn = new ArrayList();
+                    List<Column> notNullColumn = new ArrayList<>();
                     // A null value means no constraint row supplied that attribute for this
                     // column.
                     Boolean validated = column.getIsValidated();

@@ -202,7 +202,7 @@ public class ColumnMatcher {
      * matching.
      */
     private SortedMap<Column, Column> columnMap =
-        new TreeMap(new Comparator<Column>() {
+        new TreeMap<>(new Comparator<Column>() {
             public int compare(Column column1, Column column2) {
                 return column1.getPosition().compareTo(column2.getPosition());
             }
