@@ -17,6 +17,7 @@ import javax.servlet.ServletContext;
 import oracle.dbtools.common.di.FallbackLog;
 import oracle.dbtools.common.di.ServiceSet;
 import oracle.dbtools.common.di.Services;
+import oracle.dbtools.common.locale.LocalePreference;
 import oracle.dbtools.common.uri.ContextPath;
 import oracle.dbtools.common.uri.ContextPaths;
 import oracle.dbtools.common.util.Files;
@@ -30,7 +31,6 @@ import oracle.dbtools.entrypoint.SystemState;
 import oracle.dbtools.plugin.api.conf.Configuration;
 import oracle.dbtools.plugin.api.di.InstanceProvider;
 import oracle.dbtools.plugin.api.di.Instances;
-import oracle.dbtools.common.locale.LocalePreference;
 import oracle.dbtools.plugin.api.logging.Log;
 import oracle.dbtools.plugin.api.types.TypeQualifier;
 
@@ -62,7 +62,7 @@ public class ApplicationContext implements Closeable {
 		final Log log = FallbackLog.log();
 		final ConfigurationSettings settings = new ConfigurationSettings(log, conf);
 		services.set(Locale.class, Locale.getDefault());
-		services.set(LocalePreference.class, oracle.dbtools.common.locale.LocalePreference.DEFAULT);
+		services.set(LocalePreference.class, LocalePreference.DEFAULT);
 		final Services.Builder withConfigurationSettingValues = settings.inject(services);
 		this.services = withConfigurationSettingValues.build("Application Scope");
 		// Startup runs in the order acquireAll returns; close() runs shutdown in the reverse of
@@ -198,9 +198,8 @@ public class ApplicationContext implements Closeable {
             wallet = explicitInstances.select(Wallet.class).getOrNull();
 		}
         final Properties props = System.getProperties();
-        final ConfigurationContext conf = enableResourceTemplates(ConfigurationContext.builder().wallet(wallet).using(context, props)
+        return enableResourceTemplates(ConfigurationContext.builder().wallet(wallet).using(context, props)
                 .build());
-		return conf;
 	}
 
 	/** If not already configured, enable resource templates only when the configuration folder exists.
