@@ -67,9 +67,9 @@ public class ApplicationContext implements Closeable {
 		this.services = withConfigurationSettingValues.build("Application Scope");
 		// Startup runs in the order acquireAll returns; close() runs shutdown in the reverse of
 		// that order.
-		final Iterable<ApplicationLifeCycle> hasLifeCycles = this.services.acquireAll(APPLICATION_LIFECYCLE, true);
-		for (ApplicationLifeCycle hasLifeCycle : hasLifeCycles) {
-			hasLifeCycle.startup(this);
+		final Iterable<ApplicationLifeCycle> lifeCycles = this.services.acquireAll(APPLICATION_LIFECYCLE, true);
+		for (ApplicationLifeCycle lifeCycle : lifeCycles) {
+			lifeCycle.startup(this);
 		}
 	}
 
@@ -78,12 +78,12 @@ public class ApplicationContext implements Closeable {
 		// The lifecycles are copied into a list so they can be walked backwards: the one started
 		// last is shut down first. services.close() runs after the shutdowns, even when one throws.
 		final List<ApplicationLifeCycle> all = new ArrayList<ApplicationLifeCycle>();
-		final Iterable<ApplicationLifeCycle> hasLifeCycles = services.acquireAll(APPLICATION_LIFECYCLE, true);
-		Iterables.add(all, hasLifeCycles);
+		final Iterable<ApplicationLifeCycle> lifeCycles = services.acquireAll(APPLICATION_LIFECYCLE, true);
+		Iterables.add(all, lifeCycles);
 		try {
 			for (ListIterator<ApplicationLifeCycle> iter = all.listIterator(all.size()); iter.hasPrevious();) {
-				final ApplicationLifeCycle hasLifeCycle = iter.previous();
-				hasLifeCycle.shutdown(this);
+				final ApplicationLifeCycle lifeCycle = iter.previous();
+				lifeCycle.shutdown(this);
 			}
 		} finally {
 			services.close();
