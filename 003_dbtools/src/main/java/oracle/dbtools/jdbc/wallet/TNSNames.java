@@ -28,15 +28,13 @@ public final class TNSNames {
         private final Map<String, TNSEntry> tnsEntries = new LinkedHashMap<>();
 
         private Builder() {
-            this((Map<String, TNSEntry>) null);
+            this(null);
         }
 
         private Builder(final Map<String, TNSEntry> tnsEntries) {
             if (tnsEntries != null) {
                 for (final Map.Entry<String, TNSEntry> entry : tnsEntries.entrySet()) {
-                    final String key = entry.getKey().toString();
-                    final TNSEntry value = entry.getValue();
-                    set(key, value);
+                    set(entry.getKey(), entry.getValue());
                 }
             }
         }
@@ -116,15 +114,12 @@ public final class TNSNames {
 
     public TNSEntry getTNSEntry(final String serviceAlias) {
         // A null alias throws NullPointerException. An unknown alias returns null.
-        final String normalized = serviceAlias.toUpperCase();
-        final TNSEntry tnsEntry = tnsEntries.get(normalized);
-        return tnsEntry;
+        return tnsEntries.get(serviceAlias.toUpperCase());
     }
 
     public Builder modify() {
         // Starts from a copy, so edits affect only the TNSNames built from this builder.
-        final Builder builder = new Builder(tnsEntries);
-        return builder;
+        return new Builder(tnsEntries);
     }
 
 }
