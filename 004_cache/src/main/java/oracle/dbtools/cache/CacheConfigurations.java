@@ -28,7 +28,7 @@ public class CacheConfigurations {
 		// Unlike modules and privileges, enabled(true) comes after conf(...), so this cache is
 		// switched on even though its default is disabled.
 		validation = DEFAULT_VALIDATION_CONF.modify().conf(conf, _CACHE + "validation").enabled(true).build();
-		host = DEFAULT_HOST_VALIDATION_BUILDER.modify().conf(conf, _CACHE + "host").enabled(true).build();
+		host = DEFAULT_HOST_VALIDATION_CONF.modify().conf(conf, _CACHE + "host").enabled(true).build();
 
 	}
 
@@ -63,7 +63,7 @@ public class CacheConfigurations {
 			.initialCapacity(10).maximumSize(1000).enabled(false).expireAfterWrite(new TimeDuration(30, TimeUnit.MINUTES))
 			.build();
 
-	private static final CacheConfiguration DEFAULT_HOST_VALIDATION_BUILDER = new CacheConfiguration.Builder()
+	private static final CacheConfiguration DEFAULT_HOST_VALIDATION_CONF = new CacheConfiguration.Builder()
 			.initialCapacity(10).maximumSize(1000).enabled(false).expireAfterWrite(new TimeDuration(30, TimeUnit.MINUTES))
 			.build();
 
