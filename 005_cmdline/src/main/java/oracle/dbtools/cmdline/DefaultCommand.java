@@ -177,7 +177,7 @@ public class DefaultCommand implements CommandProvider {
 	}
 
 	private boolean standalonePropertiesExist() throws IOException {
-		Path path = conf.resolve(NAME);
+		Path path = conf.resolve(STANDALONE_PROPERTIES);
 		if (Files.exists(path)) {
 			return true;
 		} else {
@@ -193,10 +193,10 @@ public class DefaultCommand implements CommandProvider {
 
 		String standaloneMode = (String)props.get("standalone.mode");
 		boolean isStandalone;
-		boolean silentMode = isSilentMode(values);
+		boolean simpleInstall = isSimpleInstall(values);
 	    Console console = Console.instance();
-	    // We should prompt if we are in silent mode but standalone.mode is empty
-	    boolean prompt = (!silentMode || promptMissingParam(values, props, "standalone.mode"))  && console != null;
+	    // We should prompt if the install is simple but standalone.mode is empty
+	    boolean prompt = (!simpleInstall || promptMissingParam(values, props, "standalone.mode"))  && console != null;
 
 	    if (prompt) {
 	        String choice = STANDALONE.prompt(console);
@@ -208,7 +208,7 @@ public class DefaultCommand implements CommandProvider {
 			}
 	    } else {
 	        // A non-simple install type without a console cannot be answered from the file.
-	        if (!silentMode) {
+	        if (!simpleInstall) {
 	            throw new InstallerException(CommandMessages.getString(CommandMessages.ERR_NO_CONSOLE));
 	        } else {
 		        String isStandaloneStr = props.getProperty("standalone.mode");
@@ -308,7 +308,7 @@ public class DefaultCommand implements CommandProvider {
 	
 	// Returns true for a null, empty or "simple" install type and false for any other, e.g.
 	// "advanced".
-	private boolean isSilentMode(Map<String, Object> values) {
+	private boolean isSimpleInstall(Map<String, Object> values) {
 
 		String installType = (String) values.get("installtype");
 		if (!NullOrEmpty.nullOrEmpty(installType) && !"simple".equals(installType)) {
@@ -324,7 +324,7 @@ public class DefaultCommand implements CommandProvider {
 		boolean silentOption;
 		
 		silentOption = (values.get("silent") != null) ? (boolean) values.get("silent") : false;	
-		if (!silentOption && isSilentMode(values)) {
+		if (!silentOption && isSimpleInstall(values)) {
 			String param = props.getProperty(key);
 			if (NullOrEmpty.nullOrEmpty(param)) {
 				return true;
@@ -344,6 +344,6 @@ public class DefaultCommand implements CommandProvider {
 
 	private static final Prompt STANDALONE = Prompt.prompt(CommandMessages.PROMPT_START_STANDALONE,"1", "1", "2");
 	// Resolved against the configuration folder.
-	private static final String NAME = "standalone/standalone.properties";
+	private static final String STANDALONE_PROPERTIES = "standalone/standalone.properties";
 	private static final String ADVANCED = "advanced";
 }
