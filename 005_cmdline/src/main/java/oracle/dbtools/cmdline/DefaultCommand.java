@@ -140,27 +140,24 @@ public class DefaultCommand implements CommandProvider {
 	@SuppressWarnings("unchecked")
 	private CommandProvider command(Map<String, Object> cmds, String cmdName) {
 		Class<CommandProvider> type = (Class<CommandProvider>) cmds.get(cmdName);
-		CommandProvider provider = factory.newInstance(type);
-		return provider;
+		return factory.newInstance(type);
 	}
 
 	// A missing folder needs setup. In a configured folder, the V2 migration check wins over
 	// schema verification. In an unconfigured folder, apex-config.xml means V1 migration.
 	private ConfigState configState(Path location) throws Exception {
-		boolean exists = Files.exists(location);
-		if (exists) {
-			boolean configured = configured(location);
-			if (configured) {
+		if (Files.exists(location)) {
+			if (configured(location)) {
 				if (needsMigrateV2(location)) {
-					return DefaultCommand.ConfigState.NEEDS_MIGRATE_V2;
+					return ConfigState.NEEDS_MIGRATE_V2;
 				}
-				return DefaultCommand.ConfigState.VERIFY_SCHEMA;
+				return ConfigState.VERIFY_SCHEMA;
 			}
 			if (needsMigrateV1(location))
-				return DefaultCommand.ConfigState.NEEDS_MIGRATE_V1;
-			return DefaultCommand.ConfigState.NEEDS_CONFIG;
+				return ConfigState.NEEDS_MIGRATE_V1;
+			return ConfigState.NEEDS_CONFIG;
 		}
-		return DefaultCommand.ConfigState.NEEDS_CONFIG;
+		return ConfigState.NEEDS_CONFIG;
 	}
 
 	private boolean configured(Path home) {
