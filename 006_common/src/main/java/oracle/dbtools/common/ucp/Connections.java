@@ -146,10 +146,10 @@ public class Connections {
 		// one skips the ones after it.
 		if (JDBCTypes.isInstanceOf(OracleConnection.class, conn)) {
 			try {
-				conn.setClientInfo("OCSID.CLIENTID", null);
-				conn.setClientInfo("OCSID.ACTION", null);
-				conn.setClientInfo("OCSID.MODULE", null);
-				conn.setClientInfo("OCSID.ECID", null);
+				conn.setClientInfo(CLIENT_ID, null);
+				conn.setClientInfo(ACTION, null);
+				conn.setClientInfo(MODULE, null);
+				conn.setClientInfo(ECID, null);
 			} catch (final SQLException e) {     	                        // setClientInfo declares SQLClientInfoException
 				this.log.fine(e);
 			}
