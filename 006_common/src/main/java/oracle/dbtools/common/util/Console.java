@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.StringReader;
-import java.nio.CharBuffer;
 import java.util.Formatter;
 
 /**
@@ -99,8 +98,8 @@ public abstract class Console {
     }
 
     @Override
-    public String readLine(final String string) {
-      return c.readLine(string);
+    public String readLine(final String fmt) {
+      return c.readLine(fmt);
     }
 
     @Override
