@@ -132,9 +132,7 @@ public class ServiceSet implements Iterable<Class<?>> {
      * starts empty, but both end up with LogPipe through build().
      */
     public static final ServiceSet types(Class<?>... types) {
-        Builder b = builder().add(types);
-
-        return b.build();
+        return builder().add(types).build();
     }
 
     public static final ServiceSet types(Iterable<Class<?>> types) {
@@ -159,8 +157,7 @@ public class ServiceSet implements Iterable<Class<?>> {
      */
     private static Class<?> load(ClassLoader scope, String typeName) {
         try {
-            Class<?> clazz = scope.loadClass(typeName);
-            return clazz;
+            return scope.loadClass(typeName);
         } catch (ClassNotFoundException e) {
             FallbackLog.log().warning(e);
             return null;

@@ -139,8 +139,7 @@ public class Services implements TypeLocator, Dependencies, Factory, Closeable {
 
     @Override
     public <T> Iterable<Instances.QualifiedInstance<T>> qualifiedInstances(Class<T> type) {
-        Iterable<Instances.QualifiedInstance<T>> providers = this.injector.qualifiedInstances(type);
-        return providers;
+        return this.injector.qualifiedInstances(type);
     }
 
     public <T> Set<TypeReflection<? extends T>> selectType(TypeQualifier<T> service) {
@@ -250,9 +249,7 @@ public class Services implements TypeLocator, Dependencies, Factory, Closeable {
             InjectorTemplate template = services.template();
             Injector injector = this.injector.template(template)
                 .build();
-            Services scope = new Services(services, injector);
-
-            return scope;
+            return new Services(services, injector);
         }
 
         public Services build(String scopeName) throws CyclicDependencyException {
@@ -308,12 +305,10 @@ public class Services implements TypeLocator, Dependencies, Factory, Closeable {
 
             // Classes are added before ignore is applied, so the merged set goes through the
             // ignore list after every addition.
-            ServiceSet merged = this.explicitServices.modify()
+            return this.explicitServices.modify()
                 .add(this.extraServices)
                 .ignore(this.ignored)
                 .build();
-
-            return merged;
         }
 
         public Builder services(ServiceSet services) {

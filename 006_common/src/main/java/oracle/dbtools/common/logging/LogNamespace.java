@@ -54,9 +54,7 @@ public enum LogNamespace
       return level;
     
     try {
-      Level overrideLevel = Level.parse(override);
-      
-      return overrideLevel;
+      return Level.parse(override);
     }
     catch (IllegalArgumentException e) {
       // Ignored, return the default value

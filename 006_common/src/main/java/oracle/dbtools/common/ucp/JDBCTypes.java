@@ -76,14 +76,12 @@ public abstract class JDBCTypes {
 		if (instance instanceof _Proxy_) {
 			// This cast is unchecked. A delegate of the wrong type fails only where the caller
 			// uses the result, not here.
-			final S base = (S) ((_Proxy_) instance)._getDelegate_();
-			return base;
+			return (S) ((_Proxy_) instance)._getDelegate_();
 		} else if (instance instanceof Wrapper) {
 			try {
 				// A SQLException from unwrap becomes a ClassCastException carrying it as the
 				// cause, so callers handle a single exception type.
-				final S unwrapped = ((Wrapper) instance).unwrap(subType);
-				return unwrapped;
+				return ((Wrapper) instance).unwrap(subType);
 			} catch (final SQLException e) {
 				final ClassCastException cce = new ClassCastException("Cannot cast: " + instance.getClass()
 						+ " to: " + subType);
@@ -120,8 +118,7 @@ public abstract class JDBCTypes {
 		try {
 			final S cast = downcast(instance, expectedSubType);
 			final Class<?> actualType = cast.getClass();
-			final boolean isInstanceOf = expectedSubType.isAssignableFrom(actualType);
-			return isInstanceOf;
+			return expectedSubType.isAssignableFrom(actualType);
 		} catch (final ClassCastException cce) {
 			return false;
 		}

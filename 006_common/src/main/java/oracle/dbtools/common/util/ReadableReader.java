@@ -24,8 +24,7 @@ public class ReadableReader extends Reader {
     // The buffer wraps the caller's array at the given offset, so characters land in place.
     // Readable.read returns -1 at end of input, as the Reader contract expects.
     final CharBuffer buf = CharBuffer.wrap(buffer, offset, length);
-    final int count = target.read(buf);
-    return count;
+    return target.read(buf);
   }
 
   @Override
