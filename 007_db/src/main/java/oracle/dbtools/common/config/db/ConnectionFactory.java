@@ -104,11 +104,7 @@ public abstract class ConnectionFactory implements HasConnection {
     public PoolDataSource configure(final PoolDataSource pds) throws
             SQLException {
         
-        // The unchecked cast assumes the shared builder produces and configures `PoolDataSource`
-        // instances.
-        @SuppressWarnings("unchecked")
         final DataSourceBuilder<PoolDataSource> pdsBuilder =
-                (DataSourceBuilder<PoolDataSource>)
                 PoolDataSources.instance().builder();
         pdsBuilder.url(url);
         // Credentials are optional here. Without them the pool gets only the URL and connection
