@@ -103,8 +103,7 @@ public enum ConnectionFactoryType {
             if (jdbcDriver == null) {
                 return null;
             }
-            final Class<?> customType = Reflections.clazz(jdbcDriver);
-            return customType;
+            return Reflections.clazz(jdbcDriver);
         }
         return factoryType;
     }

@@ -167,8 +167,7 @@ public class DatabasePoolWallet implements AutoCloseable {
       }
       // The returned path is always cwallet.sso in the folder, whether or not the archive
       // contained it.
-      Path walletPath = walletCacheFolder.resolve(AUTO_LOGIN_WALLET);
-      return walletPath;
+      return walletCacheFolder.resolve(AUTO_LOGIN_WALLET);
     }
     
     /**

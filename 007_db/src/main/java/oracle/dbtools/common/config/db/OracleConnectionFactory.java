@@ -33,8 +33,7 @@ class OracleConnectionFactory extends ConnectionFactory {
     protected Connection _connection() throws SQLException {
         // Each call builds a fresh, unpooled data source with the same settings as the pool.
         OracleDataSource ods = new OracleDataSource();
-        Connection conn = conf.configure(ods).getConnection();
-        return conn;
+        return conf.configure(ods).getConnection();
     }
     
     /**
@@ -69,7 +68,6 @@ class OracleConnectionFactory extends ConnectionFactory {
     }
     
     private static String property(Properties properties, String propertyName) {
-        String value = properties.getProperty(propertyName);
-        return value;
+        return properties.getProperty(propertyName);
     }
 }
