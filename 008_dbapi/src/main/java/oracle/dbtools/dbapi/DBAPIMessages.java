@@ -85,8 +85,7 @@ public class DBAPIMessages {
 
   public static TranslatableMessage from(String messageId, Object... arguments) {
     // Only wraps the key and arguments; no bundle text is read here.
-    TranslatableMessage message = new TranslatableMessage(DBAPIMessages.class, messageId, "", arguments);
-    return message;
+    return new TranslatableMessage(DBAPIMessages.class, messageId, "", arguments);
   }
   
 	/**

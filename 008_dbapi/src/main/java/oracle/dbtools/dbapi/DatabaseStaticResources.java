@@ -69,7 +69,7 @@ public class DatabaseStaticResources extends HttpServletBase {
       // The parameters go only on the modified request. The unmodified request is used only to
       // pick the handler.
       modified.addAttribute(
-          "oracle.dbtools.http.resources.HttpResourceHandler.TEMPLATE_PARAMETERS", Maps.asLookup(params));
+          HttpResourceHandler.TEMPLATE_PARAMETERS, Maps.asLookup(params));
     }
 
     // Non-JSON files skip the parameter step and are served with the request unchanged apart from
@@ -84,10 +84,7 @@ public class DatabaseStaticResources extends HttpServletBase {
   private String basePath(final HttpServletRequest request) {
     final UriRequest uri = UriRequest.uriRequest(request);
     final int pathTemplatePos = uri.getPathInfo().indexOf(DATABASE_RESOURCES);
-    final String basePath =
-        uri.getPathInfo().substring(0, pathTemplatePos) + DATABASE_RESOURCES;
-
-    return basePath;
+    return uri.getPathInfo().substring(0, pathTemplatePos) + DATABASE_RESOURCES;
   }
 
   /**
