@@ -68,8 +68,8 @@ public class CDBServiceHandler implements OpenServiceBrokerHandler {
 		}
 
 		try(InputStream resource = resourceTash.inputStream()) {
-			final String createUserSQLTashString = osbServlet.streams().asString(resource);
-			final TashTemplate template = osbServlet.template(createUserSQLTashString, null);
+			final String templateText = osbServlet.streams().asString(resource);
+			final TashTemplate template = osbServlet.template(templateText, null);
 			final String script = template.render(tokens);
 			osbServlet.log().fine("OpenServiceBrokerServlet provision database PL/SQL script generated for " + tokens.get(TOKEN_KEY_PDB_NAME));
 
