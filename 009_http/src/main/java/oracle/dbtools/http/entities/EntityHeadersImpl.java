@@ -52,7 +52,7 @@ class EntityHeadersImpl implements EntityHeaders {
     }
     if (!(obj instanceof EntityHeadersImpl))
       return false;
-    final EntityHeadersImpl other = (oracle.dbtools.http.entities.EntityHeadersImpl)obj;
+    final EntityHeadersImpl other = (EntityHeadersImpl)obj;
     // Comparing the cached hashes first rejects most unequal pairs before the full map comparison;
     // only EntityHeadersImpl instances can be equal.
     return this.hashCode == other.hashCode && Objects.equals(headers, other.headers);

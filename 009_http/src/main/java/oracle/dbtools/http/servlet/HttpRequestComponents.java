@@ -135,7 +135,7 @@ class HttpRequestComponents extends HttpServletRequestWrapper implements
 		if (text == null)
 			return -1;
 		try {
-			return (Integer) PrimitiveTypes.valueOf(text, Integer.class);
+			return PrimitiveTypes.valueOf(text, Integer.class);
 		} catch (final IllegalArgumentException ex) {
 			return -1;
 		}
@@ -147,7 +147,7 @@ class HttpRequestComponents extends HttpServletRequestWrapper implements
 		if (text == null)
 			return -1L;
 		try {
-			return (Long) PrimitiveTypes.valueOf(text, Long.class);
+			return PrimitiveTypes.valueOf(text, Long.class);
 		} catch (final IllegalArgumentException ex) {
 			return -1L;
 		}

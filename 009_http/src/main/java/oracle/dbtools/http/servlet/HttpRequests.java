@@ -67,7 +67,7 @@ public class HttpRequests {
 	}
 
 	public HttpServletRequest request(final ServletConfig servletConfig,
-			final String method, final java.net.URI base, final String path,
+			final String method, final URI base, final String path,
 			final InputStream body, final String... headerPairs) {
 		// This overload attaches a servlet config; the one without it returns the immutable type.
 		final HttpServletRequest request = new SyntheticRequest(servletConfig,
