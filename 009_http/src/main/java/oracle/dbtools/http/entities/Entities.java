@@ -72,8 +72,7 @@ public final class Entities {
   public static EntityHeaders merge(final EntityHeaders existing, final EntityHeaders newValues) {
     // Values in newValues take precedence over those in existing, as the merge goes through the
     // builder's replacement set.
-    EntityHeaders.Builder merged = existing.modify().merge(newValues);
-    return merged.build();
+    return existing.modify().merge(newValues).build();
   }
   
   public static String string(EntityHeader h) {

@@ -69,8 +69,7 @@ class EntityHeadersImpl implements EntityHeaders {
     // Returns null for an absent header, which get() relies on.
     if (headers.containsKey(normalized)) {
       final Collection<String> matches = headers.values(normalized);
-      final EntityHeader h = header(normalized, matches);
-      return h;
+      return header(normalized, matches);
     }
     return null;
   }
@@ -87,8 +86,7 @@ class EntityHeadersImpl implements EntityHeaders {
   
   @Override
   public Builder modify() {
-    final EntityHeadersBuilder b = new EntityHeadersBuilder(this);
-    return b;
+    return new EntityHeadersBuilder(this);
   }
   
   public int size() {

@@ -150,16 +150,14 @@ public class EntryPointServlet implements WebApplicationRequestDispatcher {
     final RequestTracingContext tracingContext = RequestTracingContext.from(request, ecid);
     final RequestLogSink requestLogSink = new RequestLogSink(request, ecid, level, sink);
     final LocalePreference localePreference = localePreferences.preference(request);
-    final EntryPointContext entryPointContext = new EntryPointContext(clock, servletConfig, localePreference, timers,
+    return new EntryPointContext(clock, servletConfig, localePreference, timers,
         tracingContext, requestLogSink);
-    return entryPointContext;
   }
   
   private HttpServletResponse normalize(final Services applicationScope, final HttpServletRequest request,
       final HttpServletResponse response) {
     final HttpResponses responses = applicationScope.acquire(HttpResponses.class);
-    final HttpServletResponse normalized = responses.normalize(request, response);
-    return normalized;
+    return responses.normalize(request, response);
   }
   
 }

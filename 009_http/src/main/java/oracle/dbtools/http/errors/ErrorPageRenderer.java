@@ -118,8 +118,7 @@ public class ErrorPageRenderer extends ResponseRendererBase
       StringBuilder reasonsText = new StringBuilder();
       for ( Reason reason : reasons )
          reasonsText.append( reasonTemplate.encode( "target", escapeHtml( reason.target() ), "reason", escapeHtml( reason.toString( localePreference ) ) ) );
-      String reasonsHtml = reasonsText.toString();
-      return reasonsHtml;
+      return reasonsText.toString();
    }
 
    private Template reasonTemplate( LocalePreference localePreference ) throws IOException

@@ -61,8 +61,7 @@ abstract class ResponseRendererBase implements HasServletResponse
       {
          Template debugTemplate = debugTemplate( localePreference );
          String stackTrace = error == null ? "" : escapeHtml( Throwables.stackTrace( error ) );
-         String html = debugTemplate.encode( LOG, escapeHtml( traceLog ), STACK_TRACE, stackTrace );
-         return html;
+         return debugTemplate.encode( LOG, escapeHtml( traceLog ), STACK_TRACE, stackTrace );
       }
       else
          return "";
@@ -93,8 +92,7 @@ abstract class ResponseRendererBase implements HasServletResponse
       {
          in = getClass().getResourceAsStream( path );
          String text = StreamCopy.string( in );
-         Template template = new Template( text );
-         return template;
+         return new Template( text );
       }
       finally
       {

@@ -118,8 +118,7 @@ public class ServletResponseException extends RuntimeException implements HasSer
    {
       // Header values cannot span lines. "\r\n" is replaced first so it becomes one space, not
       // two: "a\r\nb" gives "a b".
-      String normalized = value.replace( "\r\n", " " ).replace( '\n', ' ' );
-      return normalized;
+      return value.replace( "\r\n", " " ).replace( '\n', ' ' );
    }
 
    private final Level logLevel;

@@ -114,8 +114,7 @@ class HttpRequestComponents extends HttpServletRequestWrapper implements
 			return super.getCharacterEncoding();
 		String mediaType = h.value();
 		ContentType contentType = null;
-		String charset;
-		charset = Text.defaultEncoding();
+		String charset = Text.defaultEncoding();
 		if (mediaType != null) {
 			contentType = ContentType.contentType(mediaType);
 			final String charsetParameter = contentType.parameter("charset");
@@ -263,8 +262,7 @@ class HttpRequestComponents extends HttpServletRequestWrapper implements
 		final Collection<String> elements = parameters.values(name);
 		if (elements == null)
 			return null;
-		final String[] items = elements.toArray(new String[elements.size()]);
-		return items;
+		return elements.toArray(new String[elements.size()]);
 	}
 
 	@Override
@@ -336,9 +334,7 @@ class HttpRequestComponents extends HttpServletRequestWrapper implements
 		if (principal == null && !principalRemoved) {
 			final HttpServletRequest containerRequest = (HttpServletRequest) super
 					.getRequest();
-			final Principal containerPrincipal = containerRequest
-					.getUserPrincipal();
-			return containerPrincipal;
+			return containerRequest.getUserPrincipal();
 		}
 		return principal;
 	}
@@ -357,8 +353,7 @@ class HttpRequestComponents extends HttpServletRequestWrapper implements
 			return false;
 		if (principal instanceof RoleBasedPrincipal) {
 			final RoleBasedPrincipal roleBased = (RoleBasedPrincipal) principal;
-			final boolean hasRole = roleBased.isUserInRole(role);
-			return hasRole;
+			return roleBased.isUserInRole(role);
 		}
 		return super.isUserInRole(role);
 	}

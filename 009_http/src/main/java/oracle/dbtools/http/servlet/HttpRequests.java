@@ -70,9 +70,8 @@ public class HttpRequests {
 			final String method, final URI base, final String path,
 			final InputStream body, final String... headerPairs) {
 		// This overload attaches a servlet config; the one without it returns the immutable type.
-		final HttpServletRequest request = new SyntheticRequest(servletConfig,
+		return new SyntheticRequest(servletConfig,
 				method, base, path, body, headerPairs);
-		return request;
 	}
 
 	public ServletConfig servletConfig(final String contextPath,
@@ -83,9 +82,8 @@ public class HttpRequests {
 	public ImmutableHttpServletRequest request(final String method,
 			final URI base, final String path, final InputStream body,
 			final String... headerPairs) {
-		final ImmutableHttpServletRequest request = new SyntheticRequest(
+		return new SyntheticRequest(
 				method, base, path, body, headerPairs);
-		return request;
 	}
 
 	/**
