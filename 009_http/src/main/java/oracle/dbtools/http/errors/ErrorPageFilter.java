@@ -86,12 +86,12 @@ public class ErrorPageFilter extends HttpFilter
          // Any Throwable, Errors included, is turned into an error page. A
          // ServletResponseException on a path that needs a trailing slash becomes a redirect
          // instead.
-         Throwable t1 = checkForMissingTrailingSlash( request, beforeDispatch, t );
+         Throwable error = checkForMissingTrailingSlash( request, beforeDispatch, t );
          String trace = trace( requestLog );
          // This logs the error that will be rendered, which may be the redirect rather than the
          // original throwable.
-         errorLogger.log( tracingContext, t1 );
-         HasServletResponse renderer = new ErrorPageRenderer( errorLogger.log(), printDebugToScreen, externalErrorPath, trace, now, ecid, t1 );
+         errorLogger.log( tracingContext, error );
+         HasServletResponse renderer = new ErrorPageRenderer( errorLogger.log(), printDebugToScreen, externalErrorPath, trace, now, ecid, error );
          renderer.service( request, response );
       }
    }
