@@ -109,7 +109,7 @@ class HttpRequestComponents extends HttpServletRequestWrapper implements
 		// With no Content-Type held here, the container decides. Otherwise the charset parameter
 		// is used, e.g. "text/plain; charset=UTF-8" gives "UTF-8". Without one,
 		// Text.defaultEncoding() is returned, not the container's value.
-		final EntityHeader h = header(HttpHeader.CONTENT_TYPE.text());
+		final EntityHeader h = header(CONTENT_TYPE);
 		if (h == null)
 			return super.getCharacterEncoding();
 		String mediaType = h.value();
@@ -155,7 +155,7 @@ class HttpRequestComponents extends HttpServletRequestWrapper implements
 	@Override
 	public String getContentType() {
 		// The charset parameter is stripped here; getCharacterEncoding() reports it instead.
-		final EntityHeader h = header(HttpHeader.CONTENT_TYPE.text());
+		final EntityHeader h = header(CONTENT_TYPE);
 		if (h == null)
 			return super.getContentType();
 		String mediaType = h.value();
