@@ -192,8 +192,7 @@ public class UpgradeVersionsXML {
 	 * Never returns null; the list is empty when the upgrade element has no team children.
 	 */
 	private List<String> getTeamFolders(String version, Node upgradeNode) throws Exception {
-		List<String> teams = null;
-		teams = new ArrayList<String>();
+		List<String> teams = new ArrayList<String>();
 		if (upgradeNode.hasChildNodes()) {
 			NodeList teamNodeList = upgradeNode.getChildNodes();
 			for (int i = 0; i < teamNodeList.getLength(); i++) {

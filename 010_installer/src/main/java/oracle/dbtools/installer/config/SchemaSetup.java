@@ -220,7 +220,6 @@ class SchemaSetup {
         throw new InstallerException(e);
       }
     } finally {
-      String connPassword = null;
       Closeables.close(conn);
     }
 

@@ -9,7 +9,6 @@ import java.util.Map;
 import javax.inject.Inject;
 import javax.inject.Named;
 
-import oracle.dbtools.common.config.Configurations;
 import oracle.dbtools.common.config.MutableConfigurations;
 import oracle.dbtools.common.install.InstallerException;
 import oracle.dbtools.common.util.Closeables;
@@ -73,8 +72,6 @@ public class Validate implements CommandProvider {
     	
         final Console console = Console.instance(); 
         
-		Configurations existing = confs;
-		
 		// conf stays null when no database configuration is named
 		Configuration conf=null;
         if (confName != null) {  
@@ -82,7 +79,7 @@ public class Validate implements CommandProvider {
 	        // looks up "mydb_pu". A missing entry fails here rather than falling back to
 	        // prompting.
 	        final String puConfName = confName.toLowerCase()+"_pu";
-        	conf = existing.get(puConfName);
+        	conf = confs.get(puConfName);
             if (conf == null) {                    			
             	throw new InstallerException(SetupMessages.format("ERR_INVALID_DBCONFIG",confName, puConfName));
             }
