@@ -269,6 +269,6 @@ class SchemaSetup {
 
   private static final Log LOG = Log.get(SchemaSetup.class);
 
-  private static final int INVALID_USERNAME_PASSWORD = 1017;
+  static final int INVALID_USERNAME_PASSWORD = 1017;
 
 }

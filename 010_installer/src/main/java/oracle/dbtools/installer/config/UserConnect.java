@@ -50,7 +50,7 @@ public final class UserConnect {
       installParams.put("conn.factory.type", type.moniker());
       return conn;
     } catch (SQLException e) {
-      throw new InstallerException(SetupMessages.format(e.getErrorCode() == 1017 ? "ERR_PRIV_LOGIN" : "ERR_CONN_FAILED", user, url,
+      throw new InstallerException(SetupMessages.format(e.getErrorCode() == SchemaSetup.INVALID_USERNAME_PASSWORD ? "ERR_PRIV_LOGIN" : "ERR_CONN_FAILED", user, url,
           e.getMessage()));
     }
   }
