@@ -37,29 +37,29 @@ public class TeamOrder {
 	public static final List<String> getTeamOrderList(ClassLoaderResources clResources, String processType)
 			throws IOException {
 		List<String> teamOrderList = null;
-		String teamType = null;
+		String orderFile = null;
 		// reset.passwords shares the validate order file. A null processType throws
 		// NullPointerException, and an unknown one returns null without reading anything.
 		switch (processType) {
-		case "install":		teamType = INSTALLORDERXML;
+		case "install":		orderFile = INSTALLORDERXML;
 			break;
-		case "validate":	teamType = VALIDATEORDERXML;
+		case "validate":	orderFile = VALIDATEORDERXML;
 			break;
-		case "reset.passwords":		teamType = VALIDATEORDERXML;
+		case "reset.passwords":		orderFile = VALIDATEORDERXML;
 			break;
-		case "uninstall":	teamType = UNINSTALLORDERXML;
+		case "uninstall":	orderFile = UNINSTALLORDERXML;
 			break;
-		case "migrate.apex.rest":	teamType = MIGRATEOAPEXORDERXML;
+		case "migrate.apex.rest":	orderFile = MIGRATEOAPEXORDERXML;
 			break;
-		case "export.snapshot":		teamType = EXPORTSNAPSHOTORDERXML;
+		case "export.snapshot":		orderFile = EXPORTSNAPSHOTORDERXML;
 			break;
-		case "import.snapshot":		teamType = IMPORTSNAPSHOTORDERXML;
+		case "import.snapshot":		orderFile = IMPORTSNAPSHOTORDERXML;
 			break;
 		default:
 			break;
 		}
-		if (teamType != null)
-			teamOrderList = (new TeamOrder()).getTeamOrder(clResources, teamType);
+		if (orderFile != null)
+			teamOrderList = (new TeamOrder()).getTeamOrder(clResources, orderFile);
 		return teamOrderList;
 	}
 
