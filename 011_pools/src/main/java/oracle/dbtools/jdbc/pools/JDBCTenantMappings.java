@@ -2,7 +2,6 @@ package oracle.dbtools.jdbc.pools;
 
 import javax.inject.Inject;
 
-import oracle.dbtools.common.identifiers.TenantIdentifier;
 import oracle.dbtools.plugin.api.di.annotations.ApplicationScoped;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.jdbc.JDBCDataSource;
@@ -43,7 +42,7 @@ public class JDBCTenantMappings {
 		JDBCPool pool = poolCache.pool(locator);
 		JDBCPoolURLMapping target = new JDBCPoolURLMapping(deps,mapper,locator.id(),pool);
 		// A locator without a tenant produces a mapping with a null tenant.
-		return new JDBCTenantMapping(deps.log,(TenantIdentifier) locator.tenant().orElse(null),target,true);
+		return new JDBCTenantMapping(deps.log,locator.tenant().orElse(null),target,true);
 	}
 	public JDBCTenantMapping mapping(TenantMappingIdentifier id,JDBCPoolLocator locator) {
 		String host = id.host();

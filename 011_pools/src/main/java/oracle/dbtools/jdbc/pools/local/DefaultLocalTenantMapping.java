@@ -63,7 +63,7 @@ public class DefaultLocalTenantMapping extends DatabaseTenantMappingBase {
 	public DatabaseURLMapping databaseMapping() {
 		JDBCTenantMapping defaultPool = defaultPool();
 		if(defaultPool == null) return null;
-		return ((DatabaseTenantMappingBase) defaultPool).databaseMapping();
+		return defaultPool.databaseMapping();
 	}
 	@Override
 	public DatabaseURLMapping resolve(HttpServletRequest request) throws IOException {
