@@ -42,7 +42,7 @@ public class RemoteURLMappingException extends WebRequestException implements Te
             case HttpURLConnection.HTTP_UNAUTHORIZED:
                 return TenantMapping.LoaderError.UNAUTHORIZED;
 
-            case 500: // Internal Server Error
+            case HttpURLConnection.HTTP_INTERNAL_ERROR:
             case HttpURLConnection.HTTP_UNAVAILABLE:
                 return TenantMapping.LoaderError.UNREACHABLE;
 
