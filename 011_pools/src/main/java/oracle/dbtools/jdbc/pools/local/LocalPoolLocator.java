@@ -33,12 +33,11 @@ public class LocalPoolLocator implements JDBCPoolLocator {
 		this.localModules = localModules;
 		this.poolFolder = poolFolder;
 		String poolName = poolFolder.getFileName().toString().toLowerCase();
-		DataSourceIdentifier poolIdentifier = DataSourceIdentifier
+		this.id = DataSourceIdentifier
 			.builder(poolName)
 			.poolType(PoolType.LOCAL)
 			.build()
 		;
-		this.id = poolIdentifier;
 		this.loader = new ConfigurationLoader(wallets,poolFolder,globalSettings);
 		// conf() goes through AtomicLoader, which calls ConfigurationLoader to read the pool's
 		// settings.
@@ -77,13 +76,12 @@ public class LocalPoolLocator implements JDBCPoolLocator {
 	 * value is therefore the later one.
 	 */
 	private static ConfigurationMap merge(Configuration globalSettings,ConfigurationMap conf) {
-		ConfigurationMap merged = conf.modify()
+		return conf.modify()
 			.clear()
 			.add(globalSettings)
 			.add(conf)
 			.build()
 		;
-		return merged;
 	}
 	
 	private final static class ConfigurationLoader implements Callable<Configuration> {
