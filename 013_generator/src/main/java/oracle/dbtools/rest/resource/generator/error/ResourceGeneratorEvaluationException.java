@@ -14,7 +14,7 @@ public class ResourceGeneratorEvaluationException extends ServletResponseExcepti
 
     /**
      * Wraps a SQLException raised while evaluating a resource. The message carries the cause's
-     * vendor error code, boxed and turned into a string, followed by the cause's own message.
+     * vendor error code, turned into a string, followed by the cause's own message.
      */
     ResourceGeneratorEvaluationException(SQLException cause) {
         super(555, AUDIT, cause, 
@@ -22,7 +22,7 @@ public class ResourceGeneratorEvaluationException extends ServletResponseExcepti
                         new TranslatableMessage(ResourceGeneratorMessages.class,
                                   "ErrorDuringEvaluationOfResource",
                                   "",
-                                  PrimitiveTypes.string(Integer.valueOf(SQLExceptions.getErrorCode(cause))),
+                                  PrimitiveTypes.string(SQLExceptions.getErrorCode(cause)),
                                   cause.getMessage()))); 
         
     }
