@@ -14,7 +14,6 @@ import oracle.dbtools.app.Format;
 import oracle.dbtools.common.mime.ContentTypes;
 import oracle.dbtools.common.util.StreamCopy;
 import oracle.dbtools.http.errors.InternalServerException;
-import oracle.dbtools.http.errors.Reason;
 import oracle.dbtools.plugin.api.di.annotations.Priority;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
 import oracle.dbtools.plugin.api.http.annotations.Dispatches;
@@ -64,7 +63,7 @@ public class SDWFormatter extends HttpServlet {
             resp.getWriter().append(formattedInput);
             resp.flushBuffer();
         } catch (IOException e) {
-            throw new InternalServerException(e, new Reason[0]);
+            throw new InternalServerException(e);
         }
 
     }

@@ -20,7 +20,6 @@ import oracle.dbtools.common.mime.ContentTypes;
 import oracle.dbtools.common.util.StreamCopy;
 import oracle.dbtools.http.errors.BadRequestException;
 import oracle.dbtools.http.errors.InternalServerException;
-import oracle.dbtools.http.errors.Reason;
 import oracle.dbtools.json.objects.JSONObjectsProvider;
 import oracle.dbtools.plugin.api.di.annotations.Priority;
 import oracle.dbtools.plugin.api.di.annotations.Provides;
@@ -104,7 +103,7 @@ public class SDWInsight extends HttpServlet {
 
 		}  catch (IOException e) {
 			// A body that cannot be read is answered as a bad request.
-			throw new BadRequestException(e, new Reason[0]);
+			throw new BadRequestException(e);
 		}
 
 		try {
@@ -118,7 +117,7 @@ public class SDWInsight extends HttpServlet {
 			}
 
 		} catch (Throwable e) {
-			throw new BadRequestException(e, new Reason[0]);
+			throw new BadRequestException(e);
 		}
 
 		// Get parameters to get insight
@@ -131,7 +130,7 @@ public class SDWInsight extends HttpServlet {
 		try {
 			position = Integer.parseInt(rawPosition);
 		} catch (NumberFormatException e) {
-			throw new BadRequestException(e, new Reason[0]);
+			throw new BadRequestException(e);
 		}
 
 
@@ -146,7 +145,7 @@ public class SDWInsight extends HttpServlet {
 		try {
 			resp.flushBuffer();
 		} catch (IOException e) {
-			throw new InternalServerException(e, new Reason[0]);
+			throw new InternalServerException(e);
 		}
 
 	}
