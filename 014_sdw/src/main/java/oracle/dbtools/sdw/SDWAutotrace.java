@@ -213,7 +213,7 @@ public class SDWAutotrace extends HttpServlet {
                     // Deltas below 1 are removed, so unchanged statistics disappear. For example,
                     // 120 before and 120 after gives 0 and is dropped, while 120 then 125 is kept
                     // as 5.
-                    if (subtraction.compareTo(BigDecimal.valueOf(1)) < 0) {
+                    if (subtraction.compareTo(BigDecimal.ONE) < 0) {
                         autotraceMap.remove(key);
                     } else {
                         AutotraceEntry subtractionEntry = new AutotraceEntry();
@@ -555,7 +555,7 @@ public class SDWAutotrace extends HttpServlet {
         /**
          * Defaults to an empty name and zero; a zero value is skipped when writing the response.
          */
-        BigDecimal value = BigDecimal.valueOf(0);
+        BigDecimal value = BigDecimal.ZERO;
     }
 
     private static final String POST_REQUEST_CONTENT_TYPE_JSON = "application/json";
