@@ -106,8 +106,7 @@ public class SDWWhoamI extends HttpServlet {
 			currentSchemaRS = currentSchemaStmt.executeQuery();
 
 			// Only the first row is read. With no row, schema and url-mapping stay empty strings.
-			boolean hasNext = currentSchemaRS.next();
-			if (hasNext) {
+			if (currentSchemaRS.next()) {
 				// JDBC getString returns null for SQL NULL, so these two can end up null rather
 				// than empty.
 				currentSchema = currentSchemaRS.getString("PARSING_SCHEMA");
