@@ -52,8 +52,7 @@ public class StandaloneMessages
       // A missing key yields the key wrapped in '!' (for example "!FOO!") instead of an exception,
       // so the gap shows up in the output. A null key still throws, because
       // ResourceBundle.getString rejects null.
-      return new StringBuilder().append( '!' ).append( key ).append( '!' )
-                                .toString();
+      return '!' + key + '!';
     }
   }
 
@@ -78,8 +77,7 @@ public class StandaloneMessages
     }
     catch( final MissingResourceException e )
     {
-      return new StringBuilder().append( '!' ).append( key ).append( '!' )
-                                .toString();
+      return '!' + key + '!';
     }
   }
 
