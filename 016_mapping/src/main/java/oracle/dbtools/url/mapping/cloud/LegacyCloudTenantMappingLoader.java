@@ -180,8 +180,7 @@ public class LegacyCloudTenantMappingLoader implements TenantMappingLoader, JDBC
 		}
 		// The mapper matches the exact, rewritten host name, not the row's uri pattern.
 		final RequestMapper mapper = dbMappings.requestMappers().host(host);
-		final DatabaseURLMapping mapping = dbMappings.builder().mapper(mapper).schema(schema).build();
-		return mapping;
+		return dbMappings.builder().mapper(mapper).schema(schema).build();
 	}
 
 	private String hostName(TenantMappingIdentifier id) {
