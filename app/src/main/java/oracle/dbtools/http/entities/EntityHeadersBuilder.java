@@ -96,8 +96,8 @@ class EntityHeadersBuilder implements EntityHeaders.Builder {
       final String value = entry.getValue();
       modified.add(name, value);
     }
-    // Replacements run after all appends, so the set values of a name replace every existing and
-    // appended value for that name, and the marker drops the name entirely.
+    // Replacements run after all appends: every existing and appended value of a replaced name
+    // goes, then its set values (none for the marker, which so drops the name entirely) are added.
     final ImmutableMultiMap<HeaderName, String> replacements = replacementHeaders.build();
     for (final HeaderName name : replacements.keySet()) {
       modified.remove(name);
@@ -105,9 +105,7 @@ class EntityHeadersBuilder implements EntityHeaders.Builder {
     for (final Map.Entry<HeaderName, String> entry : replacements.entries()) {
       final HeaderName name = entry.getKey();
       final String value = entry.getValue();
-      if (REMOVE_MARKER == value) {
-        modified.remove(name);
-      } else {
+      if (REMOVE_MARKER != value) {
         modified.add(name, value);
       }
     }
