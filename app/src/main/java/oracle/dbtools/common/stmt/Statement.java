@@ -1,6 +1,7 @@
 package oracle.dbtools.common.stmt;
 
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -33,6 +34,12 @@ public final class Statement {
     }
 
     public record Parameter(String dataType, String access) {
+        /**
+         * Whether the statement gives the bind's value back: an OUT or INOUT bind.
+         */
+        public boolean outbound() {
+            return access != null && access.toUpperCase(Locale.ROOT).endsWith("OUT");
+        }
     }
 
     public static final class Builder {

@@ -21,7 +21,7 @@ public class JDBCStatements {
      */
     public BindableCall call(Connection conn, Statement stmt) throws SQLException {
         String[] returning = stmt.parameters().entrySet().stream()
-                .filter(p -> p.getValue().access() != null && p.getValue().access().toUpperCase().endsWith("OUT"))
+                .filter(p -> p.getValue().outbound())
                 .map(Map.Entry::getKey).toArray(String[]::new);
         return new BindableCall(returning.length == 0 ? conn.prepareStatement(stmt.sql()) : conn.prepareStatement(stmt.sql(), returning),
                 stmt, returning);

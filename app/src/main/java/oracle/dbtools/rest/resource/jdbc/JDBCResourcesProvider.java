@@ -69,7 +69,7 @@ public class JDBCResourcesProvider implements JDBCResources {
     public CallResults outboundParameters(ResourceGeneratorMetadata metadata, BindableCallResults results) {
         Map<String, Object> values = new TreeMap<>();
         metadata.content().statement().parameters().forEach((name, p) -> {
-            if (p.access() != null && p.access().toUpperCase(Locale.ROOT).endsWith("OUT")) {
+            if (p.outbound()) {
                 values.put(name.toLowerCase(Locale.ROOT), results.get(name));
             }
         });
